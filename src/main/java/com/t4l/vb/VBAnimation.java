@@ -800,7 +800,7 @@ public class VBAnimation implements Serializable {
 			d.height = i.getImageHeight();
 		} else {
 			d.width = getVBFrame(0).getWidth();
-			d.height = getVBFrame(0).getWidth();
+			d.height = getVBFrame(0).getHeight();
 		}
 
 		return d;

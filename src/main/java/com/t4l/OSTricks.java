@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.net.URI;
 
 import com.t4l.error.ErrorManager;
+import com.t4l.io.location.FileLocation;
+import com.t4l.io.location.IOLocation;
 
 /**
  * What the operating system is, and things done the operating system's way (opening files and
@@ -118,6 +120,11 @@ public class OSTricks {
 			ErrorManager.println(e);
 		}
 		return runOpenCommand(file.getAbsolutePath());
+	}
+
+	/** Opens a location: a file as {@link #openFile(File)} does, another through its URL. */
+	public static boolean open(IOLocation loc) {
+		return loc instanceof FileLocation ? openFile(((FileLocation) loc).getFile()) : openURL(loc.getPath());
 	}
 
 	/**

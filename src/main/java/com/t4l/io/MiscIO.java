@@ -1,9 +1,12 @@
 package com.t4l.io;
 
 import com.t4l.error.ErrorManager;
+import com.t4l.io.location.FileLocation;
+import com.t4l.io.location.IOLocation;
 import com.t4l.net.AuthenticatingURL;
 import com.t4l.swing.TaskDescription;
 
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -412,6 +415,48 @@ public class MiscIO {
 			total += k;
 		}
 		return total;
+	}
+
+	/**
+	 * Moves a file to a location: copies it (with its progress, in kilobytes, in <code>td</code>
+	 * if not null) and deletes it. A local destination is renamed to when it can be.
+	 *
+	 * @param parent the component the copy is done for.
+	 */
+	public static void copyAndDelete(File file, IOLocation dest, TaskDescription td, Component parent) throws IOException {
+		if (dest instanceof FileLocation && file.renameTo(((FileLocation) dest).getFile()))
+			return;
+		InputStream in = new FileInputStream(file);
+		OutputStream out = null;
+		try {
+			out = dest.createOutputStream();
+			byte[] buffer = new byte[65536];
+			long total = 0;
+			if (td != null)
+				td.setMaximum((int) (file.length() / 1024) + 1);
+			for (int k = in.read(buffer); k != -1; k = in.read(buffer)) {
+				out.write(buffer, 0, k);
+				total += k;
+				if (td != null) {
+					td.checkCancellation();
+					td.setProgress((int) (total / 1024));
+				}
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
+		}
+		file.delete();
+	}
+
+	/** @return the location itself if nothing is there, else the first free "name 2.ext", "name 3.ext", ... of its folder. */
+	public static IOLocation getUniqueFile(IOLocation loc) {
+		String name = loc.getName(), suffix = getSuffix(name);
+		String base = suffix.length() == 0 ? name : name.substring(0, name.length() - suffix.length() - 1);
+		for (int i = 2; loc.exists(); i++)
+			loc = loc.getParent().getChild(base + " " + i + (suffix.length() == 0 ? "" : "." + suffix));
+		return loc;
 	}
 
 	/**

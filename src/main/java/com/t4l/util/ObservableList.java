@@ -414,15 +414,33 @@ public class ObservableList<T> extends AbstractList<T> {
 				}
 				if (c.type == ListDataEvent.INTERVAL_ADDED) {
 					copy.addAll(c.index0, c.values);
-					fireIntervalAdded(this, c.index0, c.index1);
+					fire(c);
 				} else if (c.type == ListDataEvent.INTERVAL_REMOVED) {
 					copy.subList(c.index0, c.index1 + 1).clear();
-					fireIntervalRemoved(this, c.index0, c.index1);
+					fire(c);
 				} else {
 					for (int i = c.index0; i <= c.index1; i++) {
 						copy.set(i, c.values.get(i - c.index0));
 					}
-					fireContentsChanged(this, c.index0, c.index1);
+					fire(c);
+				}
+			}
+		}
+
+		/**
+		 * Notifies the listeners in the order they were added, so a JList's own selection has
+		 * followed the change before the listeners added after it run.
+		 */
+		private void fire(Change<T> c) {
+			ListDataEvent e = new ListDataEvent(this, c.type, c.index0, c.index1);
+			ListDataListener[] l = getListDataListeners(); // newest first
+			for (int a = l.length - 1; a >= 0; a--) {
+				if (c.type == ListDataEvent.INTERVAL_ADDED) {
+					l[a].intervalAdded(e);
+				} else if (c.type == ListDataEvent.INTERVAL_REMOVED) {
+					l[a].intervalRemoved(e);
+				} else {
+					l[a].contentsChanged(e);
 				}
 			}
 		}

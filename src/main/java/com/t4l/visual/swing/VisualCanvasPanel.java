@@ -1,24 +1,88 @@
 package com.t4l.visual.swing;
 
+import com.t4l.awt.MiscAWT;
+import com.t4l.doc.SelectionModel;
 import com.t4l.swing.ScrollablePreview;
+import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualMember;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.MouseInputAdapter;
 
 /**
- * Shows a canvas, scaled to fit the panel and centered in it.
+ * Shows a canvas with the zoom or scale of a {@link ScrollablePreview}, centered, on the panel's
+ * background. Panels made while {@link #ADD_MARQUEE_LISTENER} is true select the members a
+ * dragged rectangle touches, in the selection model they are given.
  */
 public class VisualCanvasPanel extends ScrollablePreview {
 	private static final long serialVersionUID = 1L;
 
 	/** Playing the canvas: animated members run and take clicks on their controls. */
 	public static final WorkspaceMode PLAYBACK_MODE = new WorkspaceMode("playback");
+	/** Cropping the selected member. */
+	public static final WorkspaceMode CROPPING_MODE = new WorkspaceMode("cropping");
+	/** Drawing a freehand line. */
+	public static final WorkspaceMode FREEHAND_MODE = new WorkspaceMode("freehand");
+	/** Drawing a polygon, point by point. */
+	public static final WorkspaceMode POLYGON_MODE = new WorkspaceMode("polygon");
+	/** Drawing a shape by dragging. */
+	public static final WorkspaceMode SHAPE_MODE = new WorkspaceMode("shape");
+
+	/** Whether panels made from now on select members with a dragged rectangle. */
+	public static boolean ADD_MARQUEE_LISTENER = true;
 
 	private VisualCanvas canvas;
+	private SelectionModel selectionModel;
+	private Rectangle marquee;
+	/** The tick the canvas is painted at. */
+	protected float tick = VisualComponent.DEFAULT_TICK;
+
+	public VisualCanvasPanel() {
+		setBackground(Color.gray);
+		setOpaque(true);
+		if (ADD_MARQUEE_LISTENER) {
+			MouseInputAdapter l = new MouseInputAdapter() {
+				Point2D start;
+
+				public void mousePressed(MouseEvent e) {
+					start = e.getPoint();
+				}
+
+				public void mouseDragged(MouseEvent e) {
+					if (start == null || getMode() != DEFAULT_MODE)
+						return;
+					marquee = new Rectangle(e.getPoint());
+					marquee.add(start);
+					repaint();
+				}
+
+				public void mouseReleased(MouseEvent e) {
+					if (marquee != null && selectionModel != null && canvas != null)
+						selectionModel.setSelection(getMembers(marquee));
+					marquee = null;
+					start = null;
+					repaint();
+				}
+			};
+			addMouseListener(l);
+			addMouseMotionListener(l);
+		}
+	}
 
 	public VisualCanvas getCanvas() {
 		return canvas;
@@ -28,17 +92,42 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		VisualCanvas old = this.canvas;
 		this.canvas = canvas;
 		firePropertyChange("canvas", old, canvas);
+		revalidate();
 		repaint();
+	}
+
+	/** The model the marquee selects in; may be null. */
+	public void setSelectionModel(SelectionModel selectionModel) {
+		this.selectionModel = selectionModel;
+	}
+
+	protected Dimension getContentSize() {
+		return canvas == null ? null : new Dimension(canvas.getWidth(), canvas.getHeight());
+	}
+
+	/** The members of the canvas whose bounds touch a rectangle of this panel. */
+	private DocumentNode[] getMembers(Rectangle r) {
+		List<DocumentNode> list = new ArrayList<DocumentNode>();
+		try {
+			Rectangle2D area = getScreenTransform().createInverse().createTransformedShape(r).getBounds2D();
+			for (int i = 0; i < canvas.getChildCount(); i++) {
+				DocumentNode n = canvas.getChildAt(i);
+				if (n instanceof VisualMember && ((VisualMember) n).getBounds(true, false).intersects(area))
+					list.add(n);
+			}
+		} catch (NoninvertibleTransformException e) {
+			// nothing shown, nothing selected
+		}
+		return list.toArray(new DocumentNode[list.size()]);
 	}
 
 	/** The transform from the canvas to this panel. */
 	public AffineTransform getScreenTransform() {
+		Rectangle r = getBoundsIncludingZoomAndScale();
 		if (canvas == null || canvas.getWidth() <= 0 || canvas.getHeight() <= 0)
 			return new AffineTransform();
-		double scale = Math.min(getWidth() / (double) canvas.getWidth(), getHeight() / (double) canvas.getHeight());
-		AffineTransform t = AffineTransform.getTranslateInstance((getWidth() - canvas.getWidth() * scale) / 2,
-				(getHeight() - canvas.getHeight() * scale) / 2);
-		t.scale(scale, scale);
+		AffineTransform t = AffineTransform.getTranslateInstance(r.x, r.y);
+		t.scale(r.width / (double) canvas.getWidth(), r.height / (double) canvas.getHeight());
 		return t;
 	}
 
@@ -53,11 +142,20 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	}
 
 	protected void paintComponent(Graphics g) {
+		g.setColor(getBackground());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		if (canvas == null)
 			return;
 		Graphics2D g2 = (Graphics2D) g.create();
+		Rectangle r = getBoundsIncludingZoomAndScale();
+		g2.clip(r);
+		g2.setColor(Color.white);
+		g2.fill(r);
+		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.transform(getScreenTransform());
-		canvas.paint(VisualCanvas.DEFAULT_TICK, g2, true);
+		canvas.paint(tick, g2, true);
 		g2.dispose();
+		if (marquee != null)
+			MiscAWT.paintFocus(g, marquee);
 	}
 }

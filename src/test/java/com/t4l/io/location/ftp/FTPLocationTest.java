@@ -1,0 +1,65 @@
+package com.t4l.io.location.ftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.io.location.IOLocation;
+import com.t4l.io.remote.ftp.FTPCommons;
+import com.t4l.util.ObservableList;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FTPLocationTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void testUploadAndList() throws Exception {
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		serverFactory.addListener("default", listener.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("teacher");
+		user.setPassword("secret");
+		user.setHomeDirectory(tmp.getRoot().getAbsolutePath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		try {
+			int port = serverFactory.getListener("default").getPort();
+			FTPLocation folder = new FTPLocation(new FTPCommons("127.0.0.1", port, "teacher", "secret", "/"));
+			OutputStream out = folder.getChild("movie.mov").createOutputStream();
+			out.write(new byte[1000]);
+			out.close();
+			assertEquals(1000, new File(tmp.getRoot(), "movie.mov").length());
+
+			ObservableList<IOLocation> list = new ObservableList<IOLocation>();
+			folder.listChildren(list, null);
+			assertEquals(1, list.size());
+			assertEquals("movie.mov", list.get(0).getName());
+			assertEquals(1000, list.get(0).length());
+			assertTrue(list.get(0).exists());
+		} finally {
+			server.stop();
+		}
+	}
+}

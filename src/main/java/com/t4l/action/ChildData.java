@@ -5,8 +5,7 @@ import com.t4l.tree.DocumentNode;
 import java.io.Serializable;
 
 /**
- * A child node together with the place it had in its parent, so that it can be removed and put
- * back at the same index.
+ * A child node that can be removed from its parent and put back at the index it had.
  */
 public class ChildData implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -17,8 +16,6 @@ public class ChildData implements Serializable {
 
 	public ChildData(DocumentNode node) {
 		this.node = node;
-		parentID = node.getParent().getID();
-		index = node.getParent().indexOf(node);
 	}
 
 	/** Removes the node from its parent, noting the index it had. */

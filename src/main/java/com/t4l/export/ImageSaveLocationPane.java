@@ -130,7 +130,8 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 
 	/**
 	 * @param b true to name one-canvas images "Page 1", "Page 2"..., false to name them after
-	 *        their canvases. Images of several canvases are always named by page.
+	 *        their canvases (unnamed canvases by page). Images of several canvases are always
+	 *        named by page.
 	 */
 	public void setSequencePageNames(boolean b) {
 		sequencePageNames = b;
@@ -179,9 +180,11 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 			for (int page = 0; page * perPage < canvases.length; page++) {
 				VisualCanvas[] cells = Arrays.copyOfRange(canvases, page * perPage,
 						Math.min(canvases.length, (page + 1) * perPage));
-				String name = base != null ? base + " " + (page + 1)
-						: (sequencePageNames || perPage > 1) ? Strings.Get("ImageSaveLocationPane.pageName", page + 1)
-								: cells[0].getName();
+				String name = cells[0].getName();
+				if (base != null)
+					name = base + " " + (page + 1);
+				else if (sequencePageNames || perPage > 1 || name == null || name.length() == 0)
+					name = Strings.Get("ImageSaveLocationPane.pageName", page + 1);
 				IOLocation file = MiscIO.getUniqueFile(folder.getChild(name + "." + imageSuffix));
 				OutputStream out = file.createOutputStream();
 				try {

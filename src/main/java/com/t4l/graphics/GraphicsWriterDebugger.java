@@ -96,8 +96,10 @@ public class GraphicsWriterDebugger extends JFrame {
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, listScrollPane, right);
 		getContentPane().add(split);
 
-		if (instructions.size() > 0)
+		if (instructions.size() > 0) {
 			list.setSelectedIndex(instructions.size() - 1);
+			list.ensureIndexIsVisible(instructions.size() - 1);
+		}
 		else
 			details.setText(Strings.Get("GraphicsWriterDebugger.Empty"));
 	}

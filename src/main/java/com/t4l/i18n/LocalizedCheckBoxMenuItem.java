@@ -23,6 +23,9 @@ public class LocalizedCheckBoxMenuItem extends JCheckBoxMenuItem implements Loca
 	public LocalizedCheckBoxMenuItem(Action action, String key) {
 		super(action);
 		this.key = key;
+		// Swing keeps an action's SELECTED_KEY in step with the check only once the key is set.
+		if (action != null && action.getValue(Action.SELECTED_KEY) == null)
+			action.putValue(Action.SELECTED_KEY, Boolean.valueOf(isSelected()));
 		updateLocale(getLocale());
 	}
 

@@ -195,13 +195,13 @@ public class SWFDocument {
 	private static Paint convert(int gradientType, ArrayList gradients, AffineTransform transform){
 		float size = 16384;
 		Color[] colors = new Color[gradients.size()];
-		// Ratios come from every stop after the first, so there is one fewer than there are
-		// colors. An empty gradient list makes this size negative and throws.
-		float[] intervals = new float[gradients.size()-1];
+		// One fraction per color: its stop's ratio (0 to 255) over 255. An empty gradient list
+		// throws.
+		float[] intervals = new float[gradients.size()];
 		for (int i = 0; i<gradients.size(); i++){
 			FSGradient g=(FSGradient)gradients.get(i);
 			colors[i]=convert(g.getColor());
-			if (i!=0) intervals[i-1]=g.getRatio();
+			intervals[i]=g.getRatio()/255f;
 		}
 		
 		if (gradientType==16){ //linear gradient
@@ -217,12 +217,7 @@ public class SWFDocument {
 			return p;
 		}else if (gradientType==18){ //radial gradients
 			Point2D.Double center=new Point2D.Double(0,0);
-			// A trailing fraction of 1 brings the radial fractions to the same count as the
-			// colors.
-			float[] intervals2=new float[intervals.length+1];
-			System.arraycopy(intervals, 0, intervals2, 0, intervals.length);
-			intervals2[intervals.length]=1;
-			RadialGradientPaint p = new RadialGradientPaint(center, size, center, intervals2, colors,
+			RadialGradientPaint p = new RadialGradientPaint(center, size, center, intervals, colors,
 							MultipleGradientPaint.CycleMethod.NO_CYCLE, MultipleGradientPaint.ColorSpaceType.SRGB, transform);
 			return p;
 		}else throw new IllegalArgumentException("Unsupported fill type: "+gradientType);

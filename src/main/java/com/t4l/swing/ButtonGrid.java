@@ -46,7 +46,7 @@ public abstract class ButtonGrid extends JPanel {
 	/** @return more controls shown under the buttons, or null. */
 	public abstract JComponent getControls();
 
-	/** @return the action buttons by row; null cells stay empty. */
+	/** @return the action buttons by row; null cells stay empty (columns of nulls only are left out). */
 	public abstract AbstractButton[][] getActionButtons();
 
 	/** Brings the controls up to date before the grid is shown. */
@@ -66,10 +66,18 @@ public abstract class ButtonGrid extends JPanel {
 	public void showDialog(Frame owner) {
 		removeAll();
 		AbstractButton[][] rows = getActionButtons();
-		JPanel grid = new JPanel(new GridLayout(rows.length, rows.length == 0 ? 1 : rows[0].length, 8, 8));
+		int columns = 1;
+		for (AbstractButton[] row : rows) {
+			for (int i = 0; i < row.length; i++) {
+				if (row[i] != null)
+					columns = Math.max(columns, i + 1);
+			}
+		}
+		JPanel grid = new JPanel(new GridLayout(0, columns, 8, 8));
 		grid.setOpaque(false);
 		for (AbstractButton[] row : rows) {
-			for (AbstractButton b : row) {
+			for (int i = 0; i < columns; i++) {
+				AbstractButton b = i < row.length ? row[i] : null;
 				if (b == null) {
 					grid.add(new JLabel());
 				} else {

@@ -1,5 +1,7 @@
 package com.t4l.visual;
 
+import com.t4l.awt.CanTransform;
+import com.t4l.awt.HasBounds;
 import com.t4l.awt.MiscAWT;
 import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.TaskDescription;
@@ -25,7 +27,7 @@ import java.util.Set;
  * A member of a canvas: an image, a shape, a text box, a group... Each member has bounds in its
  * own space and a transform from that space to the canvas, and paints itself within its bounds.
  */
-public abstract class VisualMember extends VisualComponent {
+public abstract class VisualMember extends VisualComponent implements HasBounds, CanTransform {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -36,6 +38,8 @@ public abstract class VisualMember extends VisualComponent {
 	public static final String BOUNDS_KEY = "bounds";
 	public static final String TRANSFORM_KEY = "transform";
 	public static final String VISIBLE_KEY = "visible";
+	/** The shape (in the parent's coordinates) this member is clipped to, if any. */
+	public static final String CLIPPING_KEY = "clipping";
 
 	public VisualMember() {
 	}
@@ -173,11 +177,47 @@ public abstract class VisualMember extends VisualComponent {
 		try {
 			if (preview)
 				g2.addRenderingHints(previewHints);
+			if (getValue(CLIPPING_KEY) != null)
+				g2.clip((Shape) getValue(CLIPPING_KEY));
 			g2.transform(getTransform());
 			paintMember(g2, tick, preview);
 		} finally {
 			g2.dispose();
 		}
+	}
+
+	/** Clips this member to a shape in its parent's coordinates; null for none. */
+	public void setClipping(Shape clip) {
+		setValue(CLIPPING_KEY, clip == null ? null : new java.awt.geom.Path2D.Double(clip));
+	}
+
+	/** Marks what was drawn of this member (and, if recursive, of its members) to be drawn again. */
+	public void clearCachedShapes(boolean recursive) {
+		getRenderer().invalidate(this, null, false);
+		for (DocumentNode child : recursive ? getChildArray() : new DocumentNode[0])
+			if (child instanceof VisualMember)
+				((VisualMember) child).clearCachedShapes(true);
+	}
+
+	/** Whether a document saved of this member alone stores a picture of it (see createPreview). */
+	public void setSupportsPreview(boolean b) {
+		setTransientValue("supports-preview", Boolean.valueOf(b));
+	}
+
+	/** A picture of this member fitted in the canvas thumbnail size, if it supports previews. */
+	public BufferedImage createPreview() {
+		Rectangle2D r = getBounds(true, true);
+		if (!Boolean.TRUE.equals(getTransientValue("supports-preview")) || r.isEmpty())
+			return null;
+		double scale = Math.min(VisualCanvas.THUMBNAIL_SIZE.width / r.getWidth(), VisualCanvas.THUMBNAIL_SIZE.height / r.getHeight());
+		BufferedImage bi = new BufferedImage((int) Math.ceil(r.getWidth() * scale), (int) Math.ceil(r.getHeight() * scale),
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.scale(scale, scale);
+		g.translate(-r.getX(), -r.getY());
+		paint(g, false);
+		g.dispose();
+		return bi;
 	}
 
 	/** Paints this member in its own space (without its transform). */

@@ -1,6 +1,8 @@
 package com.t4l.visual;
 
 import com.t4l.awt.AffineTransformUtils;
+import com.t4l.awt.Fillable;
+import com.t4l.awt.HasOptionalFill;
 import com.t4l.tree.DocumentAttributes;
 import com.t4l.tree.DocumentNode;
 
@@ -17,7 +19,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * A shape on a canvas, filled and outlined with a stroke.
  */
-public class VisualShape extends VisualMember {
+public class VisualShape extends VisualMember implements Fillable, HasOptionalFill {
 	private static final long serialVersionUID = 1L;
 
 	public static final String XML_TYPE = "shape";

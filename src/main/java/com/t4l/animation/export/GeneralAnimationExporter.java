@@ -85,10 +85,11 @@ public class GeneralAnimationExporter extends AnimationExporter {
 			TaskDescription taskDescription, String suffix,
 			MovieToolkit.ExportType settings, PreferenceManager prefs, Component comp)
 			throws MovieExportException {
-		// If the written movie is already a supported MP4/M4V, it is returned without conversion.
+		// If the written movie is already a supported MP4/M4V, or of the type asked for, it is
+		// returned without conversion.
 		File tempMovie = createUnconvertedMovie(animation, taskDescription);
 
-        if (!IsoUtils.isSupportedMP4orM4V(tempMovie))
+        if (!IsoUtils.isSupportedMP4orM4V(tempMovie) && !suffix.equalsIgnoreCase(MovieUtilities.getUnconvertedFileType()))
         {
             // Checks run in order and only the first problem found is reported; output types are
             // matched against the lowercased suffix.
@@ -362,14 +363,14 @@ public class GeneralAnimationExporter extends AnimationExporter {
 	public String[] getExportFormats() {
 		
 		// Direct writing wins. Otherwise every converter output type is offered, and with no
-		// converter only the converted type is listed.
+		// converter only the writer's own type is listed.
 		if(MovieUtilities.canWriteWithoutConverting()){
 			return new String[]{MovieUtilities.getUnconvertedFileType()};
 		}else if(MovieUtilities.getConverter()!=null){
 			return MovieUtilities.getConverter().getOutputFileTypes().toArray(
 					new String[MovieUtilities.getConverter().getOutputFileTypes().size()]);
 		}else
-		return new String[]{MovieUtilities.getConvertedFileType()};
+		return new String[]{MovieUtilities.getUnconvertedFileType()};
 	}
 
 

@@ -3,6 +3,7 @@ package com.t4l.debug.gui;
 import com.t4l.util.Strings;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -128,7 +129,9 @@ public class ThreadProfilerPanel extends JPanel {
 		table.getColumnModel().getColumn(1).setPreferredWidth(450);
 		table.getColumnModel().getColumn(2).setPreferredWidth(80);
 		table.getColumnModel().getColumn(3).setPreferredWidth(80);
-		add(new JScrollPane(table), BorderLayout.CENTER);
+		JScrollPane scrollPane = new JScrollPane(table);
+		scrollPane.setPreferredSize(new Dimension(780, 400));
+		add(scrollPane, BorderLayout.CENTER);
 
 		final JToggleButton pauseButton = new JToggleButton(Strings.Get("ThreadProfilerPanel.Pause"));
 		JButton resetButton = new JButton(Strings.Get("ThreadProfilerPanel.Reset"));

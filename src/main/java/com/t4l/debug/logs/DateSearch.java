@@ -42,7 +42,7 @@ public class DateSearch
             }
             // Bounds move to the index of the report returned, not to mid. The loop ends when a
             // probe lands on a bound it already holds: with min=10 and max=11 the probe is always
-            // 10, so the result is 10 whether log 10 falls before or after the date.
+            // 10, and log 10 falls before the date, so the result is 11, the first log not before it.
             long min = 240140l, max = LogReport.theoreticalMax;
             while (l == null)
             {
@@ -73,7 +73,7 @@ public class DateSearch
                {
                   log.append("[" + min + ", " + max + "] mid=" + mid + ", before\n");
                   if (min == current.index)
-                     l = min;
+                     l = max;
                   min = current.index;
                }
                else
@@ -120,7 +120,7 @@ public class DateSearch
                throw new RuntimeException("Looping detected");
             }
             // With min=0 and max=4 the first probe is list[2]; the search ends when a probe
-            // repeats a bound, returning list at that bound.
+            // repeats a bound, returning the first log not before the date.
             int mid = (max + min) / 2;
             LogReport current = LogReport.get(list[mid], false);
             if (current == null)
@@ -137,7 +137,7 @@ public class DateSearch
             {
                log.append("[" + min + ", " + max + "] mid=" + mid + ", before\n");
                if (min == mid)
-                  return list[min];
+                  return list[max];
                min = mid;
             }
             else

@@ -189,8 +189,9 @@ public class LogReport {
 		LogReport returnValue = null;
 		synchronized (map) {
 			returnValue = map.get(id);
-			// On a hit the key moves to the end of mapKeys, marking it most recently used.
-			if (returnValue != null) {
+			// On a hit the key moves to the end of mapKeys, marking it most recently used. A report
+			// whose file was deleted since is a miss.
+			if (returnValue != null && returnValue.file.exists()) {
 				Long element = new Long(id);
 				mapKeys.remove(element);
 				mapKeys.add(element);
@@ -252,7 +253,7 @@ public class LogReport {
 	 */
 	protected static long getMaxAvailableLogIndex() {
 		try {
-			URL url = new URL("http://bugs.vendor.example/logs/");
+			URL url = new URL(System.getProperty("logreport.url", "http://bugs.vendor.example/logs/"));
 			String s = MiscIO.download(url);
 			String prefix = "\"index.php?id=";
 			int i = s.indexOf(prefix);
@@ -440,7 +441,7 @@ public class LogReport {
 		try {
 			if (!file.createNewFile())
 				throw new IOException("failed to create: " + file.getAbsolutePath());
-			URL url = new URL("http://bugs.vendor.example/logs/index.php?id=" + index);
+			URL url = new URL(System.getProperty("logreport.url", "http://bugs.vendor.example/logs/") + "index.php?id=" + index);
 			in = url.openStream();
 			try {
 				Reader reader = new InputStreamReader(in);
@@ -607,7 +608,7 @@ public class LogReport {
 		
 				int languageIndex = s.indexOf("Language:");
 
-				if (languageIndex != 1) {
+				if (languageIndex != -1) {
 					String localeString = s.substring(languageIndex + "Language:".length());
 					// Takes the last parenthesized group after "Language:", for example "English
 					// (en_US)" gives "en_US".

@@ -5,6 +5,7 @@ import com.t4l.action.ActionManagerEvent;
 import com.t4l.action.ActionManagerListener;
 import com.t4l.awt.Repaintable;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.OpenDocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.FileManager;
@@ -44,7 +45,7 @@ import javax.swing.Timer;
  * with {@link #getDocumentParser()} off the event dispatch thread, with a progress dialog, and
  * hands the root to {@link #documentOpened(DocumentNode, File)}.
  */
-public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame {
+public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame implements OpenDocumentManager.DocumentFrame {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -238,13 +239,11 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame {
 	/**
 	 * Opens a document: a local file is read in place, any other location is copied into a
 	 * temporary file first. The document is read on a thread of its own.
-	 *
-	 * @return whether the location could be read from.
 	 */
-	public boolean open(final IOLocation location) {
+	public void open(final IOLocation location) {
 		if (location instanceof FileLocation) {
 			open(((FileLocation) location).getFile());
-			return true;
+			return;
 		}
 		try {
 			File temp = FileManager.createTempFile(-1, null, "open", location.getName(), true);
@@ -259,11 +258,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame {
 				out.close();
 			}
 			open(temp);
-			return true;
 		} catch (Exception e) {
-			ErrorManager.println(e);
-			MessageDialog.showErrorDialog(this, Strings.Get("ApplicationFrame.openError", location.getName()));
-			return false;
+			failed(location.getName(), e);
 		}
 	}
 
@@ -280,12 +276,12 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame {
 							try {
 								documentOpened(root, file);
 							} catch (Exception e) {
-								failed(file, e);
+								failed(file.getName(), e);
 							}
 						}
 					});
 				} catch (Exception e) {
-					failed(file, e);
+					failed(file.getName(), e);
 				} finally {
 					td.finish();
 				}
@@ -294,9 +290,9 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame {
 		thread.start();
 	}
 
-	private void failed(File file, Exception e) {
+	private void failed(String name, Exception e) {
 		ErrorManager.println(e);
-		MessageDialog.showErrorDialog(this, Strings.Get("ApplicationFrame.openError", file.getName()));
+		MessageDialog.showErrorDialog(this, Strings.Get("ApplicationFrame.openError", name));
 	}
 
 	/**

@@ -3,12 +3,15 @@ package com.t4l.io.novel;
 import com.t4l.SystemConfiguration;
 import com.t4l.awt.MiscAWT;
 import com.t4l.io.location.IOLocationFactory;
+import com.t4l.io.location.sidebar.CameraSidebarLocation;
 import com.t4l.io.location.sidebar.FTPSidebarLocation;
 import com.t4l.io.location.sidebar.FileSidebarLocation;
 import com.t4l.io.location.sidebar.K12ShareSidebarLocation;
 import com.t4l.io.location.sidebar.SidebarLocation;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.general.FTPPreference;
 import com.t4l.prefs.general.K12SharePreference;
+import com.t4l.swing.library.LibraryUtils;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -24,6 +27,8 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The sidebar of the save pane: the places to save to. These are the user's folders and, when
@@ -68,7 +73,25 @@ public class NovelSidebar extends JList<SidebarLocation> {
 			}
 		});
 		refresh();
+		if (monitor() != null)
+			monitor().addMountChangeListener(mountListener);
 	}
+
+	/** The monitor of mounted cameras, if there is one (it needs the preferences). */
+	private static LibraryUtils.MediaMonitor monitor() {
+		return PreferenceManager.roaming == null ? null : LibraryUtils.mediaMonitor;
+	}
+
+	/** Lists the mounted cameras again when one comes or goes (held here: the monitor holds it weakly). */
+	private final ChangeListener mountListener = new ChangeListener() {
+		public void stateChanged(ChangeEvent e) {
+			MiscAWT.invokeLater(new Runnable() {
+				public void run() {
+					refresh();
+				}
+			});
+		}
+	};
 
 	/** Shows only the places that are instances of these types (all if null). */
 	public void setSidebarLocationTypes(Class<?>[] types) {
@@ -108,6 +131,9 @@ public class NovelSidebar extends JList<SidebarLocation> {
 			}
 			if (showsOnline && FTPPreference.isEnabled())
 				list.add(new FTPSidebarLocation());
+			if (monitor() != null)
+				for (LibraryUtils.MediaMonitor.CameraLibraryObject camera : monitor().getMountedCameras())
+					list.add(new CameraSidebarLocation(camera));
 		}
 		DefaultListModel<SidebarLocation> model = new DefaultListModel<SidebarLocation>();
 		for (SidebarLocation l : list) {

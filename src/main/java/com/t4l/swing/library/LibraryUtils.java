@@ -120,7 +120,7 @@ public class LibraryUtils {
 			} else if(OSTricks.usingMac) {
 				f = new File("/Volumes").listFiles();
 			} else if(OSTricks.usingLinux) {
-				f = new File("/media").listFiles();
+				f = new File(System.getProperty("library.media.root", "/media")).listFiles();
 			}
 			return f;
 		}

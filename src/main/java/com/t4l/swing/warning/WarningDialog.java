@@ -1,17 +1,13 @@
 package com.t4l.swing.warning;
 
-import java.awt.Font;
+import com.t4l.swing.QDialog;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.BoxLayout;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JTextArea;
-import javax.swing.UIManager;
 
 /**
  * Builds the content of dialogs that report the warnings of a finished task.
@@ -31,20 +27,16 @@ public class WarningDialog {
 	}
 
 	/**
-	 * @param text the message.
+	 * @param text the message (shown in bold).
 	 * @param warningHeader the line above the warnings, or null.
 	 * @param warnings the warnings to list under the message.
 	 * @param group true to list warnings of the same kind once, by their collective text.
 	 */
 	public static JComponent createWarningContent(String text, String warningHeader, Warning[] warnings,
 			boolean group) {
-		JPanel panel = new JPanel();
-		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-		panel.setOpaque(false);
-		panel.add(createText(text, true));
+		StringBuffer sb = new StringBuffer();
 		if (warnings.length > 0 && warningHeader != null)
-			panel.add(createText(warningHeader, false));
-		List<String> lines = new ArrayList<String>();
+			sb.append(warningHeader);
 		if (group) {
 			Map<String, List<Warning>> kinds = new LinkedHashMap<String, List<Warning>>();
 			for (Warning w : warnings) {
@@ -55,28 +47,16 @@ public class WarningDialog {
 			}
 			for (List<Warning> kind : kinds.values()) {
 				Warning w = kind.get(0);
-				lines.add((kind.size() > 1 ? w.getCollectiveText() : w.getText()).getLocalizedText());
+				append(sb, (kind.size() > 1 ? w.getCollectiveText() : w.getText()).getLocalizedText());
 			}
 		} else {
 			for (Warning w : warnings)
-				lines.add(w.getText().getLocalizedText());
+				append(sb, w.getText().getLocalizedText());
 		}
-		for (String line : lines)
-			panel.add(createText("\u2022 " + line, false));
-		return panel;
+		return QDialog.createContentPanel(text, sb.length() == 0 ? null : sb.toString(), null, true);
 	}
 
-	private static JComponent createText(String s, boolean bold) {
-		JTextArea area = new JTextArea(s);
-		area.setLineWrap(true);
-		area.setWrapStyleWord(true);
-		area.setEditable(false);
-		area.setOpaque(false);
-		area.setColumns(32);
-		Font font = UIManager.getFont("Label.font");
-		if (font != null)
-			area.setFont(bold ? font.deriveFont(Font.BOLD) : font);
-		area.setAlignmentX(JLabel.LEFT_ALIGNMENT);
-		return area;
+	private static void append(StringBuffer sb, String line) {
+		sb.append(sb.length() == 0 ? "" : "\n").append("\u2022 ").append(line);
 	}
 }

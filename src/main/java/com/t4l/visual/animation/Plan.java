@@ -431,7 +431,7 @@ public class Plan implements Serializable {
 			int index = plan.getInsertionIndex(parent);
 			List<DocumentNode> inserted = plan.getInsertedNodes(document);
 			for (DocumentNode node : inserted)
-				if (node.getParent() != null)
+				if (plan.isMoved(node.getID()))
 					movedData.add(new ChildData(node));
 			for (int i = movedData.size() - 1; i >= 0; i--)
 				movedData.get(i).remove(context);

@@ -43,12 +43,18 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	/** Drawing a shape by dragging. */
 	public static final WorkspaceMode SHAPE_MODE = new WorkspaceMode("shape");
 
+	/** Paints over the canvas, in the canvas's coordinates (guides, a grid, a line being drawn). */
+	public interface Overlay {
+		void paint(Graphics2D g, VisualCanvasPanel panel);
+	}
+
 	/** Whether panels made from now on select members with a dragged rectangle. */
 	public static boolean ADD_MARQUEE_LISTENER = true;
 
 	private VisualCanvas canvas;
 	private SelectionModel selectionModel;
 	private Rectangle marquee;
+	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	/** The tick the canvas is painted at. */
 	protected float tick = VisualComponent.DEFAULT_TICK;
 
@@ -94,6 +100,10 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		firePropertyChange("canvas", old, canvas);
 		revalidate();
 		repaint();
+	}
+
+	public void addOverlay(Overlay overlay) {
+		overlays.add(overlay);
 	}
 
 	/** The model the marquee selects in; may be null. */
@@ -154,6 +164,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.transform(getScreenTransform());
 		canvas.paint(tick, g2, true);
+		for (Overlay o : overlays)
+			o.paint(g2, this);
 		g2.dispose();
 		if (marquee != null)
 			MiscAWT.paintFocus(g, marquee);

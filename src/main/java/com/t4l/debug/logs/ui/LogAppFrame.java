@@ -1380,7 +1380,7 @@ public class LogAppFrame extends JFrame {
                      } catch (IOException e) {
                         throw new RuntimeException(e);
                      }
-                     String stackTrace = log.getValue("Stack-trace");
+                     String stackTrace = log.getValue(useEDT ? "edt-stack-trace-0" : "Stack-trace");
                      if(stackTrace != null) {
                         // Lines are trimmed so that differences in indentation do not separate
                         // otherwise equal lines.

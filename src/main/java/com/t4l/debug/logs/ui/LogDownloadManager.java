@@ -203,13 +203,14 @@ public class LogDownloadManager extends JPanel {
                     // Rebuilds the mask from files named "Log_<n>.zip". For example,
                     // "Log_250000.zip" adds 250000.
                     LogReport.logMask.clear();
+                    LogReport.logDirectory.mkdirs(); // on a first run the folder doesn't exist yet
                     File[] files = LogReport.logDirectory.listFiles();
                     for (File f : files) {
                         String name = f.getName();
                         if (name.startsWith("Log_") && name.endsWith(".zip")) {
                             name = name.substring(4, name.length() - 4);
                             long index = Long.parseLong(name);
-                            LogReport.logMask.add(index);
+                            new LogReport(f, index); // registers the index and tells the listeners (the title)
                         }
                     }
 

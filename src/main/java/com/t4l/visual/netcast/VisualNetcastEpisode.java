@@ -1,0 +1,8 @@
+package com.t4l.visual.netcast;
+
+/**
+ * One episode of a netcast shown on a canvas. Such members play media from the network, so
+ * editors that change their geometry (flips, for example) leave them alone.
+ */
+public interface VisualNetcastEpisode {
+}

@@ -134,12 +134,14 @@ public class FRExportOptions {
     public Map<String,Object> getOptions(ExportSubpanel.Type exportType) {
       Map<String,Object> options = super.getOptions(exportType);
       if (ExportSubpanel.Type.MOVIE.equals(exportType)) {
-        // The unconverted type is preferred; with neither option available no extension is put,
-        // and exportMovie passes null.
+        // The unconverted type is preferred; with neither option available the writer's own
+        // type is put (a movie that needs no converter).
         if (MovieUtilities.canWriteWithoutConverting())
           options.put("file.extension", MovieUtilities.getUnconvertedFileType());
         else if (MovieUtilities.getConverter() != null)
           options.put("file.extension", MovieUtilities.getConvertedFileType());
+        else
+          options.put("file.extension", MovieUtilities.getUnconvertedFileType());
         options.put("dialog.title", Strings.getDefaultStrings().get("SaveMovieAs"));
         // The videos folder is only a first-time default; a directory already remembered for
         // "SaveMovieAs" is kept.

@@ -356,7 +356,7 @@ public abstract class DVCapturePanel extends JPanel {
 			AffineTransform canvasTransform = TransformUtils
 					.createAffineTransform(previewPanel.getCanvas().getBounds(),
 							sizeWeNeed);
-			g.setTransform(canvasTransform);
+			g.transform(canvasTransform);
 			paintOnionSkin(g, frame.getCanvas(),
 					((FRWindow) frame).getOnionSkinDepth());
 			g.setTransform(startingTransform);

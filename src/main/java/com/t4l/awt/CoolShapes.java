@@ -12,8 +12,8 @@ import java.util.List;
  * The user's library of cool shapes: the snippet and button files in the cool shapes folder.
  */
 public class CoolShapes {
-	/** The library of the running application, made by {@link #initialize()}. */
-	public static CoolShapes global;
+	/** The library of the running application (made again by {@link #initialize()}), ready for standalone tools too. */
+	public static CoolShapes global = new CoolShapes(findDefaultDirectory());
 
 	private final File directory;
 	private final List<File> files = new ArrayList<File>();

@@ -660,7 +660,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 	private final JPanel center = new JPanel(centerCards);
 	private FRCapturePanel capturePanel;
 	/** cameraOn: whether this window started the camera (and has not stopped it). */
-	private boolean captureMode, cameraOn;
+	private boolean captureMode, cameraOn, tracksShown = true;
 	private final javax.swing.JCheckBox timeLapseBox = new javax.swing.JCheckBox(Strings.Get("FRWindow.timeLapse"));
 	private final javax.swing.JSpinner timeLapseSeconds = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(10, 1, 3600, 1));
 	/** Takes a picture at each tick of a time lapse (none while the animation plays). */
@@ -723,7 +723,10 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		captureMode = b;
 		if (capturePanel == null) {
 			capturePanel = new FRCapturePanel();
+			// the zoom and settings controls join the time-lapse ones under the camera, leaving it room
 			JPanel row = new JPanel();
+			row.add(capturePanel.sizeToolbar);
+			row.add(capturePanel.changeSettingsButton);
 			row.add(timeLapseBox);
 			row.add(timeLapseSeconds);
 			row.add(new javax.swing.JLabel(Strings.Get("FRWindow.timeLapseSeconds")));
@@ -735,6 +738,13 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			};
 			timeLapseBox.addChangeListener(l);
 			timeLapseSeconds.addChangeListener(l);
+			// a time lapse can start only while the camera shows
+			capturePanel.addPropertyChangeListener("mode change", new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					timeLapseBox.setEnabled(e.getNewValue() == com.t4l.animation.DVCapturePanel.CAPTURE_PANEL || doingTimeLapse);
+				}
+			});
+			timeLapseBox.setEnabled(false);
 			JPanel card = new JPanel(new BorderLayout());
 			card.add(capturePanel, BorderLayout.CENTER);
 			card.add(row, BorderLayout.SOUTH);
@@ -746,6 +756,10 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			cameraOn = true;
 		}
 		centerCards.show(center, b ? CAMERA : PREVIEW);
+		// the camera and its controls take the tracks' room too, as in page view
+		if (b)
+			tracksShown = tracks.isVisible();
+		tracks.setVisible(!b && tracksShown);
 		updateTimeLapse();
 		updateControls();
 	}

@@ -19,6 +19,9 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.HierarchyEvent;
@@ -89,7 +92,7 @@ public class PrintDialog extends JDialog {
 		}
 	}
 
-	/** Makes the preview and the controls (and, standalone, the body that holds them). */
+	/** Makes the preview, the controls and the body (which holds them when standalone). */
 	protected void initGUI() {
 		preview = new Preview();
 		portrait = new JRadioButton(Strings.Get("PrintDialog.portrait"), !printLayout.isLandscape());
@@ -140,12 +143,12 @@ public class PrintDialog extends JDialog {
 			}
 		});
 
+		body = new JPanel(new GridBagLayout());
 		if (isStandalone) {
 			JPanel controls = new JPanel();
 			installControls(new InspectorGridBagLayout(controls));
-			body = new JPanel(new BorderLayout());
-			body.add(controls, BorderLayout.WEST);
-			body.add(preview, BorderLayout.CENTER);
+			body.add(controls, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(10, 10, 10, 10), 0, 0));
+			body.add(preview, new GridBagConstraints(1, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(10, 10, 10, 10), 0, 0));
 			preview.setNavigationControlsVisible(true);
 		}
 	}
@@ -160,7 +163,7 @@ public class PrintDialog extends JDialog {
 		layout.addRow(null, actualSize, false);
 	}
 
-	/** The panel of the preview and the controls; null when not standalone (a subclass makes it). */
+	/** The panel (a GridBagLayout) of the preview and the controls; empty unless standalone, for a subclass to fill. */
 	public JPanel getBody() {
 		return body;
 	}

@@ -11,6 +11,8 @@ import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentAttributes;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
+import com.t4l.xml.StaxDocumentReader;
+import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -27,6 +29,10 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.ZipFile;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * A member that plays an animation read from a file (its source). It can run on its own in a
@@ -174,9 +180,29 @@ public abstract class VisualAnimationMember extends VisualMember {
 		return getMemberClassName(fileType) != null;
 	}
 
-	/** Whether the file can be played. */
+	/** Whether the file can be played: a snippet only if it holds an animation (not clip art). */
 	public static boolean supportsFile(File file) {
-		return file != null && file.isFile() && supportsReadingFileType(MiscIO.getSuffix(file.getName()));
+		String name = file != null && file.isFile() ? getMemberClassName(MiscIO.getSuffix(file.getName())) : null;
+		return name != null && (!name.equals(VisualAnimatedSnippetMember.class.getName()) || holdsAnimation(file));
+	}
+
+	/** Whether the root node of a document file is an animation. */
+	private static boolean holdsAnimation(File file) {
+		try {
+			ZipFile zip = new ZipFile(file);
+			try {
+				XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(
+						zip.getInputStream(zip.getEntry(XMLZipWriter.DOCUMENT_ENTRY)));
+				r.nextTag();
+				if (StaxDocumentReader.DOCUMENT_TAG.equals(r.getLocalName()))
+					r.nextTag();
+				return VisualTreeAnimation.XML_TYPE.equals(r.getLocalName());
+			} finally {
+				zip.close();
+			}
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/**

@@ -165,9 +165,9 @@ public class PowerMenuOpenPanelTest {
 			}
 		});
 		final JFileChooser chooser = findInWindows(JFileChooser.class);
-		chooser.setSelectedFile(custom);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
+				chooser.setSelectedFile(custom);
 				chooser.approveSelection();
 			}
 		});

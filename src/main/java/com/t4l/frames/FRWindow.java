@@ -2,13 +2,17 @@ package com.t4l.frames;
 
 import com.t4l.Application;
 import com.t4l.Tech4Learning;
+import com.t4l.action.ActionManagerEvent;
+import com.t4l.action.ActionManagerListener;
 import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.RecentDocumentList;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.DocumentParser;
+import com.t4l.doc.swing.DocumentWriter;
 import com.t4l.doc.swing.Inspector;
 import com.t4l.error.ErrorManager;
 import com.t4l.exit.ExitManager;
@@ -22,8 +26,14 @@ import com.t4l.frames.editor.FRSelectionToolEditor;
 import com.t4l.frames.editor.FramesGradientFillEditor;
 import com.t4l.frames.editor.FramesTransitionEditor;
 import com.t4l.frames.preferences.MoviePreference;
+import com.t4l.io.FileManager;
+import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
+import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.DialogFooter;
+import com.t4l.swing.MessageDialog;
+import com.t4l.swing.QDialog;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.TreePosition;
@@ -71,8 +81,8 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -249,8 +259,10 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 	/** The editing commands and view choices of this window. */
 	private final FREditActions editing = new FREditActions(this);
 	public final FRToolbar toolbar;
-	/** The project menu, made by the project menu's step; null until then. */
-	public JComponent projectMenu;
+	/** The project menu, which the toolbar's project button opens. */
+	public final FramesProjectMenu projectMenu;
+	/** Whether the animation changed since it was opened or saved. */
+	private volatile boolean unsaved;
 
 	private final CardLayout trackCards = new CardLayout();
 	private final JPanel tracks = new JPanel(trackCards);
@@ -311,6 +323,8 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		});
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
+				if (!askToSave())
+					return;
 				for (Frame f : getFrames())
 					if (f != FRWindow.this && f instanceof FRWindow && f.isVisible()) {
 						dispose();
@@ -337,6 +351,12 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			createNewFRDocument(getNewDocumentSize(null));
 		else
 			setAnimation(animation, file);
+		getDocumentManager().addActionListener(new ActionManagerListener() {
+			public void actionPerformed(ActionManagerEvent e) {
+				unsaved = true;
+			}
+		});
+		projectMenu = new FramesProjectMenu(this, toolbar.projectButton);
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		setSize(Math.min(screen.width, 1180), Math.min(screen.height - 40, 800));
 		setLocationRelativeTo(null);
@@ -372,6 +392,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		timeline.setVisualTreeAnimation(animation, editor.getSelectionModel());
 		preview.setSelectionModel(editor.getSelectionModel());
 		setDocumentEditor(editor, file);
+		unsaved = false;
 		((FRStoryboardUI) storyboard.getUI()).updateThumbnailSize();
 		frameTree.reload();
 		syncSelectionToTime(0);
@@ -379,6 +400,8 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 
 	/** Shows a new animation of one blank canvas of the given size, with two audio tracks. */
 	public void createNewFRDocument(Dimension d) {
+		if (!askToSave())
+			return;
 		VisualTreeAnimation animation = new VisualTreeAnimation(2);
 		VisualCanvas canvas = new VisualCanvas(Color.white, d.width, d.height);
 		canvas.setName(Strings.Get("FRWindow.firstFrameName"));
@@ -386,12 +409,13 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		setAnimation(animation, null);
 	}
 
-	/** The size a new document gets: a built-in size named by the command, else the preference's. */
+	/** The size a new document gets: the preferences' size of the kind the command names, else of their default kind. */
 	private static Dimension getNewDocumentSize(String command) {
+		MoviePreference.DocumentSize kind = MoviePreference.getDefaultDocumentSize();
 		for (MoviePreference.DocumentSize size : MoviePreference.DocumentSize.values())
 			if (size.toString().equals(command))
-				return size.getDimensions();
-		return MoviePreference.getDefaultDocumentDimension();
+				kind = size;
+		return kind == MoviePreference.DocumentSize.STANDARD ? MoviePreference.getStandardDocumentSize() : MoviePreference.getWidescreenDocumentSize();
 	}
 
 	public DocumentParser getDocumentParser() {
@@ -403,6 +427,66 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			throw new IOException("\"" + file.getName() + "\" is not an animation.");
 		BasicAnimationRules.getDefault().importAnimation((VisualTreeAnimation) root);
 		setAnimation((VisualTreeAnimation) root, file);
+		if (!FileManager.isTempFile(file))
+			RecentDocumentList.get().documentOpened(file);
+	}
+
+	/** Opens a document in this window, once the changes of the one shown are saved or dropped. */
+	public void open(File file) {
+		if (askToSave())
+			super.open(file);
+	}
+
+	/**
+	 * Asks whether to save the changes of the animation, if it has unsaved ones.
+	 *
+	 * @return false if the user cancelled (or the animation could not be saved).
+	 */
+	public boolean askToSave() {
+		if (!unsaved)
+			return true;
+		int answer = QDialog.showDialog(this, getTitle(), QDialog.WARNING_MESSAGE, QDialog.createContentPanel(
+				Strings.Get("FRWindow.saveQuestion", getTitle()), null, null, true), null, new String[] {
+				Strings.Get("Frames.saveAnimation"), Strings.Get("FRWindow.dontSave"), Strings.Get("Cancel") }, 0, true,
+				null, null, DialogFooter.EscapeKeyBehavior.TRIGGERS_CANCEL);
+		if (answer == 1)
+			unsaved = false;
+		return answer == 1 || (answer == 0 && save());
+	}
+
+	/** Saves the animation to its file, or to one the user picks if it has no Frames file of its own. */
+	private boolean save() {
+		File f = getFile();
+		boolean own = f != null && !FileManager.isTempFile(f) && "frames".equalsIgnoreCase(MiscIO.getSuffix(f));
+		return saveTo(own ? f : null, "Frames.saveAnimationAs", null, "frames", true);
+	}
+
+	/**
+	 * Writes the animation.
+	 *
+	 * @param dest the file, or null to ask for one (in a dialog titled by the key, starting in the folder).
+	 * @param becomesDocument whether the window's document is that file from now on (else a copy is written).
+	 * @return whether the animation was written.
+	 */
+	private boolean saveTo(File dest, String titleKey, File folder, String suffix, boolean becomesDocument) {
+		if (dest == null)
+			dest = MiscFileDialog.saveFileDialog(folder, this, Strings.Get(titleKey), getTitle(), suffix);
+		if (dest == null)
+			return false;
+		try {
+			new DocumentWriter().write(dest, null, getDocumentNodeRoot(), true);
+		} catch (IOException e) {
+			ErrorManager.println(e);
+			MessageDialog.showErrorDialog(this, Strings.Get("FRWindow.saveError", dest.getName()));
+			return false;
+		}
+		if (becomesDocument) {
+			if (!dest.equals(getFile()))
+				setAnimation(getDocumentNodeRoot(), dest);
+			unsaved = false;
+			RecentDocumentList.get().documentOpened(dest);
+		}
+		return true;
 	}
 
 	/** The top group of canvases of the animation, or null. */
@@ -788,15 +872,25 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 
 	//==================== actions
 
-	/** The action that ends the application. */
+	/** The action that ends the application, once each window's changes are saved or dropped. */
 	public Action getExitAction() {
-		return ExitManager.addExitHandler();
+		return new AbstractAction() {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e) {
+				for (Frame f : getFrames())
+					if (f instanceof FRWindow && f.isDisplayable() && !((FRWindow) f).askToSave())
+						return;
+				ExitManager.addExitHandler().actionPerformed(e);
+			}
+		};
 	}
 
 	public void updateControls() {
 		if (toolbar == null)
 			return;
 		toolbar.updateControls();
+		toolbar.projectButton.setSelected(projectMenu != null && projectMenu.isVisible());
 		inspector.sheet.updateEditors(false);
 		storyboard.repaint();
 		timeline.repaint();
@@ -915,12 +1009,34 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 				null, null, initialText);
 	}
 
-	/**
-	 * Carries out a command of the project menu (the step that writes the project menu fills this
-	 * in); until then the command is reported as not available.
-	 */
+	/** Carries out a command of the project menu, or reports it as not available. */
 	protected void handleProjectAction(String key, ActionEvent e) {
-		unavailable(key);
+		if ("Frames.project".equals(key)) {
+			projectMenu.updateMenuItems();
+			projectMenu.setVisible(!projectMenu.isVisible());
+		} else if ("Frames.saveAnimation".equals(key)) {
+			save();
+		} else if ("Frames.saveAnimationAs".equals(key) || "Frames.saveCopyAs".equals(key)) {
+			saveTo(null, key, null, "frames", "Frames.saveAnimationAs".equals(key));
+		} else if ("Frames.saveAsTemplate".equals(key)) {
+			File app = FileManager.getApplicationFolder(), templates = app == null ? null : new File(app, "Templates");
+			if (templates != null)
+				templates.mkdirs();
+			saveTo(null, key, templates, "frames", false);
+		} else if ("Frames.exportAsAnimationSnippet".equals(key)) {
+			saveTo(null, key, null, "snippet", false);
+		} else if ("Frames.revertAnimation".equals(key)) {
+			if (getFile() != null && MessageDialog.showWarningDialog(this, Strings.Get("FRWindow.revertQuestion", getTitle()), true)) {
+				unsaved = false;
+				open(getFile());
+			}
+		} else if ("Frames.closeAnimation".equals(key)) {
+			dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+		} else if ("Frames.preferences".equals(key)) {
+			Preference.showDialog(this, new Preference[] { new MoviePreference() });
+		} else {
+			unavailable(key);
+		}
 	}
 
 	private void unavailable(String key) {

@@ -56,7 +56,7 @@ import javax.swing.UIManager;
  * {@link Header}: a section either shows a component or lists the contents of a location as
  * thumbnails. Choosing an item (a click, or Enter) tells the section's
  * {@link IOLocationListListener}; a folder it does not act on opens in the section. The lists are
- * read again, off the event dispatch thread, each time the page shows.
+ * read, off the event dispatch thread, each time the page shows.
  */
 public class LocationSubpanel extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -162,11 +162,12 @@ public class LocationSubpanel extends JPanel {
 			return new Dimension(0, getPreferredSize().height);
 		}
 
-		/** Lists another location (a null location lists nothing). */
+		/** Lists another location (a null location lists nothing), now if the section shows, else once it does. */
 		public void setLocation(IOLocation loc) {
 			root = loc;
 			location = loc;
-			reload();
+			if (isShowing())
+				reload();
 		}
 
 		/** @return the locations listed (those the filter kept). */

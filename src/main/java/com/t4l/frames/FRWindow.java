@@ -29,11 +29,13 @@ import com.t4l.frames.preferences.MoviePreference;
 import com.t4l.io.FileManager;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
+import com.t4l.io.location.IOLocationFactory;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.DialogFooter;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.QDialog;
+import com.t4l.swing.library.CollaborationLibraryPanel;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.TreePosition;
@@ -52,6 +54,8 @@ import com.t4l.visual.animation.VisualAnimationMember;
 import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.swing.VisualTreeAnimationComponent;
+
+import example.vendor.collaboration.CollaborationServer;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -232,7 +236,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			menu.getPopupMenu().show(preview, e.getX(), e.getY());
 	}
 
-	/** The keys of the project menu's commands (step L fills their handling). */
+	/** The keys of the project menu's commands. */
 	private static final Set<String> PROJECT_KEYS = new HashSet<String>(Arrays.asList("Frames.project",
 			"Frames.saveAnimation", "Frames.saveAnimationAs", "Frames.saveCopyAs", "Frames.saveAsTemplate",
 			"Frames.exportAsAnimationSnippet", "Frames.revertAnimation", "Frames.closeAnimation", "Frames.make",
@@ -1009,7 +1013,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 				null, null, initialText);
 	}
 
-	/** Carries out a command of the project menu, or reports it as not available. */
+	/** Carries out a command of the project menu. */
 	protected void handleProjectAction(String key, ActionEvent e) {
 		if ("Frames.project".equals(key)) {
 			projectMenu.updateMenuItems();
@@ -1034,9 +1038,73 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 		} else if ("Frames.preferences".equals(key)) {
 			Preference.showDialog(this, new Preference[] { new MoviePreference() });
+		} else if ("Frames.make".equals(key) || "Frames.printMenu".equals(key) || "Frames.chooseCollaborationGroup".equals(key)) {
+			showProjectPage("Frames.make".equals(key) ? projectMenu.makeMenuItem : "Frames.printMenu".equals(key)
+					? projectMenu.printMenuItem : projectMenu.joinMenuItem, e);
+		} else if ("Frames.myK12ShareMenuItem".equals(key)) {
+			// the open page lists the projects of the K12Share account (signed in to first)
+			if (IOLocationFactory.authenticateIfNecessary(this) != null)
+				showProjectPage(projectMenu.openMenuItem, e);
 		} else {
-			unavailable(key);
+			try {
+				handleTeamAction(key);
+			} catch (Exception ex) {
+				teamActionFailed(key, ex);
+			}
 		}
+	}
+
+	/** Opens the project menu on the page of one of its items. */
+	private void showProjectPage(javax.swing.JMenuItem item, ActionEvent e) {
+		item.doClick(0);
+		if (!projectMenu.isVisible())
+			handleProjectAction("Frames.project", e);
+	}
+
+	/**
+	 * The team project keys, on the collaboration server: share the animation as a team project
+	 * (named by the user the first time), show its members, take its latest state, leave it or
+	 * stop sharing it.
+	 */
+	private void handleTeamAction(final String key) throws Exception {
+		CollaborationServer server = CollaborationLibraryPanel.getServer();
+		final String project = CollaborationLibraryPanel.getProject(this);
+		if ("Frames.publishCollaborationGroup".equals(key)) {
+			String name = project != null ? project : askText("FRWindow.teamProjectName", getTitle());
+			if (name == null)
+				return;
+			File f = FileManager.createTempFile(-1, null, "team", "frames", true);
+			new DocumentWriter().write(f, null, getDocumentNodeRoot(), true);
+			server.publish(name, f, CollaborationLibraryPanel.getUser());
+			f.delete();
+			CollaborationLibraryPanel.setProject(this, name);
+		} else if (project == null) {
+			MessageDialog.showErrorDialog(this, Strings.Get("FRWindow.noTeamProject"));
+		} else if ("Frames.showTeam".equals(key)) {
+			JOptionPane.showMessageDialog(this, new JScrollPane(new javax.swing.JList<String>(server.getMembers(project))), project,
+					JOptionPane.PLAIN_MESSAGE);
+		} else if ("Frames.resyncCollaborationGroup".equals(key)) {
+			new Thread("Resync team project") {
+				public void run() {
+					try {
+						CollaborationLibraryPanel.join(FRWindow.this, project, Application.getCurrentVersionPredicate());
+					} catch (Exception ex) {
+						teamActionFailed(key, ex);
+					}
+				}
+			}.start();
+		} else {
+			if ("Frames.unpublishCollaborationGroup".equals(key))
+				server.unpublish(project);
+			else
+				server.leave(project, CollaborationLibraryPanel.getUser());
+			CollaborationLibraryPanel.setProject(this, null);
+		}
+	}
+
+	private void teamActionFailed(String key, Exception e) {
+		ErrorManager.println(e);
+		MessageDialog.showErrorDialog(this, Strings.Get("FRWindow.teamError", Strings.Get(key)));
 	}
 
 	private void unavailable(String key) {

@@ -7,14 +7,22 @@ import com.t4l.audio.AudioEntry;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.gif.Gif;
 import com.t4l.io.location.FileLocation;
+import com.t4l.io.location.IOLocation;
+import com.t4l.io.location.ftp.FTPLocation;
+import com.t4l.io.location.ftp.FTPLocationTest;
+import com.t4l.io.location.sidebar.K12ShareSidebarLocation;
+import com.t4l.io.remote.ftp.FTPCommons;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 import com.t4l.swing.pm.basic.ExportSubpanel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
+import example.vendor.k12share.K12ShareServer;
+
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,11 +39,38 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Make: movies, animated GIFs and images of a document (needs a display: xvfb-run). */
 public class FRExportOptionsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Closes the publish-complete dialogs of the exports (each shows once the one before it has closed). */
+	@After
+	public void closeDialogs() throws Exception {
+		final boolean[] closed = { true };
+		while (closed[0]) {
+			FRWindowFileKeysTest.sync();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					closed[0] = false;
+					for (Window d : Window.getWindows())
+						if (d instanceof JDialog && d.isShowing()) {
+							d.dispose();
+							closed[0] = true;
+						}
+				}
+			});
+		}
+	}
 
 	/** 64x48 canvases of 0.5, 1, 1.5... seconds, and 1.5 s of sound starting at 0.5 s. */
 	private static VisualTreeAnimation createAnimation(int canvases) throws Exception {
@@ -153,5 +188,33 @@ public class FRExportOptionsTest {
 			}
 		}
 		window.dispose();
+	}
+
+	/** A movie made to a K12Share project and to a folder of an FTP server lands there. */
+	@Test
+	public void testMovieToK12ShareAndFTP() throws Exception {
+		FRWindow window = new FRWindow(createAnimation(3), null);
+		FRExportOptions export = new FRExportOptions(window);
+		File k12 = tmp.newFolder("k12"), ftp = tmp.newFolder("ftp");
+		K12ShareServer k12Server = new K12ShareServer(k12, 0, "teacher", "secret");
+		k12Server.start();
+		System.setProperty("k12share.url", k12Server.getBaseURL());
+		DefaultFtpServer ftpServer = FTPLocationTest.startServer(ftp);
+		try {
+			IOLocation[] dests = { new K12ShareSidebarLocation("teacher", "secret").createIOLocation(null).getChild("Volcano.mov"),
+					new FTPLocation(new FTPCommons("127.0.0.1", ftpServer.getListener("default").getPort(), "teacher", "secret", "/"))
+							.getChild("Volcano.mov") };
+			for (IOLocation dest : dests)
+				((ExportSubpanel.AbstractExportExecutor) export.exportExecutor).exportMovie(dest, export.exportSubpanel,
+						export.exportSubpanel.getOptions(ExportSubpanel.Type.MOVIE));
+			// the sound and the video track of each movie
+			for (File mov : new File[] { new File(k12, "Volcano/Volcano.frames.mov"), new File(ftp, "Volcano.mov") })
+				assertEquals(2, atoms(ByteBuffer.wrap(Files.readAllBytes(mov.toPath())), "tkhd").size());
+		} finally {
+			k12Server.stop();
+			ftpServer.stop();
+			System.clearProperty("k12share.url");
+			window.dispose();
+		}
 	}
 }

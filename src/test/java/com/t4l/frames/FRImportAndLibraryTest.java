@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -210,6 +212,8 @@ public class FRImportAndLibraryTest {
 			LibraryPanel lib = w.inspector.library;
 			lib.open(find(lib, K12ShareLibraryObject.Directory.class, null));
 			find(lib, K12ShareLibraryObject.Project.class, "Volcano");
+			// home again, so that later uploads to K12Share (which refresh a library showing it) leave this one be
+			lib.populateList(null);
 		} finally {
 			server.stop();
 			System.clearProperty("k12share.url");
@@ -259,6 +263,66 @@ public class FRImportAndLibraryTest {
 				return w.getVisualRoot().getCanvasCount() == 3;
 			}
 		});
+		System.clearProperty("collaboration.folder");
+	}
+
+	/** Runs a key on the event dispatch thread and waits for it. */
+	static void run(final javax.swing.Action key) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				key.actionPerformed(null);
+			}
+		});
+	}
+
+	@Test
+	public void testTeamKeysPublishListJoinResyncUnpublishAndDisconnect() throws Exception {
+		System.setProperty("collaboration.folder", tmp.newFolder("team").getPath());
+		CollaborationServer server = CollaborationServer.getDefault();
+		String me = CollaborationLibraryPanel.getUser();
+		w = FRWindowTest.open();
+		// share: named by the user
+		FRWindowFileKeysTest.later(w.actions.publishCollaborationGroup);
+		final JTextField name = FRWindowFileKeysTest.showing(JTextField.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				name.setText("Volcano");
+			}
+		});
+		FRWindowFileKeysTest.press("OK");
+		assertEquals("Volcano", CollaborationLibraryPanel.getProject(w));
+		assertEquals(Arrays.asList(me), Arrays.asList(server.getMembers("Volcano")));
+		// the team
+		FRWindowFileKeysTest.later(w.actions.showTeam);
+		assertEquals(me, FRWindowFileKeysTest.showing(JList.class).getModel().getElementAt(0));
+		FRWindowFileKeysTest.press("OK");
+		// leave it
+		run(w.actions.disconnectCollaborationGroup);
+		assertEquals(0, server.getMembers("Volcano").length);
+		assertEquals(null, CollaborationLibraryPanel.getProject(w));
+		// join it from the menu's page of team projects
+		server.publish("Volcano", animation("v.frames", Color.red, Color.blue), "teacher");
+		run(w.actions.chooseCollaborationGroup);
+		assertTrue(w.projectMenu.isVisible() && w.projectMenu.joinSubPanel.isShowing());
+		LibraryPanel join = (LibraryPanel) w.projectMenu.joinSubPanel.getComponent(0);
+		join.open(find(join, FileLibraryObject.class, "Volcano"));
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.getVisualRoot().getCanvasCount() == 2 && "Volcano".equals(CollaborationLibraryPanel.getProject(w));
+			}
+		});
+		// take its latest state
+		server.publish("Volcano", animation("v2.frames", Color.red, Color.blue, Color.green), "teacher");
+		run(w.actions.resyncCollaborationGroup);
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.getVisualRoot().getCanvasCount() == 3;
+			}
+		});
+		// stop sharing it
+		run(w.actions.unpublishCollaborationGroup);
+		assertEquals(0, server.listProjects().length);
+		assertEquals(null, CollaborationLibraryPanel.getProject(w));
 		System.clearProperty("collaboration.folder");
 	}
 }

@@ -116,11 +116,13 @@ public class FRWindowFileKeysTest {
 				w.addFramesOrGroups(new DocumentNode[] { new VisualCanvas(Color.red, 64, 48) }, AddAction.AddType.NORMAL, false);
 			}
 		});
+		// done, and the window told of it (which it learns on the event dispatch thread after the action)
 		FRWindowTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return w.getVisualRoot().getCanvasCount() == canvases;
+				return w.getVisualRoot().getCanvasCount() == canvases && w.getActionManager().getPendingActionCount() == 0;
 			}
 		});
+		sync();
 	}
 
 	@Test

@@ -90,4 +90,18 @@ public class FramesProjectMenuTest {
 			});
 		}
 	}
+
+	@Test
+	public void testMakeAndPrintKeysShowTheirPages() throws Exception {
+		w = FRWindowTest.open();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				w.actions.makeAnimation.actionPerformed(null);
+				assertTrue(w.projectMenu.isVisible() && w.projectMenu.exportOptions.exportSubpanel.isShowing());
+				w.actions.printMenu.actionPerformed(null);
+				assertTrue(w.projectMenu.isVisible() && w.projectMenu.printDialog.getBody().isShowing());
+				assertFalse(w.projectMenu.exportOptions.exportSubpanel.isShowing());
+			}
+		});
+	}
 }

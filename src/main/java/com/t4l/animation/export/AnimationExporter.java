@@ -122,7 +122,10 @@ public abstract class AnimationExporter extends Exporter {
 				.addConsumer()
 				: null;
 		try {
-			String suffix = MiscIO.getSuffix(dest.getName());
+			// a K12Share project's name has no suffix: its extension is the file's
+			String destSuffix = dest instanceof K12ShareProjectLocation ? ((K12ShareProjectLocation) dest)
+					.getExtension() : MiscIO.getSuffix(dest.getName());
+			String suffix = destSuffix;
 
 			// Only the suffix passed to exportAsTempFile is respelled ("3GP" becomes "3GPP", "DV"
 			// becomes "DVC"); the destination name keeps its own extension.
@@ -157,7 +160,7 @@ public abstract class AnimationExporter extends Exporter {
 				// If the writer or converter produced another format, the destination is renamed
 				// to match, made unique so no existing file is overwritten, and a rename warning
 				// is added.
-				if (!realSuffix.equalsIgnoreCase(MiscIO.getSuffix(dest.getName()))) {
+				if (!realSuffix.equalsIgnoreCase(destSuffix)) {
 					String nameWithoutSuffix = MiscIO
 							.getFileNameWithoutSuffix(dest.getName());
 

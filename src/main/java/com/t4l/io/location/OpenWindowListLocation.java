@@ -1,6 +1,7 @@
 package com.t4l.io.location;
 
 import com.t4l.Cancellable;
+import com.t4l.awt.MiscAWT;
 import com.t4l.util.ObservableList;
 import com.t4l.util.Strings;
 
@@ -49,16 +50,20 @@ public class OpenWindowListLocation extends IOLocation {
 			return frame.isShowing();
 		}
 
-		/** A picture of the window's contents. */
+		/** A picture of the window's contents, painted on the event dispatch thread (elsewhere it can deadlock with it). */
 		public BufferedImage getThumbnail(Dimension size, Cancellable cancellable) {
-			Component c = frame instanceof JFrame ? ((JFrame) frame).getContentPane() : frame;
+			final Component c = frame instanceof JFrame ? ((JFrame) frame).getContentPane() : frame;
 			if (c.getWidth() <= 0 || c.getHeight() <= 0)
 				return super.getThumbnail(size, cancellable);
-			BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = image.createGraphics();
-			c.printAll(g);
-			g.dispose();
-			return scale(image, size);
+			return scale(MiscAWT.invokeAndWait(new MiscAWT.Invocation<BufferedImage>() {
+				public BufferedImage invoke() {
+					BufferedImage image = new BufferedImage(Math.max(1, c.getWidth()), Math.max(1, c.getHeight()), BufferedImage.TYPE_INT_ARGB);
+					Graphics2D g = image.createGraphics();
+					c.printAll(g);
+					g.dispose();
+					return image;
+				}
+			}), size);
 		}
 
 		public boolean equals(Object obj) {

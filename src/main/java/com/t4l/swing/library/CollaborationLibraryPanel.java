@@ -21,6 +21,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 /**
  * The team projects of the collaboration server. Choosing one joins it: the window opens a copy
  * of its latest state and remembers the project ({@link #getProject(ApplicationFrame)}).
@@ -83,13 +85,17 @@ public class CollaborationLibraryPanel extends LibraryPanel {
 		return listProjects(this);
 	}
 
-	/** Joins the chosen project, on a thread of its own, and tells the listener. */
+	/** Joins the chosen project, on a thread of its own, and tells the listener (on the event dispatch thread). */
 	public void open(final ResourceObject r) {
 		new Thread("Join team project") {
 			public void run() {
 				try {
 					if (CollaborationLibraryPanel.join(frame, r.getName(), accept))
-						listener.actionPerformed(new ActionEvent(CollaborationLibraryPanel.this, ActionEvent.ACTION_PERFORMED, r.getName()));
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								listener.actionPerformed(new ActionEvent(CollaborationLibraryPanel.this, ActionEvent.ACTION_PERFORMED, r.getName()));
+							}
+						});
 				} catch (Exception e) {
 					ErrorManager.println(e);
 					MessageDialog.showErrorDialog(frame, Strings.Get("CollaborationLibraryPanel.joinError", r.getName()));

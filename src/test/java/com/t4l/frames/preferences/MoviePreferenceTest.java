@@ -7,11 +7,9 @@ import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceManager;
 
 import java.awt.Dimension;
-import java.awt.Window;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -29,13 +27,6 @@ public class MoviePreferenceTest {
 		System.clearProperty("t4l.home");
 	}
 
-	static JDialog showingDialog() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing())
-				return (JDialog) w;
-		return null;
-	}
-
 	static void waitFor(Callable<Boolean> c) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !c.call(); Thread.sleep(50))
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -48,9 +39,10 @@ public class MoviePreferenceTest {
 				Preference.showDialog(null, new Preference[] { pref });
 			}
 		});
+		// its own dialog (others, such as a sign-in that an earlier test's window asked for, may show too)
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return showingDialog() != null;
+				return pref.widthStandardField.isShowing();
 			}
 		});
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -58,14 +50,14 @@ public class MoviePreferenceTest {
 				pref.widthStandardField.setInt(1024);
 				pref.heightStandardField.setInt(768);
 				pref.standardButton.setSelected(true);
-				for (JButton b : com.t4l.swing.pm.PowerMenuOpenPanelTest.find(showingDialog(), JButton.class))
+				for (JButton b : com.t4l.swing.pm.PowerMenuOpenPanelTest.find(SwingUtilities.getWindowAncestor(pref.widthStandardField), JButton.class))
 					if ("OK".equals(b.getText()))
 						b.doClick();
 			}
 		});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return showingDialog() == null;
+				return !pref.widthStandardField.isShowing();
 			}
 		});
 		SwingUtilities.invokeAndWait(new Runnable() {

@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Collections;
 
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -27,8 +27,8 @@ public class FTPLocationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void testUploadAndList() throws Exception {
+	/** Starts an FTP server on 127.0.0.1 (any free port) that serves a folder to teacher, password secret. */
+	public static DefaultFtpServer startServer(File home) throws Exception {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -38,14 +38,20 @@ public class FTPLocationTest {
 		BaseUser user = new BaseUser();
 		user.setName("teacher");
 		user.setPassword("secret");
-		user.setHomeDirectory(tmp.getRoot().getAbsolutePath());
+		user.setHomeDirectory(home.getAbsolutePath());
 		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
 		users.save(user);
 		serverFactory.setUserManager(users);
-		FtpServer server = serverFactory.createServer();
+		DefaultFtpServer server = (DefaultFtpServer) serverFactory.createServer();
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void testUploadAndList() throws Exception {
+		DefaultFtpServer server = startServer(tmp.getRoot());
 		try {
-			int port = serverFactory.getListener("default").getPort();
+			int port = server.getListener("default").getPort();
 			FTPLocation folder = new FTPLocation(new FTPCommons("127.0.0.1", port, "teacher", "secret", "/"));
 			OutputStream out = folder.getChild("movie.mov").createOutputStream();
 			out.write(new byte[1000]);

@@ -141,7 +141,7 @@ public class DVCapturePanelTest {
 	@Test
 	public void testJobsWithTheStandInWebcam() throws Exception {
 		File lib = new File("target/native/libWinJNI.so").getAbsoluteFile();
-		assertTrue(lib + " is built by .ci/run", lib.isFile());
+		assertTrue(lib + " is built by the build (pom.xml)", lib.isFile());
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-agentpath:" + lib,
 				"-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", Jobs.class.getName()).inheritIO()
 				.start();

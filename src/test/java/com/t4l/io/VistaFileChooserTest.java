@@ -27,7 +27,7 @@ public class VistaFileChooserTest {
 	@Test
 	public void testOpensAndSavesThroughItsFilters() throws Exception {
 		File lib = new File("target/native/libVistaPkg.so").getAbsoluteFile();
-		assertTrue(lib + " is built by .ci/run", lib.isFile());
+		assertTrue(lib + " is built by the build (pom.xml)", lib.isFile());
 		folder.newFile("a.txt");
 		folder.newFile("b.gif");
 		folder.newFile("c.gif");

@@ -19,7 +19,7 @@ public class WMFMovieWriterTest {
 	@Test
 	public void testMainWritesItsFile() throws Exception {
 		File lib = new File("target/native/libWMFMovieWriter.so").getAbsoluteFile();
-		assertTrue(lib + " is built by .ci/run", lib.isFile());
+		assertTrue(lib + " is built by the build (pom.xml)", lib.isFile());
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-agentpath:" + lib, "-cp", System.getProperty("java.class.path"), WMFMovieWriter.class.getName())
 				.directory(folder.getRoot()).inheritIO().start();

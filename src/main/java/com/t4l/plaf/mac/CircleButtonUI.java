@@ -1,5 +1,7 @@
 package com.t4l.plaf.mac;
 
+import com.t4l.plaf.EmptyButtonUI;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GradientPaint;
@@ -12,28 +14,19 @@ import javax.swing.AbstractButton;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
 import javax.swing.JComponent;
-import javax.swing.plaf.basic.BasicButtonUI;
 
 /**
  * A round button of a fixed diameter in the Mac style: a light disc with a soft gradient and a
  * grey rim, darker while pressed, with the button's icon in its centre.
  */
-public class CircleButtonUI extends BasicButtonUI {
+public class CircleButtonUI extends EmptyButtonUI {
 
 	private final float diameter;
 
 	/** @param diameter the width and height of the button, in pixels. */
 	public CircleButtonUI(float diameter) {
+		super(false);
 		this.diameter = diameter;
-	}
-
-	public void installUI(JComponent c) {
-		super.installUI(c);
-		AbstractButton b = (AbstractButton) c;
-		b.setOpaque(false);
-		b.setBorderPainted(false);
-		b.setContentAreaFilled(false);
-		b.setFocusPainted(false);
 	}
 
 	public void paint(Graphics g, JComponent c) {

@@ -1,47 +1,15 @@
 package com.t4l.swing.resources;
 
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-
-import javax.swing.Icon;
-
 /**
  * A painted minus sign, as on buttons that remove an item. It is grey on a disabled component.
  */
-public class MinusIcon implements Icon {
-
-	private final int width, height;
+public class MinusIcon extends PlusIcon {
 
 	/**
 	 * @param width the width of the icon in pixels.
 	 * @param height the height of the icon in pixels.
 	 */
 	public MinusIcon(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	public int getIconWidth() {
-		return width;
-	}
-
-	public int getIconHeight() {
-		return height;
-	}
-
-	public void paintIcon(Component c, Graphics g, int x, int y) {
-		Graphics2D g2 = (Graphics2D) g.create();
-		try {
-			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-			g2.setColor(c == null || c.isEnabled() ? new Color(0x404040) : new Color(0xa0a0a0));
-			// The bar is about a fifth of the icon thick and centered in it.
-			int thickness = Math.max(1, Math.min(width, height) / 5);
-			g2.fillRect(x, y + (height - thickness) / 2, width, thickness);
-		} finally {
-			g2.dispose();
-		}
+		super(width, height, false);
 	}
 }

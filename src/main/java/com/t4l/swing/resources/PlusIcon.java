@@ -14,14 +14,21 @@ import javax.swing.Icon;
 public class PlusIcon implements Icon {
 
 	private final int width, height;
+	private final boolean vertical;
 
 	/**
 	 * @param width the width of the icon in pixels.
 	 * @param height the height of the icon in pixels.
 	 */
 	public PlusIcon(int width, int height) {
+		this(width, height, true);
+	}
+
+	/** @param vertical false to leave out the vertical bar (a minus sign). */
+	protected PlusIcon(int width, int height, boolean vertical) {
 		this.width = width;
 		this.height = height;
+		this.vertical = vertical;
 	}
 
 	public int getIconWidth() {
@@ -39,10 +46,9 @@ public class PlusIcon implements Icon {
 			g2.setColor(c == null || c.isEnabled() ? new Color(0x404040) : new Color(0xa0a0a0));
 			// The bars are about a fifth of the icon thick and centered in it.
 			int thickness = Math.max(1, Math.min(width, height) / 5);
-			int hy = y + (height - thickness) / 2;
-			int vx = x + (width - thickness) / 2;
-			g2.fillRect(x, hy, width, thickness);
-			g2.fillRect(vx, y, thickness, height);
+			g2.fillRect(x, y + (height - thickness) / 2, width, thickness);
+			if (vertical)
+				g2.fillRect(x + (width - thickness) / 2, y, thickness, height);
 		} finally {
 			g2.dispose();
 		}

@@ -25,13 +25,6 @@ public class ThreadSafetyMonitor {
         edtPingInterval = milliseconds;
     }
 
-    /**
-     * @return the interval set by {@link #setStaticEDTPingInterval(int)}, 2000 ms by default.
-     */
-    public static int getStaticEDTPingInterval() {
-        return edtPingInterval;
-    }
-
     private final Object lock = new Object();
     /** The EDT, as seen by the last ping that ran. */
     private Thread edt;

@@ -52,11 +52,6 @@ public class Gif {
 		public Rectangle getBounds() {
 			return new Rectangle(bounds);
 		}
-
-		/** "none", "doNotDispose", "restoreToBackgroundColor" or "restoreToPrevious". */
-		public String getDisposalMethod() {
-			return disposal;
-		}
 	}
 
 	private final List<Frame> frames = new ArrayList<Frame>();

@@ -9,8 +9,6 @@ public class UnsupportedFileException extends IOException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String fileName;
-
 	public UnsupportedFileException(String message) {
 		this(message, null);
 	}
@@ -20,11 +18,5 @@ public class UnsupportedFileException extends IOException {
 	 */
 	public UnsupportedFileException(String message, String fileName) {
 		super(message);
-		this.fileName = fileName;
-	}
-
-	/** @return the name of the file that could not be read, or null. */
-	public String getFileName() {
-		return fileName;
 	}
 }

@@ -61,13 +61,6 @@ public class ButtonCluster {
 	}
 
 	/**
-	 * @return a copy of the buttons of this cluster.
-	 */
-	public AbstractButton[] getButtons() {
-		return buttons.clone();
-	}
-
-	/**
 	 * Gives each visible button its position among the visible buttons.
 	 */
 	protected void updatePositions() {

@@ -117,12 +117,6 @@ public class TabbedComponentPanel extends JComponent {
 		return showsOnlyOneTab;
 	}
 
-	public void setShowsOnlyOneTab(boolean b) {
-		showsOnlyOneTab = b;
-		revalidate();
-		repaint();
-	}
-
 	private boolean isRowShowing() {
 		return tabs.size() > 1 || (tabs.size() == 1 && showsOnlyOneTab);
 	}

@@ -11,15 +11,13 @@ import java.util.Map;
  * {@link DocumentNode#DocumentNode(DocumentAttributes)}).
  */
 public class DocumentAttributes {
-	private final String xmlType;
 	private final long id;
 	private final Map<String, Object> values;
 	private final StaxDocumentReader reader;
 	private final DocumentNodeParseContext context;
 
-	public DocumentAttributes(String xmlType, long id, Map<String, Object> values, StaxDocumentReader reader,
+	public DocumentAttributes(long id, Map<String, Object> values, StaxDocumentReader reader,
 			DocumentNodeParseContext context) {
-		this.xmlType = xmlType;
 		this.id = id;
 		this.values = values;
 		this.reader = reader;
@@ -35,7 +33,6 @@ public class DocumentAttributes {
 		if (!reader.isStartElement()) {
 			throw new IllegalStateException("The reader is not at the start of an element.");
 		}
-		String type = reader.getElementName();
 		long id = -1;
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < reader.getAttributeCount(); i++) {
@@ -59,12 +56,7 @@ public class DocumentAttributes {
 			}
 			reader.nextTag();
 		}
-		return new DocumentAttributes(type, id, values, reader, context);
-	}
-
-	/** The name of the element. */
-	public String getXMLType() {
-		return xmlType;
+		return new DocumentAttributes(id, values, reader, context);
 	}
 
 	/** The ID read, or -1. */

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the nodes of a document need while they are read from XML: the name of the source, the
- * resources stored beside the XML (entry name to URL of the unpacked file), the factory that
- * creates a node for each element, and where warnings go.
+ * What the nodes of a document need while they are read from XML: the resources stored beside
+ * the XML (entry name to URL of the unpacked file), the factory that creates a node for each
+ * element, and where warnings go.
  */
 public class DocumentNodeParseContext {
 
@@ -63,7 +63,6 @@ public class DocumentNodeParseContext {
 		}
 	}
 
-	private final String sourceName;
 	private final Map<String, URL> resources;
 	private NodeFactory nodeFactory;
 	private WarningContainer warningContainer;
@@ -73,12 +72,7 @@ public class DocumentNodeParseContext {
 	 * @param resources the resources of the document, by entry name; may be null.
 	 */
 	public DocumentNodeParseContext(String sourceName, Map<String, URL> resources) {
-		this.sourceName = sourceName;
 		this.resources = resources == null ? new HashMap<String, URL>() : resources;
-	}
-
-	public String getSourceName() {
-		return sourceName;
 	}
 
 	/** The resources of the document, by entry name. */
@@ -86,20 +80,11 @@ public class DocumentNodeParseContext {
 		return resources;
 	}
 
-	/** The URL of the named resource, or null. */
-	public URL getResource(String name) {
-		return resources.get(name);
-	}
-
 	public NodeFactory getNodeFactory() {
 		if (nodeFactory == null) {
 			nodeFactory = getDefaultNodeFactory();
 		}
 		return nodeFactory;
-	}
-
-	public void setNodeFactory(NodeFactory nodeFactory) {
-		this.nodeFactory = nodeFactory;
 	}
 
 	/** Where warnings found while reading go; may be null. */

@@ -51,10 +51,6 @@ public class VisualScrollPane extends AbstractVisualGroup {
 		return n == null ? 0 : n.doubleValue();
 	}
 
-	public void setScroll(double scroll) {
-		setValue(SCROLL_KEY, Double.valueOf(scroll));
-	}
-
 	public Shape getUntransformedOutline(boolean includeEffects) {
 		return getBounds();
 	}

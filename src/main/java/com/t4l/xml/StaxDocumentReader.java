@@ -34,7 +34,6 @@ public class StaxDocumentReader {
 		}
 	}
 
-	private final File sourceFile;
 	private final InputStream in;
 	private final XMLStreamReader reader;
 	private final Map<String, String> documentAttributes = new LinkedHashMap<String, String>();
@@ -48,7 +47,6 @@ public class StaxDocumentReader {
 	 */
 	public StaxDocumentReader(File xmlFile, File sourceFile) throws IOException {
 		this.in = new BufferedInputStream(new FileInputStream(xmlFile));
-		this.sourceFile = sourceFile;
 		try {
 			XMLInputFactory factory = XMLInputFactory.newInstance();
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
@@ -82,11 +80,6 @@ public class StaxDocumentReader {
 			close();
 			throw e;
 		}
-	}
-
-	/** The document file the XML came from, or null. */
-	public File getSourceFile() {
-		return sourceFile;
 	}
 
 	/** An attribute of the <code>&lt;document&gt;</code> element, or null. */

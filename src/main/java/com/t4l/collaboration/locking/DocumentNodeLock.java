@@ -20,10 +20,6 @@ public abstract class DocumentNodeLock implements Lock {
 		nodeID = node.getID();
 	}
 
-	public long getNodeID() {
-		return nodeID;
-	}
-
 	/** Locks the values of a node. */
 	public static class LockProperties extends DocumentNodeLock {
 		private static final long serialVersionUID = 1L;

@@ -30,14 +30,6 @@ public class OccurrenceTree extends JTree {
 			this.text = text;
 		}
 
-		public String getText() {
-			return text;
-		}
-
-		public int getCount() {
-			return count;
-		}
-
 		@Override
 		public String toString() {
 			return text + " (" + count + ")";
@@ -102,12 +94,5 @@ public class OccurrenceTree extends JTree {
 			}
 		}
 		model.nodeChanged(node);
-	}
-
-	/**
-	 * @return the number of sequences added so far.
-	 */
-	public int getTotalCount() {
-		return ((Occurrence) root.getUserObject()).count;
 	}
 }

@@ -19,7 +19,6 @@ public class Inspector extends JPanel {
 	private static final long serialVersionUID = 1L;
 
 	private final CardLayout cards = new CardLayout();
-	private String sheetName;
 
 	public Inspector() {
 		setLayout(cards);
@@ -30,18 +29,10 @@ public class Inspector extends JPanel {
 	/** Adds a sheet; the first one added is shown. */
 	public void addSheet(String name, JComponent sheet) {
 		add(sheet, name);
-		if (sheetName == null)
-			sheetName = name;
 	}
 
 	public void showSheet(String name) {
-		sheetName = name;
 		cards.show(this, name);
-	}
-
-	/** The name of the sheet shown. */
-	public String getSheetName() {
-		return sheetName;
 	}
 
 	/**

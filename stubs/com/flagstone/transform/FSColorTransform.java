@@ -8,13 +8,7 @@ import com.flagstone.transform.datatype.ColorTransform;
 
 /** Multiplies each colour channel, then adds to it. */
 public class FSColorTransform {
-	private final ColorTransform transform;
-
-	public FSColorTransform(int addRed, int addGreen, int addBlue, int addAlpha, float multiplyRed,
-			float multiplyGreen, float multiplyBlue, float multiplyAlpha) {
-		transform = new ColorTransform(addRed, addGreen, addBlue, addAlpha, multiplyRed, multiplyGreen,
-				multiplyBlue, multiplyAlpha);
-	}
+	private final ColorTransform transform = new ColorTransform(1f, 1f, 1f, 1f);
 
 	public float getMultiplyRed() {
 		return transform.getMultiplyRed();

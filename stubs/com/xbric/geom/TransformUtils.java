@@ -1,12 +1,12 @@
+/*
+ * Stand-in for com.xbric.geom.TransformUtils, a geometry helper of an outside library that no
+ * package registry serves; written from its caller (DVCapturePanel), with the one member it calls.
+ */
 package com.xbric.geom;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
-/**
- * Stand-in for com.xbric.geom.TransformUtils, a geometry helper of an outside library that no
- * package registry serves; written from its caller (DVCapturePanel), with the one member it calls.
- */
 public class TransformUtils {
 
 	/** The transform that scales and moves the rectangle src onto dst. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.t4l.frames.FRRegistrar;
+import com.t4l.frames.Frames;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.Strings;
 
@@ -13,7 +13,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.lang.reflect.Method;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -31,9 +30,8 @@ public class RegistrationCheckTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * A start of the editor (Frames.main once Frames is in the build, else the same check through
-	 * Application) with a stored but invalid registration shows the prompt, refuses a code and
-	 * goes no further, even when its wait is interrupted.
+	 * A start of the editor (Frames.main) with a stored but invalid registration shows the prompt,
+	 * refuses a code and goes no further, even when its wait is interrupted.
 	 */
 	@Test
 	public void startWithoutRegistrationStopsAtThePrompt() throws Exception {
@@ -42,31 +40,11 @@ public class RegistrationCheckTest {
 		PreferenceManager.initialize("Frames 6 Prefs.pref", "sysclock.cfg");
 		PreferenceManager.roaming.setString("Frames.registration.name", "A. Teacher");
 		PreferenceManager.roaming.setString("Frames.registration.code", "FR-0000-0000");
-		Method main = null;
-		try {
-			main = Class.forName("com.t4l.frames.Frames", false, getClass().getClassLoader()).getMethod("main", String[].class);
-		} catch (ClassNotFoundException e) {
-		}
-		final Method framesMain = main;
 		Application started = Application.runtimeInstance;
 		Thread start = new Thread() {
 			public void run() {
 				try {
-					if (framesMain != null) {
-						framesMain.invoke(null, (Object) new String[0]);
-						return;
-					}
-					Application.checkRegistration(FRRegistrar.global);
-					try {
-						do { // as the Frames constructor waits
-							Thread.sleep(50);
-						} while (!Application.checkedRegistration());
-					} catch (InterruptedException e) {
-					}
-					new Application() {
-						protected void makeFrame() {
-						}
-					}.initialize(new String[0], true);
+					Frames.main(new String[0]);
 				} catch (Exception e) {
 					// the refused start ends here
 				}

@@ -2,7 +2,6 @@ package com.t4l.animation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.Application;
@@ -133,9 +132,18 @@ public class DVCapturePanelTest {
 		openCameraMode(DVCapturePanel.ERROR_PANEL);
 		assertTrue(w.isCaptureMode() && panel.isShowing() && !w.getVisualCanvasPanel().isShowing());
 		assertFalse(panel.isCapturing());
-		click(panel.retryButton);
-		Thread.sleep(300);
-		assertSame(DVCapturePanel.ERROR_PANEL, panel.getClientProperty("mode change"));
+		// retry looks for a camera again and comes back to the error card
+		onEDT(new Runnable() {
+			public void run() {
+				panel.putClientProperty("mode change", null);
+				panel.retryButton.doClick();
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return panel.getClientProperty("mode change") == DVCapturePanel.ERROR_PANEL;
+			}
+		});
 	}
 
 	@Test

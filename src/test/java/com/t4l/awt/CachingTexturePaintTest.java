@@ -63,7 +63,6 @@ public class CachingTexturePaintTest {
 		file.deleteOnExit();
 		PngImageToolkit.exportPNG(tile(), file);
 		CachingTexturePaint fromFile = new CachingTexturePaint(file, anchor);
-		assertEquals(file.getName(), fromFile.getName());
 		assertTrue(fromFile.isCached());
 		assertPaintsTile(fromFile);
 

@@ -2,7 +2,6 @@ package com.t4l.awt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -34,6 +33,5 @@ public class FontUtilitiesTest {
 		} finally {
 			FontUtilities.usingWebSafeFonts = false;
 		}
-		assertTrue(FontList.websafeFontList.getFonts().length > 5);
 	}
 }

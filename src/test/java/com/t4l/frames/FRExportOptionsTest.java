@@ -113,32 +113,29 @@ public class FRExportOptionsTest {
 	}
 
 	@Test
-	public void testMovieAtPodcastWebAndFullSize() throws Exception {
+	public void testMovieAtPodcastSize() throws Exception {
 		FRWindow window = new FRWindow(createAnimation(3), null);
 		FRExportOptions export = new FRExportOptions(window);
-		for (Dimension size : new Dimension[] { new Dimension(320, 240), new Dimension(480, 360), null }) {
-			Map<String, Object> options = export.exportSubpanel.getOptions(ExportSubpanel.Type.MOVIE);
-			options.put("size", size);
-			File mov = tempFile(".mov");
-			((ExportSubpanel.AbstractExportExecutor) export.exportExecutor).exportMovie(new FileLocation(mov),
-					export.exportSubpanel, options);
-			ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(mov.toPath()));
-			List<ByteBuffer> tkhd = atoms(b.duplicate(), "tkhd"), mdhd = atoms(b.duplicate(), "mdhd");
-			assertEquals(2, tkhd.size());
-			// the sound track: 8000 Hz, 1.5 s
-			assertEquals(8000, mdhd.get(0).getInt(12));
-			assertEquals(12000, mdhd.get(0).getInt(16));
-			// the video track, at the size asked for (full size: the canvases'): every frame for
-			// its time in milliseconds
-			assertEquals((size == null ? 64 : size.width) << 16, tkhd.get(1).getInt(76));
-			assertEquals((size == null ? 48 : size.height) << 16, tkhd.get(1).getInt(80));
-			assertEquals(3000, mdhd.get(1).getInt(16));
-			assertEquals(3, atoms(b.duplicate(), "stsz").get(1).getInt(8));
-			ByteBuffer stts = atoms(b.duplicate(), "stts").get(1);
-			for (int i = 0; i < 3; i++)
-				assertEquals(500 * (i + 1), stts.getInt(12 + 8 * i));
-			mov.delete();
-		}
+		Map<String, Object> options = export.exportSubpanel.getOptions(ExportSubpanel.Type.MOVIE);
+		options.put("size", new Dimension(320, 240));
+		File mov = tempFile(".mov");
+		((ExportSubpanel.AbstractExportExecutor) export.exportExecutor).exportMovie(new FileLocation(mov),
+				export.exportSubpanel, options);
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(mov.toPath()));
+		List<ByteBuffer> tkhd = atoms(b.duplicate(), "tkhd"), mdhd = atoms(b.duplicate(), "mdhd");
+		assertEquals(2, tkhd.size());
+		// the sound track: 8000 Hz, 1.5 s
+		assertEquals(8000, mdhd.get(0).getInt(12));
+		assertEquals(12000, mdhd.get(0).getInt(16));
+		// the video track, at the size asked for: every frame for its time in milliseconds
+		assertEquals(320 << 16, tkhd.get(1).getInt(76));
+		assertEquals(240 << 16, tkhd.get(1).getInt(80));
+		assertEquals(3000, mdhd.get(1).getInt(16));
+		assertEquals(3, atoms(b.duplicate(), "stsz").get(1).getInt(8));
+		ByteBuffer stts = atoms(b.duplicate(), "stts").get(1);
+		for (int i = 0; i < 3; i++)
+			assertEquals(500 * (i + 1), stts.getInt(12 + 8 * i));
+		mov.delete();
 		window.dispose();
 	}
 

@@ -3,7 +3,6 @@ package com.t4l.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.t4l.Application;
 import com.t4l.SystemConfiguration;
 import com.t4l.doc.swing.DocumentWriter;
 import com.t4l.frames.importFiles.FramesPageImporter;
@@ -27,7 +26,6 @@ import example.vendor.k12share.K12ShareServer;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -221,32 +219,11 @@ public class FRImportAndLibraryTest {
 	}
 
 	@Test
-	public void testCollaborationPanelListsAndJoinsTeamProjects() throws Exception {
+	public void testImportKeyBringsInATeamProjectsPage() throws Exception {
 		System.setProperty("collaboration.folder", tmp.newFolder("team").getPath());
-		CollaborationServer.getDefault().publish("Volcano", animation("v.frames", Color.red, Color.blue), "teacher");
 		w = FRWindowTest.open();
-		final List<ActionEvent> joined = new ArrayList<ActionEvent>();
-		final CollaborationLibraryPanel[] panel = new CollaborationLibraryPanel[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				panel[0] = new CollaborationLibraryPanel(w, Application.getCurrentVersionPredicate(), "FramesProjectMenu.joinCollaboration.header",
-						new ActionListener() {
-							public void actionPerformed(ActionEvent e) {
-								joined.add(e);
-							}
-						});
-			}
-		});
-		panel[0].open(find(panel[0], FileLibraryObject.class, "Volcano"));
-		FRWindowTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return joined.size() == 1 && w.getVisualRoot().getCanvasCount() == 2;
-			}
-		});
-		assertEquals("Volcano", CollaborationLibraryPanel.getProject(w));
-		assertTrue(Arrays.asList(CollaborationServer.getDefault().getMembers("Volcano")).contains(CollaborationLibraryPanel.getUser()));
-
-		// the import key for team projects: the page of another project comes in as a canvas
+		final int canvases = w.getVisualRoot().getCanvasCount();
+		// the page of a team project comes in as a canvas
 		CollaborationServer.getDefault().publish("Lava", animation("l.frames", Color.orange), "teacher");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -260,7 +237,7 @@ public class FRImportAndLibraryTest {
 		imports.open(find(imports, FileLibraryObject.class, "Lava"));
 		FRWindowTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return w.getVisualRoot().getCanvasCount() == 3;
+				return w.getVisualRoot().getCanvasCount() == canvases + 1;
 			}
 		});
 		System.clearProperty("collaboration.folder");

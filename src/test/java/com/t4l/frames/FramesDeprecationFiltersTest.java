@@ -23,22 +23,14 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 public class FramesDeprecationFiltersTest {
 
 	@Test
 	public void testFiltersMendADocumentAsItIsOpened() throws Exception {
-		Class<?> frames;
-		try {
-			frames = Class.forName("com.t4l.frames.Frames", false, getClass().getClassLoader());
-		} catch (ClassNotFoundException e) {
-			frames = null;
-		}
-		Assume.assumeTrue("Frames is not in the build yet", frames != null);
 		for (String name : new String[] { "getMonstrousImageFilter", "getEmptySceneFilter", "getEmptyAudioFilter" }) {
-			Method m = frames.getDeclaredMethod(name);
+			Method m = Frames.class.getDeclaredMethod(name);
 			m.setAccessible(true);
 			DocumentNodeFactory.addDeprecationFilter((DeprecationFilter) m.invoke(null));
 		}

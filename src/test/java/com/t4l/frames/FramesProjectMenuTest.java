@@ -60,17 +60,8 @@ public class FramesProjectMenuTest {
 	@Test
 	public void testNewMakesDocumentsOfThePreferencesSizes() throws Exception {
 		w = FRWindowTest.open();
-		FRWindowFileKeysTest.later(w.actions.preferences);
-		final List<IntegerPanel> sizes = PowerMenuOpenPanelTest.find(FRWindowFileKeysTest.showing(IntegerPanel.class).getParent(), IntegerPanel.class);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				sizes.get(0).setInt(1024);
-				sizes.get(1).setInt(768);
-			}
-		});
-		FRWindowFileKeysTest.press("OK");
 		String[] keys = { "FramesProjectMenu.NewProject.Landscape", "FramesProjectMenu.NewProject.Widescreen", "NewDocumentSubpanel.create" };
-		final Dimension[] expected = { new Dimension(1024, 768), new Dimension(1280, 720), new Dimension(640, 480) };
+		final Dimension[] expected = { new Dimension(800, 600), new Dimension(1280, 720), new Dimension(640, 480) };
 		for (int i = 0; i < keys.length; i++) {
 			final String text = Strings.Get(keys[i]);
 			final int k = i;

@@ -102,9 +102,11 @@ public class VBAnimationTest {
 		return f;
 	}
 
+	/** Opens the file, then converts it to an animation as the editor does. */
 	@Test
-	public void testOpen() throws Exception {
-		VBAnimation a = VBAnimation.open(file, new TaskDescription(0, 100, "Loading", "Loading"));
+	public void testOpenAndConvert() throws Exception {
+		TaskDescription td = new TaskDescription(0, 100, "Loading", "Loading");
+		VBAnimation a = VBAnimation.open(file, td);
 		assertEquals(file.getName().replace(".vbd", ""), a.getName());
 		assertEquals(30f, a.getDefaultFont().getSize2D(), 0);
 		assertEquals(2, a.getFrameCount());
@@ -119,12 +121,8 @@ public class VBAnimationTest {
 		assertEquals(oval, f2.getChildAt(0));
 		assertEquals(text, f2.getChildAt(1));
 		assertEquals("Hello", ((VBText) f2.getChildAt(1)).getText());
-	}
 
-	@Test
-	public void testConvertToVisualAnimation() throws Exception {
-		TaskDescription td = new TaskDescription(0, 100, "Loading", "Loading");
-		VisualTreeAnimation v = VBAnimation.open(file, td).convertToVisualAnimation(td);
+		VisualTreeAnimation v = a.convertToVisualAnimation(td);
 		assertEquals(2, v.getAudioTrackCount());
 		assertEquals("VisualCanvasGroup Untitled Root Animation"
 				+ "(VisualCanvasGroup Scene"

@@ -85,11 +85,11 @@ public class GeneralAnimationExporter extends AnimationExporter {
 			TaskDescription taskDescription, String suffix,
 			MovieToolkit.ExportType settings, PreferenceManager prefs, Component comp)
 			throws MovieExportException {
-		// If the written movie is already a supported MP4/M4V, or of the type asked for, it is
-		// returned without conversion.
+		// If the written movie is already a supported MP4/M4V, or of the type asked for while no
+		// converter exists, it is returned without conversion.
 		File tempMovie = createUnconvertedMovie(animation, taskDescription);
 
-        if (!IsoUtils.isSupportedMP4orM4V(tempMovie) && !suffix.equalsIgnoreCase(MovieUtilities.getUnconvertedFileType()))
+        if (!IsoUtils.isSupportedMP4orM4V(tempMovie) && (MovieUtilities.getConverter() != null || !suffix.equalsIgnoreCase(MovieUtilities.getUnconvertedFileType())))
         {
             // Checks run in order and only the first problem found is reported; output types are
             // matched against the lowercased suffix.

@@ -44,6 +44,9 @@ public class MovMerge {
 		}
 		List<Atom> moov = new ArrayList<Atom>();
 		long duration = 0;
+		// The highest alternate group given so far: each source's groups are moved above it, so
+		// that no two sources share a group and all of them play together.
+		int[] groups = { 0 };
 		RandomAccessFile out = new RandomAccessFile(dest, "rw");
 		try {
 			long mdat = Atom.beginMdat(out);
@@ -74,9 +77,10 @@ public class MovMerge {
 				d.skipBytes((d.readInt() >>> 24) == 1 ? 44 : 32);
 				AffineTransform place = new AffineTransform(transforms.get(i));
 				place.concatenate(Atom.matrix(d));
+				int base = groups[0];
 				for (Atom trak : srcMoov.getAll("trak"))
 					duration = Math.max(duration, merge(trak, moves, place,
-						Math.round(starts.get(i) * timescale), timescale, srcScale, moov));
+						Math.round(starts.get(i) * timescale), timescale, srcScale, base, groups, moov));
 			}
 			moov.add(0, Atom.mvhd((int) timescale, duration, moov.size() + 1));
 			Atom.endMdat(out, mdat, Atom.box("moov", moov));
@@ -86,11 +90,12 @@ public class MovMerge {
 	}
 
 	/**
-	 * Adds to moov a copy of a source trak with the next id, a new header matrix and edit list and
-	 * moved chunk offsets; returns its duration.
+	 * Adds to moov a copy of a source trak with the next id, a new header matrix and edit list,
+	 * its alternate group (if any) moved up by base and moved chunk offsets; returns its duration.
+	 * groups[0] is raised to the highest group given.
 	 */
 	private static long merge(Atom trak, List<long[]> moves, AffineTransform place, long start,
-			long timescale, long srcScale, List<Atom> moov) throws IOException {
+			long timescale, long srcScale, int base, int[] groups, List<Atom> moov) throws IOException {
 		Atom stbl = trak.get("mdia/minf/stbl");
 		long[] offsets = Atom.chunkOffsets(stbl);
 		for (int i = 0; i < offsets.length; i++) {
@@ -126,6 +131,10 @@ public class MovMerge {
 		d.skipBytes(((flags >>> 24) == 1 ? 32 : 20) + 8);
 		short layer = d.readShort(), group = d.readShort(), volume = d.readShort();
 		d.skipBytes(2);
+		if (group != 0) {
+			group = (short) (base + group);
+			groups[0] = Math.max(groups[0], group);
+		}
 		AffineTransform m = new AffineTransform(place);
 		m.concatenate(Atom.matrix(d));
 		moov.add(Atom.box("trak", Atom.tkhd(flags & 0xffffff, moov.size() + 1, duration, layer, group, volume,

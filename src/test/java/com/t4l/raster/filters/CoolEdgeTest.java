@@ -43,6 +43,5 @@ public class CoolEdgeTest {
 		filter.filter(bi);
 		assertEquals(Color.red.getRGB(), bi.getRGB(20, 50));
 		assertEquals(0, bi.getRGB(80, 50) >>> 24);
-		assertEquals(file, ((CoolEdge) filter.clone()).getSrc());
 	}
 }

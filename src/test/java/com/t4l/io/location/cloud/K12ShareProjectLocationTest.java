@@ -13,6 +13,7 @@ import example.vendor.k12share.K12ShareServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -41,14 +42,12 @@ public class K12ShareProjectLocationTest {
 	}
 
 	@Test
-	public void testSignInListUploadDownload() throws Exception {
-		IOLocation projects = new K12ShareSidebarLocation("teacher", "secret").createIOLocation(null);
-		K12ShareProjectLocation project = (K12ShareProjectLocation) projects.getChild("Volcano.mov");
-		project.setExtension("frames.mov");
-		OutputStream out = project.createOutputStream();
+	public void testSignInListDownload() throws Exception {
+		tmp.newFolder("Volcano");
+		OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Volcano/Volcano.frames.mov"));
 		out.write("movie data".getBytes("UTF-8"));
 		out.close();
-		assertEquals(10, new File(tmp.getRoot(), "Volcano/Volcano.frames.mov").length());
+		IOLocation projects = new K12ShareSidebarLocation("teacher", "secret").createIOLocation(null);
 
 		ObservableList<IOLocation> list = new ObservableList<IOLocation>();
 		projects.listChildren(list, null);

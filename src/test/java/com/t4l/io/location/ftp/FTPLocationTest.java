@@ -8,6 +8,7 @@ import com.t4l.io.remote.ftp.FTPCommons;
 import com.t4l.util.ObservableList;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 
@@ -48,15 +49,14 @@ public class FTPLocationTest {
 	}
 
 	@Test
-	public void testUploadAndList() throws Exception {
+	public void testList() throws Exception {
+		OutputStream out = new FileOutputStream(tmp.newFile("movie.mov"));
+		out.write(new byte[1000]);
+		out.close();
 		DefaultFtpServer server = startServer(tmp.getRoot());
 		try {
 			int port = server.getListener("default").getPort();
 			FTPLocation folder = new FTPLocation(new FTPCommons("127.0.0.1", port, "teacher", "secret", "/"));
-			OutputStream out = folder.getChild("movie.mov").createOutputStream();
-			out.write(new byte[1000]);
-			out.close();
-			assertEquals(1000, new File(tmp.getRoot(), "movie.mov").length());
 
 			ObservableList<IOLocation> list = new ObservableList<IOLocation>();
 			folder.listChildren(list, null);

@@ -202,6 +202,16 @@ public abstract class Editor {
 		return 0;
 	}
 
+	/** Whether this editor's rows holding one component across the editing panel stretch over their height. */
+	public boolean getEditingPanelVerticalFill() {
+		return false;
+	}
+
+	/** The share of the editing panel's spare height each of this editor's rows holding one component across it takes. */
+	public double getEditingPanelVerticalWeight() {
+		return 0;
+	}
+
 	/** Adds this editor's items to the object menu; none by default. */
 	public void updateObjectMenu(JMenu objectMenu) {
 	}

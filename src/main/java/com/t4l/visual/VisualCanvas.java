@@ -1,5 +1,7 @@
 package com.t4l.visual;
 
+import com.t4l.awt.Fillable;
+import com.t4l.awt.HasBounds;
 import com.t4l.image.ImageUtilities;
 import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.TaskDescription;
@@ -24,9 +26,9 @@ import java.util.Map;
 
 /**
  * A page of a document: a rectangle of a given size with a background, holding visual members,
- * shown for a duration of <code>cadence / timeScale</code> seconds.
+ * shown for a duration of <code>cadence / timeScale</code> seconds. Its fill is its background.
  */
-public class VisualCanvas extends VisualComponent {
+public class VisualCanvas extends VisualComponent implements Fillable, HasBounds {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -144,6 +146,15 @@ public class VisualCanvas extends VisualComponent {
 	/** The rectangle the canvas covers: (0, 0, width, height). */
 	public Rectangle getBounds() {
 		return new Rectangle(0, 0, getWidth(), getHeight());
+	}
+
+	/** The background paint. */
+	public Paint getFill() {
+		return getBackgroundPaint();
+	}
+
+	public void setFill(Paint p) {
+		setBackgroundFill(p);
 	}
 
 	/** The length of this canvas in units of its time scale. */

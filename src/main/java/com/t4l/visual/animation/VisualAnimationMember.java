@@ -11,11 +11,14 @@ import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentAttributes;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -341,11 +344,29 @@ public abstract class VisualAnimationMember extends VisualMember {
 	}
 
 	/**
-	 * The areas of the controller bar, relative to the top-left corner of the member, under the
-	 * keys "controlsrect", "playrect", "rewrect", "ffwrect", "scrubberrect" and "thumbrect"; null
-	 * when no controls are shown.
+	 * The areas of the controller bar under the keys "controlsrect", "playrect", "rewrect",
+	 * "ffwrect", "scrubberrect" and "thumbrect"; null when no controls are shown. Shown in a
+	 * {@link VisualCanvasPanel} (the repaintable), they are in the panel's pixels, relative to
+	 * where the panel shows the top-left corner of the bounds; else relative to that corner.
 	 */
 	public Hashtable<String, Rectangle2D> getControlHotspots() {
+		Hashtable<String, Rectangle2D> h = getControlAreas();
+		if (h == null || !(frame instanceof VisualCanvasPanel))
+			return h;
+		VisualCanvasPanel view = (VisualCanvasPanel) frame;
+		Rectangle2D b = getBounds();
+		Point2D origin = view.transformToScreen(new Point2D.Double(b.getX(), b.getY()));
+		AffineTransform t = AffineTransform.getTranslateInstance(-origin.getX(), -origin.getY());
+		t.concatenate(view.getScreenTransform());
+		t.concatenate(getTransform());
+		t.translate(b.getX(), b.getY());
+		for (Map.Entry<String, Rectangle2D> e : h.entrySet())
+			e.setValue(t.createTransformedShape(e.getValue()).getBounds2D());
+		return h;
+	}
+
+	/** The areas of the controller bar, relative to the top-left corner of the member's bounds. */
+	private Hashtable<String, Rectangle2D> getControlAreas() {
 		if (!isShowingControls())
 			return null;
 		Rectangle2D b = getBounds();
@@ -379,7 +400,7 @@ public abstract class VisualAnimationMember extends VisualMember {
 		Rectangle2D r = getBounds();
 		if (bi != null)
 			drawImage(g, bi, r, null);
-		Hashtable<String, Rectangle2D> controls = getControlHotspots();
+		Hashtable<String, Rectangle2D> controls = getControlAreas();
 		if (controls != null) {
 			Graphics2D g2 = (Graphics2D) g.create();
 			g2.translate(r.getX(), r.getY());

@@ -1,19 +1,27 @@
 package com.t4l.visual.swing;
 
 import com.t4l.awt.MiscAWT;
+import com.t4l.awt.Repaintable;
+import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionModel;
+import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.animation.VisualAnimationMember;
+import com.t4l.visual.animation.VisualFrameBasedAnimationMember;
+import com.t4l.visual.controls.VisualAnimationControls;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
@@ -22,14 +30,17 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
 /**
  * Shows a canvas with the zoom or scale of a {@link ScrollablePreview}, centered, on the panel's
  * background. Panels made while {@link #ADD_MARQUEE_LISTENER} is true select the members a
- * dragged rectangle touches, in the selection model they are given.
+ * dragged rectangle touches, in the selection model they are given. Animations that are not
+ * frame-based repaint this panel and give their control hotspots in its pixels; their controls
+ * (see {@link VisualAnimationControls}) paint over them and take the mouse events on them.
  */
-public class VisualCanvasPanel extends ScrollablePreview {
+public class VisualCanvasPanel extends ScrollablePreview implements Repaintable {
 	private static final long serialVersionUID = 1L;
 
 	/** Playing the canvas: animated members run and take clicks on their controls. */
@@ -57,10 +68,13 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	/** The tick the canvas is painted at. */
 	protected float tick = VisualComponent.DEFAULT_TICK;
+	private VisualAnimationControls controls;
+	private DocumentEditor controlsEditor;
 
 	public VisualCanvasPanel() {
 		setBackground(Color.gray);
 		setOpaque(true);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		if (ADD_MARQUEE_LISTENER) {
 			MouseInputAdapter l = new MouseInputAdapter() {
 				Point2D start;
@@ -92,6 +106,56 @@ public class VisualCanvasPanel extends ScrollablePreview {
 
 	public VisualCanvas getCanvas() {
 		return canvas;
+	}
+
+	/** The controls of animations, for the document of the window this panel is in. */
+	private VisualAnimationControls getControls() {
+		Window w = SwingUtilities.getWindowAncestor(this);
+		DocumentEditor editor = w instanceof ApplicationFrame ? ((ApplicationFrame<?>) w).getDocumentEditor() : null;
+		if (controls == null || editor != controlsEditor) {
+			controls = new VisualAnimationControls(this, editor);
+			controlsEditor = editor;
+		}
+		return controls;
+	}
+
+	/** Whether a node is an animation whose controls this panel shows: one that is not frame-based. */
+	private static boolean hasControls(DocumentNode n) {
+		return n instanceof VisualAnimationMember && !(n instanceof VisualFrameBasedAnimationMember);
+	}
+
+	protected void processMouseEvent(MouseEvent e) {
+		super.processMouseEvent(e);
+		handToControls(e);
+	}
+
+	protected void processMouseMotionEvent(MouseEvent e) {
+		super.processMouseMotionEvent(e);
+		handToControls(e);
+	}
+
+	/**
+	 * Hands a mouse event on an animation (the topmost member under the pointer) to the controls,
+	 * which may consume it, or tells them that a listener consumed it.
+	 */
+	private void handToControls(MouseEvent e) {
+		try {
+			AffineTransform toScreen = getScreenTransform(), toCanvas = toScreen.createInverse();
+			Point2D p = toCanvas.transform(e.getPoint(), null);
+			DocumentNode[] members = canvas == null ? new DocumentNode[0] : canvas.getChildArray();
+			for (int i = members.length - 1; i >= 0; i--) {
+				DocumentNode n = members[i];
+				if (!(n instanceof VisualMember) || !((VisualMember) n).contains(p))
+					continue;
+				if (hasControls(n) && e.isConsumed())
+					getControls().eventWasConsumed(e);
+				else if (hasControls(n) && getControls().processEvent(e, (VisualMember) n, p, toScreen, toCanvas))
+					e.consume();
+				return;
+			}
+		} catch (NoninvertibleTransformException ex) {
+			// nothing shown
+		}
 	}
 
 	public void setCanvas(VisualCanvas canvas) {
@@ -163,7 +227,19 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		g2.fill(r);
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.transform(getScreenTransform());
+		DocumentNode[] members = canvas.getChildArray();
+		for (DocumentNode n : members)
+			if (hasControls(n))
+				((VisualAnimationMember) n).setRepaintable(this);
 		canvas.paint(tick, g2, true);
+		try {
+			AffineTransform toScreen = getScreenTransform(), toCanvas = toScreen.createInverse();
+			for (DocumentNode n : members)
+				if (hasControls(n))
+					getControls().paint(g2, (VisualMember) n, toScreen, toCanvas);
+		} catch (NoninvertibleTransformException e) {
+			// nothing shown
+		}
 		for (Overlay o : overlays)
 			o.paint(g2, this);
 		g2.dispose();

@@ -422,6 +422,7 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 	private List<DocumentNode> framesOf(File f) throws Exception {
 		if (isAnimation(f)) {
 			DocumentNode root = window.getDocumentParser().parse(window, f, null, false, true);
+			root.renewIDs();
 			if (!(root instanceof VisualTreeAnimation))
 				return Collections.emptyList();
 			BasicAnimationRules.getDefault().importAnimation((VisualTreeAnimation) root);

@@ -115,6 +115,7 @@ public abstract class PageImporter {
 				continue;
 			}
 			DocumentNode root = frame.getDocumentParser().parse(frame, files[i], td, false, false);
+			root.renewIDs();
 			if (accept != null && !accept.apply(getMetaInfo(root, files[i]))) {
 				MessageDialog.showErrorDialog(frame, Strings.Get("PageImporter.newerVersion", files[i].getName()));
 				continue;
@@ -154,10 +155,9 @@ public abstract class PageImporter {
 	public void importFiles(final File[] files, final Predicate<MetaInfo> accept) {
 		new Thread("Import pages") {
 			public void run() {
-				TaskDescription td = frame.createTaskDescription(Strings.Get("importingFilesMessage1"),
-						Strings.Get(getImportDialogTitle()));
+				TaskDescription td = null;
 				try {
-					final List<DocumentPage> pages = listPages(files, accept, td);
+					final List<DocumentPage> pages = listPages(files, accept, null);
 					boolean ask = false;
 					for (DocumentPage p : pages)
 						ask |= p.getCanvas() != null && pages.size() > 1;
@@ -169,11 +169,13 @@ public abstract class PageImporter {
 							}
 						});
 					if (chosen.isEmpty())
-						td.finish();
-					else
-						importPages(chosen, td);
+						return;
+					td = frame.createTaskDescription(Strings.Get("importingFilesMessage1"),
+							Strings.Get(getImportDialogTitle()));
+					importPages(chosen, td);
 				} catch (Exception e) {
-					td.finish();
+					if (td != null)
+						td.finish();
 					ErrorManager.println(e);
 					MessageDialog.showErrorDialog(frame, Strings.Get("PageImporter.error"));
 				}

@@ -96,6 +96,17 @@ public abstract class DocumentNode implements Serializable {
 	}
 
 	/**
+	 * Gives this node and its descendants new IDs, as new nodes get: nodes read from another file
+	 * come into an open document this way, where the IDs they were saved with may be taken.
+	 */
+	public void renewIDs() {
+		setID(idCounter.getAndIncrement());
+		for (DocumentNode child : getChildArray()) {
+			child.renewIDs();
+		}
+	}
+
+	/**
 	 * A small number that identifies this node object within this session (it is not saved,
 	 * and a clone gets its own).
 	 */

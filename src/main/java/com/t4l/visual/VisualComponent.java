@@ -300,7 +300,8 @@ public abstract class VisualComponent extends DocumentNode implements Cacheable 
 
 	/**
 	 * Reads the visual components a T4L document holds: the document's root when it is a visual
-	 * component, otherwise the canvases under the root.
+	 * component, otherwise the canvases under the root. They get new IDs, as they come into
+	 * another document.
 	 *
 	 * @param printErrors whether parts that cannot be read are reported on the error stream
 	 * @param applyFilters whether the deprecation filters of {@link DocumentNodeFactory} run on
@@ -312,6 +313,7 @@ public abstract class VisualComponent extends DocumentNode implements Cacheable 
 		DocumentNode root = DocumentNodeFactory.createNode(docReader, context, printErrors, task, applyFilters);
 		if (root == null)
 			return null;
+		root.renewIDs();
 		if (root instanceof VisualComponent)
 			return new DocumentNode[] { root };
 		List<VisualCanvas> canvases = root.getDescendants(VisualCanvas.class);

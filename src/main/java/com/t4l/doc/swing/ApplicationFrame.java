@@ -202,8 +202,12 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			public void run() {
 				Timer timer = new Timer(600, new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						if (!td.isFinished() && !td.isCancelled())
-							new ModalDialogFeedbackManager(ApplicationFrame.this, td).setVisible(true);
+						if (!td.isFinished() && !td.isCancelled()) {
+							ModalDialogFeedbackManager d = new ModalDialogFeedbackManager(ApplicationFrame.this, td);
+							d.pack();
+							d.setLocationRelativeTo(ApplicationFrame.this);
+							d.setVisible(true);
+						}
 					}
 				});
 				timer.setRepeats(false);

@@ -35,6 +35,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.DialogFooter;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.QDialog;
+import com.t4l.swing.ToolbarButton;
 import com.t4l.swing.library.CollaborationLibraryPanel;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.tree.DocumentNode;
@@ -65,6 +66,7 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -87,12 +89,16 @@ import java.util.zip.ZipFile;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -347,7 +353,10 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		content.add(toolbar, BorderLayout.NORTH);
 		center.add(previewScroll, PREVIEW);
 		content.add(center, BorderLayout.CENTER);
-		content.add(inspector, BorderLayout.EAST);
+		JPanel side = new JPanel(new BorderLayout());
+		side.add(createToolRow(), BorderLayout.NORTH);
+		side.add(inspector, BorderLayout.CENTER);
+		content.add(side, BorderLayout.EAST);
 		content.add(tracks, BorderLayout.SOUTH);
 		setContentPane(content);
 
@@ -361,6 +370,11 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			}
 		});
 		projectMenu = new FramesProjectMenu(this, toolbar.projectButton);
+		actions.setUsingMenuIcons(false);
+		setJMenuBar(createMenuBar());
+		// the plain Delete key too (the menu's shortcuts take the menu shortcut key)
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "Frames.delete");
+		getRootPane().getActionMap().put("Frames.delete", actions.delete);
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		setSize(Math.min(screen.width, 1180), Math.min(screen.height - 40, 800));
 		setLocationRelativeTo(null);
@@ -924,10 +938,11 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			preview.setZoomToFit(true);
 		} else if ("Frames.zoomToActual".equals(key)) {
 			preview.setZoom(1);
-		} else if ("Frames.libraryInspectorView".equals(key)) {
-			inspector.showSheet(FRInspector.LIBRARY);
-		} else if ("Frames.defaultInspectorView".equals(key)) {
-			inspector.showSheet(FRInspector.EDITORS);
+		} else if ("Frames.libraryInspectorView".equals(key) || "Frames.defaultInspectorView".equals(key)) {
+			boolean library = "Frames.libraryInspectorView".equals(key);
+			inspector.showSheet(library ? FRInspector.LIBRARY : FRInspector.EDITORS);
+			actions.libraryInspectorView.putValue(Action.SELECTED_KEY, library);
+			actions.defaultInspectorView.putValue(Action.SELECTED_KEY, !library);
 		} else if ("Frames.showTree".equals(key)) {
 			showTree();
 		} else if ("Frames.newAnimation".equals(key)) {
@@ -945,6 +960,73 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		} else {
 			handleEditingAction(key, e);
 		}
+	}
+
+	/** The keys whose commands ask for something first: their menu items end in the dialog suffix. */
+	private static final Set<String> DIALOG_KEYS = new HashSet<String>(Arrays.asList("Frames.openAnimation",
+			"Frames.myK12ShareMenuItem", "Frames.saveAnimationAs", "Frames.saveCopyAs", "Frames.saveAsTemplate",
+			"Frames.exportAsAnimationSnippet", "Frames.printMenu", "Frames.preferences", "Frames.rename", "Frames.addFrameFile",
+			"Frames.addFrameFolder", "Frames.addImageFromFile", "Frames.addAudioFile", "Frames.showTeam"));
+
+	/**
+	 * The menu bar: the commands that no toolbar button or project menu page offers, and the usual
+	 * ones that have a shortcut (the "Shortcut" strings of their keys).
+	 */
+	private JMenuBar createMenuBar() {
+		FRActions a = actions;
+		JMenuBar bar = new JMenuBar();
+		bar.add(createMenu("FRWindow.fileMenu", a.newAnimation, a.openAnimation, a.myK12ShareItem, a.closeAnimation, null,
+				a.saveAnimation, a.saveAnimationAs, a.saveCopyAs, a.saveAsTemplate, a.exportAsAnimatedSnippet, a.revertAnimation,
+				null, a.printMenu, null, a.preferences));
+		bar.add(createMenu("FRWindow.editMenu", a.undo, a.redo, null, a.cut, a.copy, a.paste, a.pasteMultiple, a.delete,
+				a.duplicate, null, a.selectAll, a.selectSimilar, a.unselect, null, a.rename, a.resize, a.doChromakeying,
+				a.cropToGuides));
+		bar.add(createMenu("FRWindow.viewMenu", a.pageView, a.storyboardView, a.timelineView, null, a.zoomIn, a.zoomOut,
+				a.zoomToFit, a.zoomToActual, null, a.showRulers, a.showGuides, a.snapGuides, a.lockGuides, a.clearGuides,
+				a.showGrid, null, a.showTree, a.collapse, a.expand));
+		bar.add(createMenu("FRWindow.framesMenu", a.play, a.stepNext, a.stepPrev, null, a.newGroup, a.addFrameFile,
+				a.addFrameFolder, null, a.addImage, a.addAudioFile));
+		bar.add(createMenu("FRWindow.teamMenu", a.showTeam, a.resyncCollaborationGroup, a.unpublishCollaborationGroup,
+				a.disconnectCollaborationGroup));
+		return bar;
+	}
+
+	/** A menu of actions; a null stands for a separator. */
+	private JMenu createMenu(String key, AbstractAction... items) {
+		JMenu menu = new JMenu(Strings.Get(key));
+		for (AbstractAction a : items)
+			if (a == null)
+				menu.addSeparator();
+			else
+				menu.add(actions.makeMenuItem(a, DIALOG_KEYS.contains(a.getValue(ActionList.LOCALIZATION_KEY))));
+		return menu;
+	}
+
+	/**
+	 * The tool row over the inspector: the drawing tools, text, shapes and recording, then the
+	 * switch between the inspector's tools and its library. A button shows selected while its
+	 * action is.
+	 */
+	private JComponent createToolRow() {
+		Box row = Box.createHorizontalBox();
+		for (AbstractAction a : new AbstractAction[] { actions.arrowTool, actions.pencilTool, actions.penTool, actions.addText,
+				actions.addShape, actions.addAudioRecord, null, actions.defaultInspectorView, actions.libraryInspectorView }) {
+			if (a == null) {
+				row.add(Box.createHorizontalGlue());
+				continue;
+			}
+			final ToolbarButton b = actions.makeToolbarButton(a, true, false, true);
+			a.addPropertyChangeListener(new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					if (Action.SELECTED_KEY.equals(e.getPropertyName()))
+						b.setSelected(Boolean.TRUE.equals(e.getNewValue()));
+				}
+			});
+			row.add(b);
+		}
+		actions.arrowTool.putValue(Action.SELECTED_KEY, true);
+		actions.defaultInspectorView.putValue(Action.SELECTED_KEY, true);
+		return row;
 	}
 
 	/**

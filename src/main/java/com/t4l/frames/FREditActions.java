@@ -84,7 +84,7 @@ import javax.swing.event.MouseInputAdapter;
 /**
  * The editing commands of a {@link FRWindow}: adding, copying, removing, grouping and renaming
  * frames, scenes, objects and sounds (each an undoable action of the window's action manager),
- * the selection commands, the drawing tools of the preview, and its view choices (rulers,
+ * the selection commands, the pointer and the drawing tools of the preview, and its view choices (rulers,
  * guides, grid) and the tree's.
  */
 class FREditActions implements VisualCanvasPanel.Overlay {
@@ -174,6 +174,9 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 	private final Ruler hRuler = new Ruler(true), vRuler = new Ruler(false);
 	/** The line the pencil or the pen is drawing, in the canvas's coordinates; or null. */
 	private Path2D.Double drawing;
+	/** Where the pointer's drag began on the canvas, or null; the members it moves, with their transforms before. */
+	private Point2D dragStart;
+	private final Map<DocumentNode, Object[]> dragged = new LinkedHashMap<DocumentNode, Object[]>();
 
 	FREditActions(FRWindow w) {
 		window = w;
@@ -181,6 +184,11 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 		preview.addOverlay(this);
 		MouseInputAdapter draw = new MouseInputAdapter() {
 			public void mousePressed(MouseEvent e) {
+				if (preview.getMode() == VisualCanvasPanel.DEFAULT_MODE && SwingUtilities.isLeftMouseButton(e)
+						&& preview.getCanvas() != null && !window.controller.isPlaying()) {
+					press(unsnapped(e));
+					return;
+				}
 				Point2D p = toCanvas(e);
 				boolean pen = preview.getMode() == VisualCanvasPanel.POLYGON_MODE;
 				if (drawing != null && pen && e.getClickCount() > 1) {
@@ -195,6 +203,8 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 			}
 
 			public void mouseDragged(MouseEvent e) {
+				if (dragStart != null)
+					drag(unsnapped(e), false);
 				if (drawing != null && preview.getMode() == VisualCanvasPanel.FREEHAND_MODE) {
 					Point2D p = toCanvas(e);
 					drawing.lineTo(p.getX(), p.getY());
@@ -203,6 +213,8 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 			}
 
 			public void mouseReleased(MouseEvent e) {
+				if (dragStart != null)
+					drag(unsnapped(e), true);
 				if (drawing != null && preview.getMode() == VisualCanvasPanel.FREEHAND_MODE)
 					finishDrawing(false);
 			}
@@ -782,7 +794,49 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 		};
 	}
 
-	//==================== drawing tools
+	//==================== the pointer and the drawing tools
+
+	/**
+	 * Selects the topmost member under a point (else the frame), as a right click does, and
+	 * starts moving the selected members of the frame.
+	 */
+	private void press(Point2D p) {
+		VisualCanvas c = preview.getCanvas();
+		DocumentNode clicked = c;
+		for (DocumentNode n : c.getChildArray())
+			if (n instanceof VisualMember && ((VisualMember) n).contains(p))
+				clicked = n;
+		if (!window.getSelectionModel().contains(clicked))
+			window.getSelectionModel().setSelection(new DocumentNode[] { clicked });
+		dragged.clear();
+		for (DocumentNode n : selection())
+			if (n.getParent() == c)
+				dragged.put(n, new Object[] { ((VisualMember) n).getTransform() });
+		dragStart = p;
+	}
+
+	/**
+	 * Moves the dragged members as far as the pointer has gone; on release they go back and move
+	 * again as one undoable change.
+	 */
+	private void drag(Point2D p, boolean release) {
+		Map<DocumentNode, Object[]> values = new LinkedHashMap<DocumentNode, Object[]>();
+		for (Map.Entry<DocumentNode, Object[]> e : dragged.entrySet()) {
+			AffineTransform t = AffineTransform.getTranslateInstance(p.getX() - dragStart.getX(), p.getY() - dragStart.getY());
+			t.concatenate((AffineTransform) e.getValue()[0]);
+			((VisualMember) e.getKey()).setTransform(release ? (AffineTransform) e.getValue()[0] : t);
+			values.put(e.getKey(), new Object[] { t });
+		}
+		preview.repaint();
+		try {
+			if (release && !values.isEmpty() && !p.equals(dragStart))
+				am().perform(setValues(ctx(), new String[] { VisualMember.TRANSFORM_KEY }, values));
+		} catch (LockedException e) {
+			ErrorManager.println(e);
+		}
+		if (release)
+			dragStart = null;
+	}
 
 	private void setTool(String k) {
 		drawing = null;
@@ -795,17 +849,20 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 
 	/** A point of the preview on the canvas, snapped to a guide near it if snapping is on. */
 	private Point2D toCanvas(MouseEvent e) {
-		Point2D p;
-		try {
-			p = preview.getScreenTransform().inverseTransform(e.getPoint(), null);
-		} catch (NoninvertibleTransformException ex) {
-			p = new Point2D.Double();
-		}
+		Point2D p = unsnapped(e);
 		if (isOn(window.actions.snapGuides)) {
 			double r = 6 / preview.getScale();
 			p.setLocation(snap(p.getX(), xGuides, r), snap(p.getY(), yGuides, r));
 		}
 		return p;
+	}
+
+	private Point2D unsnapped(MouseEvent e) {
+		try {
+			return preview.getScreenTransform().inverseTransform(e.getPoint(), null);
+		} catch (NoninvertibleTransformException ex) {
+			return new Point2D.Double();
+		}
 	}
 
 	private static double snap(double v, List<Double> guides, double r) {

@@ -97,14 +97,26 @@ public class FRCanvasFaultsTest {
 				return m.getRepaintable() == preview; // painted there
 			}
 		});
-		final Point2D play = preview.transformToScreen(new Point2D.Double(10, 90)); // the play button
+		click(preview, new Point2D.Double(10, 90)); // the play button
+		assertTrue(m.isRunning() && !m.isPaused());
+		click(preview, new Point2D.Double(64 + 0.8 * 132, 90)); // 80% along the scrubber
+		final long clicked = System.currentTimeMillis();
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((FRPreview) preview).lastRepaint > clicked + 300;
+			}
+		});
+		assertTrue(m.getCurrentTime() >= 7); // held near 8 s, not back at the playhead (under a second in)
+	}
+
+	static void click(final VisualCanvasPanel preview, Point2D at) throws Exception {
+		final Point2D p = preview.transformToScreen(at);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
 					preview.dispatchEvent(new MouseEvent(preview, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
-							(int) play.getX(), (int) play.getY(), 1, false, MouseEvent.BUTTON1));
+							(int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
 			}
 		});
-		assertTrue(m.isRunning() && !m.isPaused());
 	}
 }

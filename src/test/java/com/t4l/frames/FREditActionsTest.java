@@ -20,6 +20,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -131,7 +132,35 @@ public class FREditActionsTest {
 	}
 
 	void mouse(Component comp, int id, Point2D p) {
-		comp.dispatchEvent(new MouseEvent(comp, id, System.currentTimeMillis(), 0, (int) p.getX(), (int) p.getY(), 1, false));
+		comp.dispatchEvent(new MouseEvent(comp, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(),
+				(int) p.getY(), 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void testPointerSelectsAndMovesObjects() throws Exception {
+		final VisualShape s = shape();
+		final VisualCanvasPanel preview = w.getVisualCanvasPanel();
+		run(new Runnable() {
+			public void run() {
+				mouse(preview, MouseEvent.MOUSE_PRESSED, preview.transformToScreen(new Point2D.Double(5, 5)));
+			}
+		});
+		assertSame(s, w.getSelectionModel().getLeadingSelection());
+		run(new Runnable() {
+			public void run() {
+				mouse(preview, MouseEvent.MOUSE_DRAGGED, preview.transformToScreen(new Point2D.Double(105, 55)));
+				mouse(preview, MouseEvent.MOUSE_RELEASED, preview.transformToScreen(new Point2D.Double(105, 55)));
+			}
+		});
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.getActionManager().getPendingActionCount() == 0;
+			}
+		});
+		assertEquals(100, s.getBounds(true, false).getX(), 3);
+		assertEquals(50, s.getBounds(true, false).getY(), 3);
+		key(w.actions.undo);
+		assertEquals(0, s.getBounds(true, false).getX(), 1e-6);
 	}
 
 	@Test

@@ -388,10 +388,11 @@ public abstract class VisualAnimationMember extends VisualMember {
 
 	/**
 	 * Paints the picture of the time the tick stands for within the canvas (the current picture
-	 * for DEFAULT_TICK), stretched over the bounds.
+	 * for DEFAULT_TICK, or while its controls run it in a panel's playback), stretched over the bounds.
 	 */
 	protected void paintMember(Graphics2D g, float tick, boolean preview) {
-		if (tick >= 0) {
+		if (tick >= 0 && !(isShowingControls() && frame instanceof VisualCanvasPanel
+				&& ((VisualCanvasPanel) frame).getMode() == VisualCanvasPanel.PLAYBACK_MODE)) {
 			VisualCanvas canvas = getAncestor(VisualCanvas.class);
 			if (canvas != null)
 				setTime((int) (tick / MAX_TICK * canvas.getDuration() * 1000));

@@ -499,8 +499,10 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			return false;
 		}
 		if (becomesDocument) {
-			if (!dest.equals(getFile()))
-				setAnimation(getDocumentNodeRoot(), dest);
+			if (!dest.equals(getFile())) {
+				setFile(dest);
+				setTitle(MiscIO.getFileNameWithoutSuffix(dest));
+			}
 			unsaved = false;
 			RecentDocumentList.get().documentOpened(dest);
 		}
@@ -1124,9 +1126,8 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 			showProjectPage("Frames.make".equals(key) ? projectMenu.makeMenuItem : "Frames.printMenu".equals(key)
 					? projectMenu.printMenuItem : projectMenu.joinMenuItem, e);
 		} else if ("Frames.myK12ShareMenuItem".equals(key)) {
-			// the open page lists the projects of the K12Share account (signed in to first)
 			if (IOLocationFactory.authenticateIfNecessary(this) != null)
-				showProjectPage(projectMenu.openMenuItem, e);
+				com.t4l.OSTricks.openURL(com.t4l.prefs.general.K12SharePreference.getServerURL());
 		} else {
 			try {
 				handleTeamAction(key);
@@ -1153,7 +1154,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 		final String project = CollaborationLibraryPanel.getProject(this);
 		if ("Frames.publishCollaborationGroup".equals(key)) {
 			String name = project != null ? project : askText("FRWindow.teamProjectName", getTitle());
-			if (name == null)
+			if (name == null || name.trim().length() == 0)
 				return;
 			File f = FileManager.createTempFile(-1, null, "team", "frames", true);
 			new DocumentWriter().write(f, null, getDocumentNodeRoot(), true);

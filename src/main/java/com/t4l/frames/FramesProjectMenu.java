@@ -8,6 +8,8 @@ import com.t4l.i18n.Localizable;
 import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.i18n.LocalizedString;
+import com.t4l.io.FileManager;
+import com.t4l.io.location.FileLocation;
 import com.t4l.io.location.MediaServerLocation;
 import com.t4l.io.location.SuffixIOLocationFilter;
 import com.t4l.prefs.general.CollaborationPreference;
@@ -28,6 +30,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.Locale;
 
 import javax.swing.AbstractButton;
@@ -105,6 +108,11 @@ public class FramesProjectMenu extends PowerMenuPanel implements Localizable
 				TEMPLATES,
 				false, new MediaServerLocation(Strings.Get("NovelSidebarUI.ShareTemplates")), new Dimension(110,110), new LocalizedString.Basic(""), 	
 				// filter by Frames VBD files
+				framesFilter, openSubpanel.getCommitListener());
+		// and those saved with Save as Template, in the application folder
+		newSubpanel.addSection(
+				new LocalizedString.Basic("FramesProjectMenu.myTemplates"),
+				false, new FileLocation(new File(FileManager.getApplicationFolder(), "Templates")), new Dimension(110,110), new LocalizedString.Basic(""),
 				framesFilter, openSubpanel.getCommitListener());
 		
 		// This must run before joinSubPanel is added as a menu page below. The panels exist now

@@ -1,5 +1,6 @@
 package com.t4l.tree;
 
+import com.t4l.awt.SerializableGradientPaint;
 import com.t4l.io.FileResourceWriter;
 import com.t4l.io.ResourceAwareInputStream;
 import com.t4l.io.ResourceAwareOutputStream;
@@ -10,6 +11,8 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Insets;
+import java.awt.MultipleGradientPaint;
+import java.awt.Paint;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
@@ -150,9 +153,13 @@ public class DocumentNodeUtils {
 	 * The XML form of a value: its type name and its text, or null for a value that has none.
 	 * Local files (File values and file: URLs) are added to the resource manager and written as
 	 * the resource's name; other serializable values are serialized (their own resources going to
-	 * the resource manager too) and written in Base64.
+	 * the resource manager too) and written in Base64, linear and radial gradients in a
+	 * {@link SerializableGradientPaint} (read back as the gradient).
 	 */
 	public static String[] encodeValue(Object v, ResourceManager resources) throws IOException {
+		if (v instanceof MultipleGradientPaint) {
+			v = new SerializableGradientPaint((Paint) v);
+		}
 		if (v == null) {
 			return null;
 		} else if (v instanceof String) {
@@ -317,7 +324,8 @@ public class DocumentNodeUtils {
 				ObjectInputStream in = new ResourceAwareInputStream(new ByteArrayInputStream(bytes),
 						toFileMap(resources));
 				try {
-					return in.readObject();
+					Object o = in.readObject();
+					return o instanceof SerializableGradientPaint ? ((SerializableGradientPaint) o).getPaint() : o;
 				} finally {
 					in.close();
 				}

@@ -10,6 +10,7 @@ import com.t4l.tree.DocumentNodeParseContext;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -148,9 +149,10 @@ public class VisualCanvas extends VisualComponent implements Fillable, HasBounds
 		return new Rectangle(0, 0, getWidth(), getHeight());
 	}
 
-	/** The background paint. */
+	/** The background paint, or the white the canvas shows without one. */
 	public Paint getFill() {
-		return getBackgroundPaint();
+		Paint p = getBackgroundPaint();
+		return p == null ? Color.white : p;
 	}
 
 	public void setFill(Paint p) {

@@ -8,17 +8,22 @@ import com.flagstone.transform.MovieHeader;
 import com.flagstone.transform.ShowFrame;
 import com.flagstone.transform.datatype.Bounds;
 import com.t4l.awt.action.SetFillAction;
+import com.t4l.doc.swing.DocumentWriter;
+import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMemberFactory;
 import com.t4l.visual.VisualSWFMember;
+import com.t4l.visual.VisualShape;
 import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Color;
 import java.awt.LinearGradientPaint;
+import java.awt.RadialGradientPaint;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -62,6 +67,53 @@ public class FRCanvasFaultsTest {
 				return Color.white.equals(canvas.getBackgroundPaint());
 			}
 		});
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void testGradientsOfFrameAndShapeAreSavedAndReopened() throws Exception {
+		VisualTreeAnimation anim = new VisualTreeAnimation(0);
+		VisualCanvas c = new VisualCanvas(null, 200, 100);
+		c.setBackgroundFillActive(true); // as a frame saved with a gradient that was lost
+		c.add(new VisualShape(new Rectangle2D.Float(10, 10, 50, 50)));
+		anim.addCanvas(c);
+		final File file = File.createTempFile("gradients", ".frames");
+		file.deleteOnExit();
+		new DocumentWriter().write(file, null, anim, false);
+		w = FRWindowTest.open(file.getPath());
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return file.equals(w.getFile());
+			}
+		});
+		final JComboBox<Object> type = (JComboBox<Object>) w.inspector.gradientFillEditor.getComponents()[0][1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				type.setSelectedItem(SetFillAction.PAINT_TYPE_LINEAR_GRADIENT); // the frame, selected
+				w.getSelectionModel().setSelection(new DocumentNode[] { w.getVisualRoot().getCanvas(0).getChildAt(0) });
+				type.setSelectedItem(SetFillAction.PAINT_TYPE_RADIAL_GRADIENT);
+			}
+		});
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.getActionManager().getPendingActionCount() == 0;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				w.actions.saveAnimation.actionPerformed(null);
+			}
+		});
+		w.dispose();
+		w = FRWindowTest.open(file.getPath());
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return file.equals(w.getFile());
+			}
+		});
+		VisualCanvas reopened = w.getVisualRoot().getCanvas(0);
+		assertTrue(reopened.getBackgroundPaint() instanceof LinearGradientPaint);
+		assertTrue(((VisualShape) reopened.getChildAt(0)).getFill() instanceof RadialGradientPaint);
 	}
 
 	@Test

@@ -97,6 +97,11 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		updateControls();
 	}
 
+	/** Makes another file the document's own. */
+	protected void setFile(File file) {
+		this.file = file;
+	}
+
 	/** The file the document was opened from, or null. */
 	public File getFile() {
 		return file;

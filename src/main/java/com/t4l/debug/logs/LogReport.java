@@ -524,9 +524,10 @@ public class LogReport {
 	}
 
 	/*
-	 * Matches lines in log files that contain "AH:" not followed by an 'L'.
+	 * Matches lines in log files that contain "AH:" followed by a character other than 'L' or a
+	 * line break. A downloaded line still ends with the "\n" of its <br>, so '.' matches it too.
 	 */
-	Pattern collaborationPattern = Pattern.compile(".*AH\\:[^L].*");
+	Pattern collaborationPattern = Pattern.compile(".*AH\\:[^L\\n].*", Pattern.DOTALL);
 
 	/**
 	 * Derived keys are cleared first, so rerunning on the same report leaves no stale values
@@ -818,7 +819,12 @@ public class LogReport {
 		}
 		values.put(key, value);
 
-		validateValues();
+		try {
+			validateValues();
+		} catch (InvalidKeyException e) {
+			values.remove(key); // a refused name does not stay
+			throw e;
+		}
 	}
 
 	public static class InvalidKeyException extends RuntimeException {

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.t4l.swing.pm.PowerMenuOpenPanelTest.find;
 
+import com.t4l.debug.logs.ui.LogAppFrame;
+import com.t4l.debug.logs.ui.LogFilterPanel;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 
 import example.vendor.bugs.LogServer;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,11 +23,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.regex.PatternSyntaxException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,7 +46,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The log analyzer's jobs against the log server stand-in on 127.0.0.1, serving three logs of
- * 10 to 12 May 2015 (Frames, Pixie, Frames).
+ * 10 to 12 May 2015 (Frames, Pixie, Frames); the window test runs under a display.
  */
 public class LogAnalyzerTest {
 	@ClassRule
@@ -50,7 +62,8 @@ public class LogAnalyzerTest {
 	@BeforeClass
 	public static void startServer() throws IOException {
 		writeLog(240140, "Frames", 10, BODY);
-		writeLog(240141, "Pixie", 11, "[2015-05-11 10:00:00:000 -0500 0x1a2c] Session started");
+		writeLog(240141, "Pixie", 11, "[2015-05-11 10:00:00:000 -0500 0x1a2c] AH: joined a team project\n"
+				+ "[2015-05-11 10:00:01:000 -0500 0x1a2c] Session started");
 		writeLog(240142, "Frames", 12, "[2015-05-12 10:00:00:000 -0500 0x1a2d] Session started");
 		server = new LogServer(serverFolder.getRoot(), 0);
 		server.start();
@@ -93,6 +106,90 @@ public class LogAnalyzerTest {
 		assertEquals("com.t4l.frames.FRController.save(FRController.java:100)", r.getValue("Stack-trace"));
 		assertNull(LogReport.get(240150, true));
 		assertFalse(new File(LogReport.logDirectory, "Log_240150.zip").exists());
+	}
+
+	@Test
+	public void downloadedLogIsCollaborationAndARefusedNameDoesNotStay() throws Exception {
+		LogReport r = LogReport.get(240141, true);
+		// its "AH:" line arrived with the "\n" of its <br>
+		assertEquals("true", r.getValue("Collaboration"));
+		try {
+			r.setValue("bad key", "x");
+			fail();
+		} catch (LogReport.InvalidKeyException e) {
+			// a name with a space is refused
+		}
+		r.setValue("Bug", "crash on save");
+		assertEquals("crash on save", new LogReport(r.file, null).getValue("Bug"));
+	}
+
+	/** Waits up to 15 seconds for a result other than null and false. */
+	static <T> T waitFor(String what, Callable<T> c) throws Exception {
+		T t;
+		for (long end = System.currentTimeMillis() + 15000; (t = c.call()) == null || Boolean.FALSE.equals(t); Thread.sleep(50))
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		return t;
+	}
+
+	@Test
+	public void downloadDialogFetchesUpToTheNewestAndTheListShowsThem() throws Exception {
+		// a default run: no working folder was chosen
+		PreferenceManager.roaming.setString("working directory", null);
+		final LogAppFrame[] frame = new LogAppFrame[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame[0] = new LogAppFrame();
+				frame[0].pack();
+				frame[0].setVisible(true);
+			}
+		});
+		final JDialog d = waitFor("the download dialog", new Callable<JDialog>() {
+			public JDialog call() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog && "Log Download Manager".equals(((JDialog) w).getTitle()))
+						return (JDialog) w;
+				return null;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// the list is to show every log that names its application
+				find(find(frame[0], LogFilterPanel.class).get(0), JTextField.class).get(0).setText(".*");
+			}
+		});
+		// the phrase reaches the filter in a posted task, which starts the refill of the (empty) list
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("Filter Logs".equals(t.getName()))
+				t.join();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// "Download logs whose" index "is less than or equal to" 240142, the newest
+				List<JComboBox> boxes = find(d, JComboBox.class);
+				boxes.get(0).setSelectedItem("index");
+				boxes.get(2).setSelectedItem("is less than or equal to");
+				find(d, JTextField.class).get(0).setText("240142");
+			}
+		});
+		waitFor("240140 to 240142", new Callable<Boolean>() {
+			public Boolean call() {
+				return LogReport.getLogReportCount() == 3;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		waitFor("the list of the three logs", new Callable<Boolean>() {
+			public Boolean call() {
+				return Arrays.asList(240140L, 240141L, 240142L).equals(frame[0].filteredLogs);
+			}
+		});
+		frame[0].dispose();
 	}
 
 	@Test

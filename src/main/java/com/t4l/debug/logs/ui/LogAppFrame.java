@@ -117,9 +117,14 @@ public class LogAppFrame extends JFrame {
 
    public LogAppFrame() {
       // This is posted rather than called, so the download dialog opens only after the constructor
-      // has finished building the frame.
+      // has finished building the frame. Once the modal dialog closes, the list is refilled with
+      // the logs it downloaded.
       SwingUtilities.invokeLater(new Runnable(){
-         public void run() { LogDownloadManager.showDialog(LogAppFrame.this); }
+         public void run() {
+            LogDownloadManager.showDialog(LogAppFrame.this);
+            sidebarPanel.resetList();
+            refreshFilteredLogs();
+         }
       });
 
       // Index changes can arrive in bursts. The pending flag keeps at most one title update queued
@@ -155,7 +160,7 @@ public class LogAppFrame extends JFrame {
       // from the default log directory.
       if(workingDir != null && !workingDir.equals(LogReport.DEFAULT_LOG_DIR.getAbsolutePath()))
          importLogs(new File(workingDir), false);
-      sidebarPanel.setWorkingDirectory(workingDir);
+      sidebarPanel.setWorkingDirectory(LogReport.logDirectory.getAbsolutePath());
 
       installUI();
 

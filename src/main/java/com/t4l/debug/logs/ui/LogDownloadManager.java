@@ -245,7 +245,8 @@ public class LogDownloadManager extends JPanel {
                                             dateMap.put(date, startingIndex);
                                         }
                                     } else {
-                                        startingIndex = index;
+                                        // up from N+1 for "is greater than N", down from N otherwise
+                                        startingIndex = index + 1;
                                     }
 
 
@@ -271,10 +272,10 @@ public class LogDownloadManager extends JPanel {
                         } // synchronized (syncLock)
 
                         if (logToFetch != null) {
-                            // Leaving the range (240140, theoreticalMax) ends the walk. With index
-                            // and date cleared, the loop only idles until the user edits the
+                            // Leaving the range [theoreticalMin, theoreticalMax] ends the walk. With
+                            // index and date cleared, the loop only idles until the user edits the
                             // criteria again.
-                            if (logToFetch >= LogReport.theoreticalMax || logToFetch <= 240140) {
+                            if (logToFetch > LogReport.theoreticalMax || logToFetch < LogReport.theoreticalMin) {
                                 idle();
 
                                 // this is a sanity check - normally this shouldn't happen.

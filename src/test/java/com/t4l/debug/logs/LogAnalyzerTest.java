@@ -33,6 +33,8 @@ import java.util.zip.ZipInputStream;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -187,6 +189,34 @@ public class LogAnalyzerTest {
 		waitFor("the list of the three logs", new Callable<Boolean>() {
 			public Boolean call() {
 				return Arrays.asList(240140L, 240141L, 240142L).equals(frame[0].filteredLogs);
+			}
+		});
+		// File > Change Working Directory... to a folder of no logs
+		final File other = tmp.newFolder();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (JMenuItem i : find(frame[0].getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class))
+					if ("Change Working Directory...".equals(i.getText()))
+						i.doClick();
+			}
+		});
+		final JFileChooser fc = waitFor("the chooser", new Callable<JFileChooser>() {
+			public JFileChooser call() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog && !find((JDialog) w, JFileChooser.class).isEmpty())
+						return find((JDialog) w, JFileChooser.class).get(0);
+				return null;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				fc.setSelectedFile(other);
+				fc.approveSelection();
+			}
+		});
+		waitFor("the other folder and its empty list", new Callable<Boolean>() {
+			public Boolean call() {
+				return other.equals(LogReport.logDirectory) && frame[0].filteredLogs.isEmpty();
 			}
 		});
 		frame[0].dispose();

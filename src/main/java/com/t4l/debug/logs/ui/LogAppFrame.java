@@ -187,6 +187,7 @@ public class LogAppFrame extends JFrame {
          fileMenu.addSeparator();
          fileMenu.add(importItem);
          fileMenu.add(exportItem);
+         fileMenu.add(changeWorkingDirectoryItem);
 
          Action exitAction = ExitManager.addExitHandler();
          if(exitAction != null) {

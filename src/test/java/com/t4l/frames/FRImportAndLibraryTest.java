@@ -17,12 +17,14 @@ import com.t4l.swing.library.K12ShareLibraryObject;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.swing.library.LibraryUtils;
 import com.t4l.swing.library.ResourceObject;
+import com.t4l.swing.pm.PowerMenuOpenPanelTest;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import example.vendor.collaboration.CollaborationServer;
 import example.vendor.k12share.K12ShareServer;
+import example.vendor.media.MediaLibraryServer;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -155,6 +158,55 @@ public class FRImportAndLibraryTest {
 				return w.getCanvas().getChildCount() == 1 && w.getCanvas().getChildAt(0) instanceof VisualImage;
 			}
 		});
+	}
+
+	/** Types a search into the library's search field and returns what it lists once the search is done. */
+	String search(final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				PowerMenuOpenPanelTest.find(w.inspector.library, JTextField.class).get(0).setText(text);
+			}
+		});
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Library listing"))
+				t.join();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		return names(w.inspector.library.getListedObjects());
+	}
+
+	@Test
+	public void testSearchListsEachMatchOnce() throws Exception {
+		File docs = tmp.newFolder("docs"), shapes = new File(docs, "My Activities/Shapes");
+		shapes.mkdirs();
+		picture(shapes, "RedDot.png", Color.red);
+		String activities = SystemConfiguration.myactivities;
+		SystemConfiguration.mydocuments = docs.getPath();
+		SystemConfiguration.myactivities = new File(docs, "My Activities").getPath();
+		MediaLibraryServer media = new MediaLibraryServer(tmp.getRoot(), 0);
+		media.start();
+		System.setProperty("mediaserver.url", media.getBaseURL());
+		try {
+			w = FRWindowTest.open();
+			for (final AbstractButton b : PowerMenuOpenPanelTest.find(w.getContentPane(), AbstractButton.class))
+				if (b.getAction() == w.actions.libraryInspectorView)
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							b.doClick();
+						}
+					});
+			// at home My Activities is reached twice, through the documents too
+			assertEquals("[RedDot]", search("Red"));
+			search("");
+			w.inspector.library.open(find(w.inspector.library, FileLibraryObject.class, "docs"));
+			assertEquals("[RedDot]", search("Red"));
+		} finally {
+			media.stop();
+			System.clearProperty("mediaserver.url");
+			SystemConfiguration.myactivities = activities;
+		}
 	}
 
 	/** Whether a window's library (the first one the monitor was given) shows the camera "CARD". */

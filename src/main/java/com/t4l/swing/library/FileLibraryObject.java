@@ -107,7 +107,7 @@ public class FileLibraryObject implements ResourceObject {
 			if (query.matches(child.getName()))
 				found.add(child);
 			if (recursive && child.isResourceContainer())
-				found.addAll(Arrays.asList(child.searchChildren(query, lm, true, cancellable)));
+				found.addAll(Arrays.asList(child.searchChildren(query, null, true, cancellable)));
 		}
 		publish(found, lm);
 		return found.toArray(new ResourceObject[found.size()]);

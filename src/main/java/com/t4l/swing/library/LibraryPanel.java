@@ -38,6 +38,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -61,16 +62,17 @@ import javax.swing.event.ListDataListener;
 
 /**
  * The library of a window: its home lists folders (the user's documents and desktop, My
- * Activities, K12Share projects, mounted cameras); a folder lists its files with previews. The
- * search field finds items in the folder shown (at home, in every folder). A double click opens a
- * folder or adds an item to the window's document (as members of the canvas shown).
+ * Activities, the application's Clip Art and Photos, K12Share projects, mounted cameras); a
+ * folder lists its files with previews. The search field finds items in the folder shown (at
+ * home, in every folder). A double click opens a folder or adds an item to the window's document
+ * (as members of the canvas shown).
  */
 public class LibraryPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
 
 	/** The kinds of folders the library shows. */
 	public enum Directory {
-		MY_DOCUMENTS, DESKTOP, MY_ACTIVITIES, CAMERA, K12SHARE_PROJECTS, IPHOTO, ITUNES;
+		MY_DOCUMENTS, DESKTOP, MY_ACTIVITIES, CLIP_ART, PHOTOS, CAMERA, K12SHARE_PROJECTS, IPHOTO, ITUNES;
 
 		/**
 		 * Whether the library shows this kind: the user can turn each off (the roaming preference
@@ -261,6 +263,8 @@ public class LibraryPanel extends JPanel {
 		addFolder(home, Directory.DESKTOP, SystemConfiguration.desktop == null ? null : new File(SystemConfiguration.desktop));
 		if (Directory.MY_ACTIVITIES.isActive(frame))
 			addFolder(home, Directory.MY_ACTIVITIES, LibraryUtils.getMyActivities());
+		addFolder(home, Directory.CLIP_ART, getApplicationFolder("Clip Art"));
+		addFolder(home, Directory.PHOTOS, getApplicationFolder("Photos"));
 		if (Directory.K12SHARE_PROJECTS.isActive(frame)) {
 			if (k12share == null)
 				k12share = new K12ShareLibraryObject.Directory(this, null);
@@ -270,6 +274,15 @@ public class LibraryPanel extends JPanel {
 			home.addAll(specialFolders);
 		}
 		return home;
+	}
+
+	/**
+	 * A folder that comes with the application: in the application's folder, else in the folder it
+	 * runs from (where Frames looks for it as it starts).
+	 */
+	private static File getApplicationFolder(String name) {
+		File f = new File(FileManager.getApplicationFolder(), name);
+		return f.isDirectory() ? f : new File(System.getProperty("user.dir"), name);
 	}
 
 	private void addFolder(List<ResourceObject> home, Directory d, File folder) {
@@ -339,10 +352,15 @@ public class LibraryPanel extends JPanel {
 								folder.listChildren(lm, t);
 							else if (folder != null)
 								folder.searchChildren(new LibraryQuery(text), lm, true, t);
-							else
+							else {
+								// a file reached from two folders of the home (My Activities is in Documents) is listed once
+								Map<Object, ResourceObject> found = new LinkedHashMap<Object, ResourceObject>();
 								for (ResourceObject r : home)
 									if (r.isResourceContainer() && !(r instanceof K12ShareLibraryObject))
-										r.searchChildren(new LibraryQuery(text), lm, true, t);
+										for (ResourceObject m : r.searchChildren(new LibraryQuery(text), null, true, t))
+											found.put(m.getObject(), m);
+								FileLibraryObject.publish(new ArrayList<ResourceObject>(found.values()), lm);
+							}
 						} catch (Exception e) {
 							ErrorManager.println(e);
 						}
@@ -365,16 +383,21 @@ public class LibraryPanel extends JPanel {
 	private void updatePreview(final ResourceLabel label) {
 		if (label.isUpdated())
 			return;
-		if (label.isCached()) {
-			label.updateIcon();
-			return;
-		}
-		previews.execute(new Runnable() {
+		Runnable update = new Runnable() {
 			public void run() {
 				label.updateIcon();
-				list.repaint();
+				// the list keeps the sizes of its cells until its UI is made again
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						list.updateUI();
+					}
+				});
 			}
-		});
+		};
+		if (label.isCached())
+			update.run();
+		else
+			previews.execute(update);
 	}
 
 	private void mouse(MouseEvent e) {
@@ -424,6 +447,7 @@ public class LibraryPanel extends JPanel {
 					});
 				} catch (Exception e) {
 					ErrorManager.println(e);
+					td.finish();
 					MessageDialog.showErrorDialog(frame, Strings.Get("LibraryPanel.addError", r.getName()));
 				} finally {
 					td.finish();

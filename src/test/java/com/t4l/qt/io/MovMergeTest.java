@@ -11,11 +11,17 @@ import java.awt.FileDialog;
 import java.awt.Window;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -29,14 +35,30 @@ import org.junit.Test;
 public class MovMergeTest {
 	MovMergeFrame f;
 
+	/** A movie of one frame and a sound track (in alternate group 1, as other programs write it) as long. */
 	private static File movie(int millis) throws Exception {
-		File f = File.createTempFile("source", ".mov");
+		File f = File.createTempFile("source", ".mov"), wav = File.createTempFile("sound", ".wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8 * millis]), new AudioFormat(8000, 8, 1, true,
+			false), 8 * millis), AudioFileFormat.Type.WAVE, wav);
 		JPEGMovWriter w = new JPEGMovWriter();
 		w.initialize(f, null);
+		w.addAudioTrack(wav, 0, millis);
 		w.addVideoTrack();
 		w.addFrame(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), millis, null);
 		w.close(false);
+		wav.delete();
+		RandomAccessFile file = new RandomAccessFile(f, "rw");
+		file.seek(Atom.read(f).get("moov/trak/tkhd").offset + 34);
+		file.writeShort(1);
+		file.close();
 		return f;
+	}
+
+	/** The alternate group of a trak. */
+	private static short group(Atom trak) throws Exception {
+		DataInputStream tkhd = trak.get("tkhd").in();
+		tkhd.skipBytes(34);
+		return tkhd.readShort();
 	}
 
 	static Window waitFor(Callable<Window> c) throws Exception {
@@ -140,17 +162,21 @@ public class MovMergeTest {
 
 		Atom root = Atom.read(out), moov = root.get("moov");
 		List<Atom> traks = moov.getAll("trak");
-		assertEquals(2, traks.size());
+		// each source's sound, then its frame
+		assertEquals(4, traks.size());
 		assertEquals(5000, Atom.timing(moov.get("mvhd"))[1]);
-		assertEquals(1, Atom.edits(traks.get(0)).size());
-		assertArrayEquals(new long[] { 2000, -1, 0x10000 }, Atom.edits(traks.get(1)).get(0));
-		assertArrayEquals(new long[] { 3000, 0, 0x10000 }, Atom.edits(traks.get(1)).get(1));
-		DataInputStream tkhd = traks.get(1).get("tkhd").in();
+		assertEquals(1, Atom.edits(traks.get(1)).size());
+		assertArrayEquals(new long[] { 2000, -1, 0x10000 }, Atom.edits(traks.get(3)).get(0));
+		assertArrayEquals(new long[] { 3000, 0, 0x10000 }, Atom.edits(traks.get(3)).get(1));
+		DataInputStream tkhd = traks.get(3).get("tkhd").in();
 		tkhd.skipBytes(40);
 		assertEquals(AffineTransform.getTranslateInstance(30, 40), Atom.matrix(tkhd));
-		// b's frame, first in its mdat, is copied after all of a's sample data
+		// b's sound, first in its mdat, is copied after all of a's sample data
 		assertEquals(root.get("mdat").offset + Atom.read(a).get("mdat").length,
-			Atom.chunkOffsets(traks.get(1).get("mdia/minf/stbl"))[0]);
+			Atom.chunkOffsets(traks.get(2).get("mdia/minf/stbl"))[0]);
+		// the two sounds play together: their alternate groups differ
+		assertEquals(1, group(traks.get(0)));
+		assertEquals(2, group(traks.get(2)));
 		a.delete();
 		b.delete();
 		out.delete();

@@ -1,6 +1,7 @@
 package com.t4l.frames;
 
 import com.t4l.Application;
+import com.t4l.OSTricks;
 import com.t4l.Tech4Learning;
 import com.t4l.action.ActionManagerEvent;
 import com.t4l.action.ActionManagerListener;
@@ -32,6 +33,7 @@ import com.t4l.io.MiscIO;
 import com.t4l.io.location.IOLocationFactory;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.K12SharePreference;
 import com.t4l.swing.DialogFooter;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.QDialog;
@@ -1127,7 +1129,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation> {
 					? projectMenu.printMenuItem : projectMenu.joinMenuItem, e);
 		} else if ("Frames.myK12ShareMenuItem".equals(key)) {
 			if (IOLocationFactory.authenticateIfNecessary(this) != null)
-				com.t4l.OSTricks.openURL(com.t4l.prefs.general.K12SharePreference.getServerURL());
+				OSTricks.openURL(K12SharePreference.getServerURL());
 		} else {
 			try {
 				handleTeamAction(key);

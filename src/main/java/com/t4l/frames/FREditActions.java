@@ -176,7 +176,7 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 	private Path2D.Double drawing;
 	/** Where the pointer's drag began on the canvas, or null; the members it moves, with their transforms before. */
 	private Point2D dragStart;
-	private final Map<DocumentNode, Object[]> dragged = new LinkedHashMap<DocumentNode, Object[]>();
+	private final Map<DocumentNode, AffineTransform> dragged = new LinkedHashMap<DocumentNode, AffineTransform>();
 
 	FREditActions(FRWindow w) {
 		window = w;
@@ -811,7 +811,7 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 		dragged.clear();
 		for (DocumentNode n : selection())
 			if (n.getParent() == c)
-				dragged.put(n, new Object[] { ((VisualMember) n).getTransform() });
+				dragged.put(n, ((VisualMember) n).getTransform());
 		dragStart = p;
 	}
 
@@ -821,10 +821,10 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 	 */
 	private void drag(Point2D p, boolean release) {
 		Map<DocumentNode, Object[]> values = new LinkedHashMap<DocumentNode, Object[]>();
-		for (Map.Entry<DocumentNode, Object[]> e : dragged.entrySet()) {
+		for (Map.Entry<DocumentNode, AffineTransform> e : dragged.entrySet()) {
 			AffineTransform t = AffineTransform.getTranslateInstance(p.getX() - dragStart.getX(), p.getY() - dragStart.getY());
-			t.concatenate((AffineTransform) e.getValue()[0]);
-			((VisualMember) e.getKey()).setTransform(release ? (AffineTransform) e.getValue()[0] : t);
+			t.concatenate(e.getValue());
+			((VisualMember) e.getKey()).setTransform(release ? e.getValue() : t);
 			values.put(e.getKey(), new Object[] { t });
 		}
 		preview.repaint();

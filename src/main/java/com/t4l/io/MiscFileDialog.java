@@ -148,6 +148,19 @@ public class MiscFileDialog {
 	}
 
 	/**
+	 * A content folder that came with the application: in the application's folder, else in the
+	 * folder the program runs from; or null where neither holds it.
+	 */
+	public static File findApplicationFolder(String name) {
+		File[] places = new File[] { FileManager.getApplicationFolder(), new File(System.getProperty("user.dir")) };
+		for (int j = 0; j < places.length; j++) {
+			if (places[j] != null && new File(places[j], name).isDirectory())
+				return new File(places[j], name);
+		}
+		return null;
+	}
+
+	/**
 	 * Warns the user (without waiting for an answer) when content folders that came with the
 	 * application are missing. A folder counts as present if it is found in the application's
 	 * folder ({@link FileManager#getApplicationFolder()}) or in the folder the program runs from.
@@ -157,15 +170,9 @@ public class MiscFileDialog {
 	 * @param folderNames the names of the folders to look for.
 	 */
 	public static void showMissingFilesDialog(String appName, String[] folderNames) {
-		File[] places = new File[] { FileManager.getApplicationFolder(), new File(System.getProperty("user.dir")) };
 		List<String> missing = new ArrayList<String>();
 		for (int i = 0; i < folderNames.length; i++) {
-			boolean found = false;
-			for (int j = 0; j < places.length && !found; j++) {
-				if (places[j] != null && new File(places[j], folderNames[i]).isDirectory())
-					found = true;
-			}
-			if (!found)
+			if (findApplicationFolder(folderNames[i]) == null)
 				missing.add(folderNames[i]);
 		}
 		if (missing.isEmpty())

@@ -12,6 +12,7 @@ import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileManager;
+import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
 import com.t4l.io.location.FileLocation;
 import com.t4l.io.location.IOLocation;
@@ -263,8 +264,8 @@ public class LibraryPanel extends JPanel {
 		addFolder(home, Directory.DESKTOP, SystemConfiguration.desktop == null ? null : new File(SystemConfiguration.desktop));
 		if (Directory.MY_ACTIVITIES.isActive(frame))
 			addFolder(home, Directory.MY_ACTIVITIES, LibraryUtils.getMyActivities());
-		addFolder(home, Directory.CLIP_ART, getApplicationFolder("Clip Art"));
-		addFolder(home, Directory.PHOTOS, getApplicationFolder("Photos"));
+		addFolder(home, Directory.CLIP_ART, MiscFileDialog.findApplicationFolder("Clip Art"));
+		addFolder(home, Directory.PHOTOS, MiscFileDialog.findApplicationFolder("Photos"));
 		if (Directory.K12SHARE_PROJECTS.isActive(frame)) {
 			if (k12share == null)
 				k12share = new K12ShareLibraryObject.Directory(this, null);
@@ -274,15 +275,6 @@ public class LibraryPanel extends JPanel {
 			home.addAll(specialFolders);
 		}
 		return home;
-	}
-
-	/**
-	 * A folder that comes with the application: in the application's folder, else in the folder it
-	 * runs from (where Frames looks for it as it starts).
-	 */
-	private static File getApplicationFolder(String name) {
-		File f = new File(FileManager.getApplicationFolder(), name);
-		return f.isDirectory() ? f : new File(System.getProperty("user.dir"), name);
 	}
 
 	private void addFolder(List<ResourceObject> home, Directory d, File folder) {

@@ -188,7 +188,8 @@ public class LogAnalyzerTest {
 		});
 		waitFor("the list of the three logs", new Callable<Boolean>() {
 			public Boolean call() {
-				return Arrays.asList(240140L, 240141L, 240142L).equals(frame[0].filteredLogs);
+				// changes to the list hold its lock
+				return Arrays.asList(240140L, 240141L, 240142L).equals(Arrays.asList(frame[0].filteredLogs.toArray()));
 			}
 		});
 		// File > Change Working Directory... to a folder of no logs

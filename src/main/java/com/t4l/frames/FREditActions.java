@@ -187,6 +187,8 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 				if (preview.getMode() == VisualCanvasPanel.DEFAULT_MODE && SwingUtilities.isLeftMouseButton(e)
 						&& preview.getCanvas() != null && !window.controller.isPlaying()) {
 					press(unsnapped(e));
+					if (e.getClickCount() == 2)
+						editText();
 					return;
 				}
 				Point2D p = toCanvas(e);
@@ -274,8 +276,11 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 				group(k.equals("group"));
 			else if (k.equals("scene") || k.equals("unscene"))
 				scene(k.equals("scene"));
-			else if (k.equals("addText"))
-				addMembers(true, new VisualTextBox(Strings.Get("FRWindow.newText"), false));
+			else if (k.equals("addText")) {
+				String words = window.askText("FRWindow.textQuestion", Strings.Get("FRWindow.newText"));
+				if (words != null)
+					addMembers(true, new VisualTextBox(words, false));
+			}
 			else if (k.equals("addShape"))
 				addMembers(true, newShape());
 			else if (k.equals("addImageFromFile"))
@@ -836,6 +841,27 @@ class FREditActions implements VisualCanvasPanel.Overlay {
 		}
 		if (release)
 			dragStart = null;
+	}
+
+	/** Asks again for the words of the text box selected alone, and sets them as one undoable change. */
+	private void editText() {
+		DocumentNode[] nodes = selection();
+		if (nodes.length != 1 || !(nodes[0] instanceof VisualTextBox))
+			return;
+		dragStart = null;
+		VisualTextBox box = (VisualTextBox) nodes[0];
+		String words = window.askText("FRWindow.textQuestion", box.getText());
+		if (words == null)
+			return;
+		VisualTextBox changed = (VisualTextBox) box.cloneNode();
+		changed.setText(words);
+		String[] keys = { VisualTextBox.TEXT_KEY, VisualMember.BOUNDS_KEY };
+		try {
+			am().perform(setValues(ctx(), keys, Collections.singletonMap((DocumentNode) box,
+					new Object[] { changed.getValue(keys[0]), changed.getValue(keys[1]) })));
+		} catch (LockedException e) {
+			ErrorManager.println(e);
+		}
 	}
 
 	private void setTool(String k) {

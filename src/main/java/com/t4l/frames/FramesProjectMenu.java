@@ -10,6 +10,8 @@ import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.io.FileManager;
 import com.t4l.io.location.FileLocation;
+import com.t4l.io.location.IOLocation;
+import com.t4l.io.location.IOLocationListListener;
 import com.t4l.io.location.MediaServerLocation;
 import com.t4l.io.location.SuffixIOLocationFilter;
 import com.t4l.prefs.general.CollaborationPreference;
@@ -109,11 +111,20 @@ public class FramesProjectMenu extends PowerMenuPanel implements Localizable
 				false, new MediaServerLocation(Strings.Get("NovelSidebarUI.ShareTemplates")), new Dimension(110,110), new LocalizedString.Basic(""), 	
 				// filter by Frames VBD files
 				framesFilter, openSubpanel.getCommitListener());
-		// and those saved with Save as Template, in the application folder
+		// and those saved with Save as Template, in the application folder, each opened through a
+		// copy so that Save does not write over the template
 		newSubpanel.addSection(
 				new LocalizedString.Basic("FramesProjectMenu.myTemplates"),
 				false, new FileLocation(new File(FileManager.getApplicationFolder(), "Templates")), new Dimension(110,110), new LocalizedString.Basic(""),
-				framesFilter, openSubpanel.getCommitListener());
+				framesFilter, new IOLocationListListener() {
+					public boolean locationChosen(IOLocation[] locations, ListSelectionType listSelectType) {
+						if (locations.length == 0 || locations[0].isDirectory())
+							return false;
+						FramesProjectMenu.this.setVisible(false);
+						framesWindow.openCopy(locations[0]);
+						return true;
+					}
+				});
 		
 		// This must run before joinSubPanel is added as a menu page below. The panels exist now
 		// but are filled later.

@@ -51,6 +51,8 @@ public class VisualTextBox extends VisualMember {
 	public static final int DEFAULT_WIDTH = 400;
 
 	private transient DefaultStyledDocument document;
+	/** The stored text that document holds: it is read again once the text is set from outside (an undo, say). */
+	private transient String documentText;
 	private transient int selectionStart, selectionEnd;
 
 	/** An empty text box. */
@@ -121,9 +123,10 @@ public class VisualTextBox extends VisualMember {
 
 	/** The styled text of this box. */
 	public synchronized StyledDocument getStyledDocument() {
-		if (document == null) {
+		String rtf = (String) getValue(TEXT_KEY);
+		if (document == null || rtf != documentText) {
 			document = new DefaultStyledDocument();
-			String rtf = (String) getValue(TEXT_KEY);
+			documentText = rtf;
 			if (rtf != null) {
 				try {
 					new RTFEditorKit().read(new ByteArrayInputStream(rtf.getBytes("ISO-8859-1")), document, 0);
@@ -144,12 +147,27 @@ public class VisualTextBox extends VisualMember {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			StyledDocument doc = getStyledDocument();
 			new RTFEditorKit().write(out, doc, 0, doc.getLength());
-			setValue(TEXT_KEY, out.toString("ISO-8859-1"));
+			documentText = out.toString("ISO-8859-1");
+			setValue(TEXT_KEY, documentText);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (BadLocationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Replaces all the words with these, in the style of the first character, and fits the box to them. */
+	public void setText(String text) {
+		StyledDocument doc = getStyledDocument();
+		try {
+			AttributeSet style = doc.getCharacterElement(0).getAttributes().copyAttributes();
+			doc.remove(0, doc.getLength());
+			doc.insertString(0, text, style);
+		} catch (BadLocationException e) {
+			throw new RuntimeException(e);
+		}
+		storeText();
+		fitBounds();
 	}
 
 	/** The text without its styles. */
@@ -342,7 +360,8 @@ public class VisualTextBox extends VisualMember {
 		float wrap = (float) Math.max(1, r.getWidth() - insets.left - insets.right);
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.translate(r.getX(), r.getY());
-		layout(g2, g2.getFontRenderContext(), wrap, 0);
+		// laid out as fitBounds measured it, so a line that fit does not break at another scale
+		layout(g2, new FontRenderContext(null, true, true), wrap, 0);
 		g2.dispose();
 	}
 }

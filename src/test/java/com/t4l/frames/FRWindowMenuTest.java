@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.swing.pm.PowerMenuOpenPanelTest;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -18,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -73,16 +78,61 @@ public class FRWindowMenuTest {
 		for (final AbstractButton b : PowerMenuOpenPanelTest.find(w.getContentPane(), AbstractButton.class))
 			if (b.getAction() == w.actions.addText) {
 				assertTrue(b.isShowing());
-				SwingUtilities.invokeAndWait(new Runnable() {
+				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						b.doClick();
 					}
 				});
 			}
+		answer("Hello");
 		FRWindowTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return canvas.getChildCount() == 1 && canvas.getChildAt(0) instanceof VisualTextBox;
 			}
 		});
+		final VisualTextBox text = (VisualTextBox) canvas.getChildAt(0);
+		assertEquals("Hello", text.getText());
+
+		// A double click with the pointer asks for the words again; undo brings the old ones back.
+		final VisualCanvasPanel preview = w.getVisualCanvasPanel();
+		Rectangle2D r = text.getBounds(true, false);
+		final Point2D p = preview.transformToScreen(new Point2D.Double(r.getCenterX(), r.getCenterY()));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int count = 1; count <= 2; count++) {
+					preview.dispatchEvent(new MouseEvent(preview, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+							InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), count, false, MouseEvent.BUTTON1));
+					preview.dispatchEvent(new MouseEvent(preview, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+							(int) p.getX(), (int) p.getY(), count, false, MouseEvent.BUTTON1));
+				}
+			}
+		});
+		answer("Goodbye");
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Goodbye".equals(text.getText());
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				w.actions.undo.actionPerformed(null);
+			}
+		});
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Hello".equals(text.getText());
+			}
+		});
+	}
+
+	/** Types the words into the question showing and presses OK. */
+	static void answer(final String words) throws Exception {
+		final JTextField field = FRWindowFileKeysTest.showing(JTextField.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setText(words);
+			}
+		});
+		FRWindowFileKeysTest.press("OK");
 	}
 }

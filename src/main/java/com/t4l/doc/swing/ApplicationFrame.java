@@ -246,14 +246,18 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 	protected abstract void documentOpened(DocumentNode root, File file) throws Exception;
 
 	/**
-	 * Opens a document: a local file is read in place, any other location is copied into a
-	 * temporary file first. The document is read on a thread of its own.
+	 * Opens a document: a local file is read in place, any other location through a copy. The
+	 * document is read on a thread of its own.
 	 */
 	public void open(final IOLocation location) {
-		if (location instanceof FileLocation) {
+		if (location instanceof FileLocation)
 			open(((FileLocation) location).getFile());
-			return;
-		}
+		else
+			openCopy(location);
+	}
+
+	/** Opens a temporary copy of a document, so that it is a new document that Save asks a name for. */
+	public void openCopy(IOLocation location) {
 		try {
 			File temp = FileManager.createTempFile(-1, null, "open", location.getName(), true);
 			InputStream in = location.createInputStream();

@@ -86,6 +86,8 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -1048,6 +1050,20 @@ public class LogAppFrame extends JFrame {
          // The list reads filteredLogs through its EDT mirror model.
          this.logList = new JList<>(LogAppFrame.this.filteredLogs.getListModelEDTMirror());
          this.logList.addMouseListener(listMouseListener);
+         // The renderer caches rows by position, so the cache is emptied whenever the rows change.
+         this.logList.getModel().addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
+               cachedRendererTable.clear();
+            }
+
+            public void intervalRemoved(ListDataEvent e) {
+               cachedRendererTable.clear();
+            }
+
+            public void contentsChanged(ListDataEvent e) {
+               cachedRendererTable.clear();
+            }
+         });
 
          this.logScrollPane = new JScrollPane(logList);
 
@@ -1138,7 +1154,8 @@ public class LogAppFrame extends JFrame {
             Map<String, JLabel> otherLabels = new HashMap<String, JLabel>();
 
             // Renderer data is cached by row position, not by log index. It is valid only while
-            // the list contents and column keys stay the same, and resetList empties it.
+            // the list contents and column keys stay the same: resetList and any change of the
+            // rows empty it.
             private ListCellRendererData getData(Long logIndex, int lineIndex) {
                ListCellRendererData cachedData = cachedRendererTable.get(lineIndex);
                if(cachedData == null) {

@@ -50,6 +50,9 @@ public class VisualTextBox extends VisualMember {
 	/** The widest a new text box is made to fit its text. */
 	public static final int DEFAULT_WIDTH = 400;
 
+	/** Measures and paints the text alike, so a line that fit its box does not break at another scale. */
+	private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
+
 	private transient DefaultStyledDocument document;
 	/** The stored text that document holds: it is read again once the text is set from outside (an undo, say). */
 	private transient String documentText;
@@ -261,7 +264,7 @@ public class VisualTextBox extends VisualMember {
 	/** Sizes the box to its text: as wide as its longest line (up to DEFAULT_WIDTH), as tall as the text. */
 	private void fitBounds() {
 		Insets insets = getInsets();
-		FontRenderContext frc = new FontRenderContext(null, true, true);
+		FontRenderContext frc = FRC;
 		float width = 0;
 		AttributedString as = toAttributedString();
 		String text = getText();
@@ -360,8 +363,7 @@ public class VisualTextBox extends VisualMember {
 		float wrap = (float) Math.max(1, r.getWidth() - insets.left - insets.right);
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.translate(r.getX(), r.getY());
-		// laid out as fitBounds measured it, so a line that fit does not break at another scale
-		layout(g2, new FontRenderContext(null, true, true), wrap, 0);
+		layout(g2, FRC, wrap, 0);
 		g2.dispose();
 	}
 }

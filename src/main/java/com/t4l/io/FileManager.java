@@ -200,7 +200,8 @@ public class FileManager {
 		return sb.toString();
 	}
 
-	private static synchronized void registerForDeletion(File file) {
+	/** Deletes the file when the program ends, or the folder if it is empty by then. */
+	public static synchronized void registerForDeletion(File file) {
 		deleteOnExit.add(file);
 		if (!shutdownHookAdded) {
 			shutdownHookAdded = true;

@@ -221,7 +221,10 @@ public class DVCapturePanelTest {
 			assertFalse(java.util.Arrays.equals(frozen, bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), null, 0, bi.getWidth())));
 		}
 
-		/** Paints the camera as it shows now (over the onion skin) and reads its red at the left. */
+		/**
+		 * Paints the camera as it shows now (over the onion skin) and reads its red at the left, the
+		 * less of two rows: a picture taken (a JPEG) reddens the row of the stand-in's one green edge.
+		 */
 		static int shownRedAtLeft() throws Exception {
 			final BufferedImage bi = new BufferedImage(panel.playbackPanel.getWidth(), panel.playbackPanel.getHeight(),
 					BufferedImage.TYPE_INT_RGB);
@@ -230,7 +233,7 @@ public class DVCapturePanelTest {
 					panel.playbackPanel.paint(bi.createGraphics());
 				}
 			});
-			return red(bi, 2, bi.getHeight() / 2);
+			return Math.min(red(bi, 2, bi.getHeight() / 3), red(bi, 2, bi.getHeight() * 2 / 3));
 		}
 
 		@Test

@@ -9,6 +9,8 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import java.awt.Color;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
@@ -48,6 +50,15 @@ public class FRControllerTest {
 		});
 	}
 
+	/** The playback threads ("Controller") alive now. */
+	static Set<Thread> controllerThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("Controller"))
+				threads.add(thread);
+		return threads;
+	}
+
 	@Test
 	public void testPlaysStopsRewindsAndSteps() throws Exception {
 		w = FRWindowTest.open();
@@ -65,6 +76,8 @@ public class FRControllerTest {
 				w.setAnimation(anim, null);
 			}
 		});
+		// other tests' playback may still run on in windows they closed
+		final Set<Thread> earlier = controllerThreads();
 		long before = System.currentTimeMillis();
 		run(w.actions.play);
 		// some moment while the second canvas plays: the preview shows it and the storyboard follows
@@ -86,6 +99,12 @@ public class FRControllerTest {
 		assertEquals(0, t % 0.5, 1e-9);
 		assertSame(c[(int) Math.round(t * 2)], w.getSelectionModel().getLeadingSelection());
 
+		// the first play's thread ends on its next pass, before a person could press Play again
+		FRWindowTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return earlier.containsAll(controllerThreads());
+			}
+		});
 		run(w.actions.rewind);
 		assertEquals(0, w.timeline.getSelectedTime(), 1e-9);
 		assertSame(c[0], w.getVisualCanvasPanel().getCanvas());

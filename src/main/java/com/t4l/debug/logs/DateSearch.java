@@ -40,9 +40,10 @@ public class DateSearch
             {
                return getAvailableLogIndex(date, cancellable);
             }
-            // Bounds move to the index of the report returned, not to mid. The loop ends when a
-            // probe lands on a bound it already holds: with min=10 and max=11 the probe is always
-            // 10, and log 10 falls before the date, so the result is 11, the first log not before it.
+            // Bounds move to the index of the report returned, not to mid. When a probe on min falls
+            // before the date, min moves onto max so that max is probed too: with min=10 and max=11,
+            // log 10 before the date makes 11 the next probe, and the result is 11 if it isn't
+            // before the date, else 12, past every log.
             long min = 240140l, max = LogReport.theoreticalMax;
             while (l == null)
             {
@@ -72,9 +73,9 @@ public class DateSearch
                else if (currentDate.before(date))
                {
                   log.append("[" + min + ", " + max + "] mid=" + mid + ", before\n");
-                  if (min == current.index)
-                     l = max;
-                  min = current.index;
+                  if (min == max)
+                     l = max + 1;
+                  min = min == current.index ? max : current.index;
                }
                else
                {
@@ -119,8 +120,8 @@ public class DateSearch
                System.err.println(log);
                throw new RuntimeException("Looping detected");
             }
-            // With min=0 and max=4 the first probe is list[2]; the search ends when a probe
-            // repeats a bound, returning the first log not before the date.
+            // With min=0 and max=4 the first probe is list[2]; the search returns the first log not
+            // before the date, or the index past the newest log when every log is before it.
             int mid = (max + min) / 2;
             LogReport current = LogReport.get(list[mid], false);
             if (current == null)
@@ -136,9 +137,9 @@ public class DateSearch
             else if (currentDate.before(date))
             {
                log.append("[" + min + ", " + max + "] mid=" + mid + ", before\n");
-               if (min == mid)
-                  return list[max];
-               min = mid;
+               if (min == max)
+                  return list[max] + 1;
+               min = min == mid ? max : mid;
             }
             else
             {

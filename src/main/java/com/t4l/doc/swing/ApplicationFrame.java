@@ -256,10 +256,14 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			openCopy(location);
 	}
 
-	/** Opens a temporary copy of a document, so that it is a new document that Save asks a name for. */
+	/**
+	 * Opens a temporary copy of a document, so that it is a new document that Save asks a name for.
+	 * The copy keeps the document's name in a new temp folder, so the window shows that name.
+	 */
 	public void openCopy(IOLocation location) {
 		try {
-			File temp = FileManager.createTempFile(-1, null, "open", location.getName(), true);
+			File temp = new File(FileManager.createTempFolder("open"), location.getName());
+			FileManager.registerForDeletion(temp);
 			InputStream in = location.createInputStream();
 			OutputStream out = new FileOutputStream(temp);
 			try {

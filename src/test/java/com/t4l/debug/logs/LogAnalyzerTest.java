@@ -228,6 +228,8 @@ public class LogAnalyzerTest {
 		assertEquals(240141, DateSearch.getLogIndex(LogFilter.parseDate("5/11/2015"), true, null));
 		downloadAll();
 		assertEquals(240142, DateSearch.getLogIndex(LogFilter.parseDate("5/12/2015"), false, null));
+		// a date after the newest log gives the index past it, so every log is before it
+		assertEquals(240143, DateSearch.getLogIndex(LogFilter.parseDate("6/1/2015"), false, null));
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class CombinedAction extends AsynchronousAction {
 	    int idLength = action.getActionID().length();
 	    Map<String, Serializable> resources = Maps.newHashMap();
 	    for (Map.Entry<String, Serializable> entry : allResources.entrySet()) {
-		if (entry.getKey().startsWith(action.getActionID())) {
+		if (entry.getKey().startsWith(action.getActionID() + ".")) {
 		    resources.put(entry.getKey().substring(idLength + 1), entry.getValue());
 		}
 	    }

@@ -287,7 +287,8 @@ public abstract class DVCapturePanel extends JPanel {
 			int w = captureDimension.width;
 			int h = captureDimension.height;
 
-			if (playbackImage == null) {
+			if (playbackImage == null || playbackImage.getWidth() != w
+					|| playbackImage.getHeight() != h) {
 				playbackImage = ImageUtilities.checkoutImage(w, h);
 			}
 			
@@ -1180,6 +1181,8 @@ public abstract class DVCapturePanel extends JPanel {
 
 	public synchronized void stopPreviewing(final boolean disposeOfCapture) {
 		showPanel(INIT_PANEL);
+		// Setting cameraStarting false cancels any start still queued.
+		cameraStarting = false;
 
 		if (capture == null) {
 			return;
@@ -1189,9 +1192,7 @@ public abstract class DVCapturePanel extends JPanel {
 			return;
 		}
 
-		// Setting cameraStarting false cancels any start still queued.
 		cameraStopping = true;
-		cameraStarting = false;
 
 		MiscAWT.runOffEventDispatchThread(false, new Runnable() {
 
@@ -1368,9 +1369,9 @@ public abstract class DVCapturePanel extends JPanel {
 						? (double) w / (double) (captureImage.getWidth())
 						: (double) h / (double) (captureImage.getHeight());
 			} else if (canvasRatio < captureImageRatio) {
-				scaleFactor = widthIsLongestDim
-						? (double) h / (double) (captureImage.getHeight())
-						: (double) w / (double) (captureImage.getWidth());
+				scaleFactor = Math.max(
+						(double) h / (double) (captureImage.getHeight()),
+						(double) w / (double) (captureImage.getWidth()));
 			}
 
 			if (scaleFactor != 1.0) {

@@ -146,8 +146,8 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable
 	 */
 	protected int[] getSourceArray()
 	{
-		// Keyed by orgFile path, so paints sharing an orgFile share one pixel array.
-		String key = "CachingTexturePaint int[] " + orgFile.getAbsolutePath();
+		// Keyed by cacheFile path, so paints sharing a cacheFile share one pixel array.
+		String key = "CachingTexturePaint int[] " + cacheFile.getAbsolutePath();
 		int[] array = (int[]) Closet.get(key);
 
 		try
@@ -257,8 +257,8 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable
 		// The name comes from the source file on both branches below.
 		setName(file.getName());
 
-		// A file seen before reuses the first paint's files and size; its anchor is copied from
-		// that paint and txtr stays null until loaded through it.
+		// A file seen before reuses the first paint's files and size; its anchor comes from the
+		// given rectangle or the limits, and txtr stays null until loaded through it.
 		if (uniquePaints.keySet().contains(file))
 		{
 			CachingTexturePaint other = uniquePaints.get(file);
@@ -266,7 +266,11 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable
 			imageW = other.imageW;
 			imageH = other.imageH;
 
-			anchor = (Rectangle2D) other.anchor.clone();
+			if (anchorRect == null)
+				anchor = new Rectangle2D.Float(0, 0, maxWidth > 0 ? Math.min(maxWidth, imageW) : imageW,
+						maxHeight > 0 ? Math.min(maxHeight, imageH) : imageH);
+			else
+				anchor = (Rectangle2D) anchorRect.clone();
 			orgFile = other.orgFile;
 			transform = new AffineTransform();
 
@@ -853,6 +857,8 @@ public class CachingTexturePaint implements Paint, IsTexturePaint, Serializable
 
 		txtr = image;
 
+		// A new cache file is written, leaving any file shared with other paints untouched.
+		cacheFile = null;
 		cache(false);
 	}
 }

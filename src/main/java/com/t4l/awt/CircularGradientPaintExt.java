@@ -67,6 +67,12 @@ public class CircularGradientPaintExt implements Paint, Serializable
 		return equals;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return 31 * getPoint1().hashCode() + getPoint2().hashCode();
+	}
+
 	public Point2D getPoint1()
 	{
 		Point2D point = new Point2D.Double();

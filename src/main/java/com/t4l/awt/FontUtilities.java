@@ -132,9 +132,10 @@ public class FontUtilities {
 	 * @param menuListener An ItemListener
 	 */
 	public static void initFonts(JComboBox fontChoice, JMenu menu, ItemListener menuListener) {
-		// The web-safe branch fills fontList first, which skips the system enumeration below.
+		// The web-safe branch fills fontList and the widgets itself, so nothing below runs.
 		if (RESTRICT_TO_WEBSAFE_FONTS) {
 			initWebSafeFonts(fontChoice, menu, menuListener);
+			return;
 		}
 
 		SplashScreen.setDisplayText(Strings.Get("FontChooser.AddingFontMessage"));
@@ -786,6 +787,12 @@ public class FontUtilities {
 									index2++;
 								}
 								index1++;
+							}
+							while (index2 < len2) {
+								if (chars2[index2] != ' ') {
+									return false;
+								}
+								index2++;
 							}
 						} else {
 							return false;

@@ -824,7 +824,7 @@ public class SetFillAction extends AsynchronousAction {
 			Color[] colors=g.getColors();
 
 			return (CircularGradientPaintExt)adjustNumberOfColors(node,
-				new CircularGradientPaintExt(g.getCenter(),g.getPoint2(),colors,g.getIntervals(),g.getTransform())
+				new CircularGradientPaintExt(g.getCenter(),g.getPoint2(),colors,PaintUtils.getEquallyDistributedFractions(colors.length),g.getTransform())
 			);
 		}
 		else if(p instanceof CircularGradientPaintExt) return (CircularGradientPaintExt)p;
@@ -1018,7 +1018,7 @@ public class SetFillAction extends AsynchronousAction {
 			r.add(p3);
 
 			return (RadialGradientPaint)adjustNumberOfColors(node,
-				new RadialGradientPaint(p1,(float)radius,p1,g.getIntervals(),colors,MultipleGradientPaint.CycleMethod.NO_CYCLE,
+				new RadialGradientPaint(p1,(float)radius,p1,PaintUtils.getEquallyDistributedFractions(colors.length),colors,MultipleGradientPaint.CycleMethod.NO_CYCLE,
 				MultipleGradientPaint.ColorSpaceType.SRGB,g.getTransform())
 			);
 		}

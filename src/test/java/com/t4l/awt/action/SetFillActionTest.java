@@ -58,6 +58,11 @@ public class SetFillActionTest {
 		assertTrue(type(SetFillAction.PAINT_TYPE_RADIAL_GRADIENT) instanceof RadialGradientPaint);
 		assertTrue(perform(new SetFillAction(m.newActionContext(), sel, ChangeType.SET_CIRCULAR, true)) instanceof CircularGradientPaintExt);
 		assertTrue(type(SetFillAction.PAINT_TYPE_ANGULAR_GRADIENT) instanceof AngularGradientPaint);
+		// an angular paint made from a radial one has one interval fewer than colors
+		assertTrue(type(SetFillAction.PAINT_TYPE_RADIAL_GRADIENT) instanceof RadialGradientPaint);
+		assertTrue(type(SetFillAction.PAINT_TYPE_ANGULAR_GRADIENT) instanceof AngularGradientPaint);
+		assertTrue(type(SetFillAction.PAINT_TYPE_RADIAL_GRADIENT) instanceof RadialGradientPaint);
+		assertTrue(type(SetFillAction.PAINT_TYPE_ANGULAR_GRADIENT) instanceof AngularGradientPaint);
 		assertTrue(type(SetFillAction.PAINT_TYPE_CIRCULAR_GRADIENT) instanceof CircularGradientPaintExt);
 		LinearGradientPaint linear = (LinearGradientPaint) type(SetFillAction.PAINT_TYPE_LINEAR_HORIZONTAL_GRADIENT);
 		assertEquals(new Point2D.Float(200, 0), linear.getEndPoint());

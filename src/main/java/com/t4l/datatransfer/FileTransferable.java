@@ -7,8 +7,8 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 
 /**
- * Only fileFlavor is advertised by getTransferDataFlavors and isDataFlavorSupported; the
- * input-stream and file-list flavors are answered only when a caller asks for them directly.
+ * fileFlavor, the file-list flavor and, when it could be built, the input-stream flavor are
+ * advertised by getTransferDataFlavors and isDataFlavorSupported.
  */
 public class FileTransferable implements Transferable, ClipboardOwner
 {
@@ -44,6 +44,11 @@ public class FileTransferable implements Transferable, ClipboardOwner
          e.printStackTrace();
       }
       flavorSet.add(fileFlavor);
+      flavorSet.add(listFlavor);
+      if (inputStreamFlavor!=null)
+      {
+         flavorSet.add(inputStreamFlavor);
+      }
    }
 
    /**

@@ -692,7 +692,7 @@ public class Debugger {
      * @param h
      */
     public static void printImage(BufferedImage image, int x, int y, int w, int h) {
-    	if ( Mask.DEBUG.isActive() )
+    	if ( !Mask.DEBUG.isActive() )
     		return;
         System.out.println("Printing image: " + image + " -- " + x + ","+ y + " " + w + "x" + h);
         System.out.println("is premultiplied? " + image.isAlphaPremultiplied() );

@@ -67,6 +67,7 @@ public class LogFilter
 	 */
 	public LogFilter(Element e)
 	{
+		this();
 		// getAttribute on a DOM Element returns an empty string for a missing attribute, so every
 		// key ends up present.
 		String[] attrs = new String[]{TYPE_KEY, PHRASE_KEY, DATE_COMPARATOR_KEY};
@@ -506,6 +507,7 @@ public class LogFilter
 		// value. This filter's listeners are not copied.
 		LogFilter f = new LogFilter();
 		f.values.putAll(this.values);
+		f.clearCachedInfo();
 		return f;
 	}
 

@@ -239,6 +239,7 @@ public class LogAnalyzerTest {
 		application.setType("Application");
 		application.setPhrase("Fra.*");
 		assertTrue(application.accept(r[0]) && !application.accept(r[1]) && application.accept(r[2]));
+		assertTrue(application.cloneFilter().accept(r[0]));
 		LogFilter date = new LogFilter();
 		date.setType("Date");
 		date.setDateComparator("is not before");
@@ -267,6 +268,10 @@ public class LogAnalyzerTest {
 		assertEquals("crash on save", new LogReport(r[0].file, null).getValue("Bug"));
 		assertNull(new LogReport(r[1].file, null).getValue("Bug"));
 		assertEquals("crash on save", new LogReport(r[2].file, null).getValue("Bug"));
+		// a read filter that is edited judges again
+		LogFilter read = rules[0].logList.list.get(0);
+		read.setPhrase("Paint");
+		assertFalse(read.accept(r[0]));
 	}
 
 	@Test

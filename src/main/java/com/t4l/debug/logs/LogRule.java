@@ -6,7 +6,7 @@ import com.t4l.xml.DomFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class LogRule
 		List<LogRule> rules = new ArrayList<LogRule>();
 
 		String s = MiscIO.readFile(file).toString();
-		StringBufferInputStream is = new StringBufferInputStream(s);
+		ByteArrayInputStream is = new ByteArrayInputStream(s.getBytes("UTF-8"));
 		try
 		{
 		Document dom = DomFactory.parse(is);

@@ -260,14 +260,14 @@ public class LogAnalyzerTest {
 		frames.setType("Application");
 		frames.setPhrase("Frames");
 		LogRule.file = new File(LogReport.logDirectory, "Sorting Rules.rules");
-		LogRule.save(new LogRule[] { new LogRule("Bug", "crash on save", true, frames) });
+		LogRule.save(new LogRule[] { new LogRule("Bug", "cr\u00e4sh on save", true, frames) });
 		LogRule[] rules = LogRule.getRules();
 		assertEquals(1, rules.length);
 		for (LogReport report : r)
 			rules[0].applyRule(report);
-		assertEquals("crash on save", new LogReport(r[0].file, null).getValue("Bug"));
+		assertEquals("cr\u00e4sh on save", new LogReport(r[0].file, null).getValue("Bug"));
 		assertNull(new LogReport(r[1].file, null).getValue("Bug"));
-		assertEquals("crash on save", new LogReport(r[2].file, null).getValue("Bug"));
+		assertEquals("cr\u00e4sh on save", new LogReport(r[2].file, null).getValue("Bug"));
 		// a read filter that is edited judges again
 		LogFilter read = rules[0].logList.list.get(0);
 		read.setPhrase("Paint");

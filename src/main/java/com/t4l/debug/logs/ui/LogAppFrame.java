@@ -1622,19 +1622,19 @@ public class LogAppFrame extends JFrame {
                               list.add(calendar.getTime().getTime());
                            }
                         } else {
-                           // Under 61 days, there is one boundary per whole day, each at one
+                           // Under 61 days, there is one boundary per calendar day, each at one
                            // minute past midnight. A range from Jan 3 10:00 to Jan 10 09:00 is 6
-                           // days, giving boundaries on Jan 3 to Jan 8, and later logs count
-                           // toward the last one.
+                           // days, giving boundaries on Jan 3 to Jan 10.
                            if(days < 61) { // two months
                               format = DateFormat.getDateInstance(DateFormat.SHORT);
                               // use day precision:
-                              partitionLongs = new long[(int)days]; // one entry for every day
+                              partitionLongs = new long[(int)days + 2]; // one entry for every day
                               long day = 1000l * 60 * 60 * 24;
                               for(int a=0; a<partitionLongs.length; a++) {
                                  calendar.setTimeInMillis(minLong+a*day);
                                  // set the calendar to midnight:
                                  calendar.set(calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH), calendar.get(GregorianCalendar.DAY_OF_MONTH), 0, 0, 0);
+                                 if(calendar.getTime().getTime() + 60000 > maxLong) break;
                                  list.add(calendar.getTime().getTime() + 60000);
                               }
                            } else {
@@ -1719,7 +1719,7 @@ public class LogAppFrame extends JFrame {
 
                         // The first 50 distinct secondary values get their own series; any later
                         // value is counted under "Other".
-                        if(rowSet.size() < 50) {
+                        if(rowSet.contains(textValue2) || rowSet.size() < 50) {
                            rowSet.add(textValue2);
                         } else {
                            textValue2 = "Other";
@@ -1803,7 +1803,7 @@ public class LogAppFrame extends JFrame {
                      if(textValue1 == null) textValue1 = "(missing)";
                      // As with series, only 50 distinct primary values get their own category; the
                      // rest count as "Other".
-                     if(columnSet.size() < 50) {
+                     if(columnSet.contains(textValue1) || columnSet.size() < 50) {
                         columnSet.add(textValue1);
                      } else {
                         textValue1 = "Other";
@@ -1812,7 +1812,7 @@ public class LogAppFrame extends JFrame {
                      String textValue2 = secondaryKey == null ? null : log.getValue(secondaryKey);
                      if(textValue2 == null) textValue2 = "(missing)";
 
-                     if(rowSet.size() < 50) {
+                     if(rowSet.contains(textValue2) || rowSet.size() < 50) {
                         rowSet.add(textValue2);
                      } else {
                         textValue2 = "Other";
@@ -1861,7 +1861,7 @@ public class LogAppFrame extends JFrame {
 
                      String textValue1 = log == null ? null : log.getValue(primaryKey);
                      if(textValue1 == null) textValue1 = "(missing)";
-                     if(columnSet.size() < 50) {
+                     if(columnSet.contains(textValue1) || columnSet.size() < 50) {
                         columnSet.add(textValue1);
                      } else {
                         textValue1 = "Other";

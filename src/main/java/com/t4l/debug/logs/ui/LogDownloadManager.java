@@ -226,6 +226,7 @@ public class LogDownloadManager extends JPanel {
                     while (active) {
 
                         Long logToFetch = null;
+                        Date dateToMap = null;
                         synchronized (syncLock) {
 
                             if (forward != null) {
@@ -235,22 +236,19 @@ public class LogDownloadManager extends JPanel {
                                     Long startingIndex = null;
 
                                     if (date != null) {
-                                        // Each date is mapped to an index only once. This lookup
-                                        // runs while syncLock is held, so updateControls waits
-                                        // until it returns.
+                                        // Each date is mapped to an index only once. The lookup
+                                        // runs after syncLock is released, so updateControls
+                                        // does not wait for it.
                                         startingIndex = dateMap.get(date);
-                                        if (startingIndex == null) {
-                                            SwingUtilities.invokeLater(new LabelUpdater("Mapping Date..."));
-                                            startingIndex = DateSearch.getLogIndex(date, true, null);
-                                            dateMap.put(date, startingIndex);
-                                        }
                                     } else {
                                         // up from N+1 for "is greater than N", down from N otherwise
                                         startingIndex = index + 1;
                                     }
 
 
-                                    if (forward) {
+                                    if (startingIndex == null) {
+                                        dateToMap = date;
+                                    } else if (forward) {
                                         logToFetch = highIndexMap.get(startingIndex);
                                         if (logToFetch == null) {
                                             logToFetch = startingIndex;
@@ -271,6 +269,12 @@ public class LogDownloadManager extends JPanel {
                             }
                         } // synchronized (syncLock)
 
+                        if (dateToMap != null) {
+                            SwingUtilities.invokeLater(new LabelUpdater("Mapping Date..."));
+                            dateMap.put(dateToMap, DateSearch.getLogIndex(dateToMap, true, null));
+                            continue;
+                        }
+
                         if (logToFetch != null) {
                             // Leaving the range [theoreticalMin, theoreticalMax] ends the walk. With
                             // index and date cleared, the loop only idles until the user edits the
@@ -289,6 +293,8 @@ public class LogDownloadManager extends JPanel {
                                 } catch (LogReport.InvalidKeyException e) {
                                     // A failed index is reported and skipped; the next pass moves
                                     // on to the following index.
+                                    e.printStackTrace();
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -52,6 +53,7 @@ public class RuleDialog extends JDialog {
 	JPanel leftPanel = new JPanel(new GridBagLayout());
 	JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, this.leftPanel, this.ruleScrollPane);
 	LogAppFrame frame;
+	private boolean rulesLoaded;
 	public RuleDialog(final LogAppFrame frame) {
 		super(frame);
 		this.frame = frame;
@@ -136,6 +138,7 @@ public class RuleDialog extends JDialog {
 		try {
 			// If loading fails the dialog opens with an empty list.
 			this.ruleList.setAll(LogRule.getRules());
+			this.rulesLoaded = true;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -145,9 +148,12 @@ public class RuleDialog extends JDialog {
 					try {
 						// The only save point; edits change the LogRule objects directly and are
 						// written here.
-						LogRule.save(RuleDialog.this.ruleList.toArray(new LogRule[RuleDialog.this.ruleList.size()]));
+						if (RuleDialog.this.rulesLoaded) {
+							LogRule.save(RuleDialog.this.ruleList.toArray(new LogRule[RuleDialog.this.ruleList.size()]));
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(RuleDialog.this, "The rules could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 		});
@@ -209,8 +215,8 @@ public class RuleDialog extends JDialog {
 			@Override
 			public void run() {
 				try {
-					// Rules are read with LogRule.getRules(), not taken from ruleList.
-					LogRule[] rules = LogRule.getRules();
+					// Rules are taken from ruleList, so unsaved edits in this dialog apply.
+					LogRule[] rules = RuleDialog.this.ruleList.toArray(new LogRule[RuleDialog.this.ruleList.size()]);
 					Iterator<Long> iterator = LogReport.getLogIndexIterator();
 					long span = LogReport.getLogReportCount();
 					long ctr = 0;

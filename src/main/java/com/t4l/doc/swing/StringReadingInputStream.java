@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.nio.charset.Charset;
 
 /**
@@ -22,7 +24,18 @@ public class StringReadingInputStream extends InputStream {
 	private ByteArrayInputStream getBytes() throws IOException {
 		if (bytes == null) {
 			StringBuilder sb = new StringBuilder();
-			ObjectInputStream in = new ObjectInputStream(source);
+			ObjectInputStream in = new ObjectInputStream(source) {
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if ("java.lang.String".equals(desc.getName())) {
+						return super.resolveClass(desc);
+					}
+					throw new InvalidClassException(desc.getName(), "Expected a string");
+				}
+
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("proxy", "Expected a string");
+				}
+			};
 			try {
 				while (true) {
 					Object obj;

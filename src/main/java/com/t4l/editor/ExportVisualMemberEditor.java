@@ -227,25 +227,44 @@ public class ExportVisualMemberEditor extends Editor
       try {
         // choice is reused to hold the count of updated files.
         choice = fixFiles(file, frame, convert);
+        waitForExports();
         JOptionPane.showMessageDialog(frame, Strings.Get("ExportVisualMemberEditor.SuccessfullyUpdated")+choice+Strings.Get("ExportVisualMemberEditor.Files"));
       } catch (Throwable e) {
         e.printStackTrace();
         JOptionPane.showMessageDialog(frame, Strings.Get("ExportVisualMemberEditor.Error")+e.getMessage());
       } finally {
+        waitForExports();
         System.out.println("Finished.");
         System.exit(0);
       }
     }
   }
 
+  private static final String EXPORT_THREAD_NAME = "ExportVisualMemberEditor.export";
+
+  private static void waitForExports() {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (EXPORT_THREAD_NAME.equals(t.getName())) {
+        try {
+          t.join();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return;
+        }
+      }
+    }
+  }
+
   /**
    * Always returns a VisualGroup. A member that is not a group is cloned and wrapped in a new
-   * group.
+   * group; a group is cloned.
    */
   protected static VisualGroup fixFile(VisualMember member, boolean shouldConvertToButton) {
 
     if (!(member instanceof VisualGroup)) {
       member = VisualGroup.factory.createGroup(new VisualMember[] {(VisualMember)member.cloneNode()});
+    } else {
+      member = (VisualMember)member.cloneNode();
     }
     VisualGroup group = (VisualGroup)member;
     System.out.println("Created "+group.getClass().getName());
@@ -336,7 +355,7 @@ public class ExportVisualMemberEditor extends Editor
         throw new UserCancelledException();
       }
       final File save = destination;
-      Thread thread = new Thread() {
+      Thread thread = new Thread(EXPORT_THREAD_NAME) {
         public void run() {
 
           try {

@@ -292,7 +292,7 @@ public class FRController
                }
             }
             
-            FRController.this.playbackState = playbackState;
+            if (FRController.this.playbackState != playbackState) return;
          
             long st=System.currentTimeMillis();
             double time = window.timeline.getSelectedTime();

@@ -415,6 +415,11 @@ public class FRStoryboardUI
       VisualCanvas vc = (VisualCanvas) node;
       BufferedImage bi = currentImages.get(vc);
       int yOffset = isHeaderVisible() ? getHeaderHeight() : 0;
+      if (node instanceof TransitionCanvas) {
+         // Centers the shorter transition thumbnail in the image row: (60 - 45) / 2 = 7 pixels
+         // down.
+         yOffset += (imageSize.height - transitionSize.height) / 2;
+      }
 
       if (bi == null) {
          if (node instanceof TransitionCanvas) {
@@ -422,9 +427,6 @@ public class FRStoryboardUI
                transitionSize.height,
                2,
                true);
-            // Centers the shorter transition thumbnail in the image row: (60 - 45) / 2 = 7 pixels
-            // down.
-            yOffset += (imageSize.height - transitionSize.height) / 2;
             TransitionCanvas tc = (TransitionCanvas) vc;
             loadTransitionThumbnail(tc, bi);
          } else if (node instanceof VisualCanvas) {

@@ -119,7 +119,7 @@ public class MiscFileDialog {
 			f = new File(f.getParentFile(), withSuffix(f.getName(), ext));
 			if (confirmReplace && f.exists()) {
 				int answer = JOptionPane.showConfirmDialog(parent, Strings.Get("MiscFileDialog.ReplaceMessage", f.getName()),
-						title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+						toKey(title), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 				if (answer != JOptionPane.YES_OPTION) {
 					fc.setSelectedFile(f);
 					continue;
@@ -198,7 +198,7 @@ public class MiscFileDialog {
 	private static JFileChooser createChooser(File initial, String title) {
 		JFileChooser fc = new JFileChooser();
 		if (title != null)
-			fc.setDialogTitle(title);
+			fc.setDialogTitle(toKey(title));
 		File start = initial;
 		if (start != null && !start.isDirectory())
 			start = start.getAbsoluteFile().getParentFile();

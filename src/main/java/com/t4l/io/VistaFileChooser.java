@@ -368,10 +368,15 @@ public VistaFileChooser(File directory) {
       final int[] choice = new int[] { -1 };
       Runnable nativeRunner = new Runnable() {
         public void run() {
-          if(showSaveDialog) {
-            choice[0] = handleSaveDialog(parent);
-          } else {
-            choice[0] = handleOpenDialog(parent);
+          try {
+            if(showSaveDialog) {
+              choice[0] = handleSaveDialog(parent);
+            } else {
+              choice[0] = handleOpenDialog(parent);
+            }
+          } catch (Throwable t) {
+            ErrorManager.println(t);
+            choice[0] = JFileChooser.CANCEL_OPTION;
           }
         }
       };
@@ -394,6 +399,7 @@ public VistaFileChooser(File directory) {
           event = eventQueue.getNextEvent();
           ((Component)source).dispatchEvent(event);
         } else if (event != null) {
+          event = eventQueue.getNextEvent();
           System.out.println("VistaFileChooser could not process unknown event: "+event);
         }
       }

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -80,7 +81,7 @@ public class FileLocation extends IOLocation {
 	}
 
 	private static void delete(File f) throws IOException {
-		File[] children = f.listFiles();
+		File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
 		for (int i = 0; children != null && i < children.length; i++)
 			delete(children[i]);
 		if (f.exists() && !f.delete())

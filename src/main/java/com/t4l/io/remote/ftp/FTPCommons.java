@@ -139,6 +139,7 @@ public class FTPCommons extends IOLocation.Group {
 			done();
 			throw new IOException(getURL(name) + ": " + c.getReplyString());
 		}
+		client = null;
 		return new FilterInputStream(in) {
 			public void close() throws IOException {
 				super.close();
@@ -155,6 +156,7 @@ public class FTPCommons extends IOLocation.Group {
 			done();
 			throw new IOException(getURL(name) + ": " + c.getReplyString());
 		}
+		client = null;
 		return new FilterOutputStream(out) {
 			public void write(byte[] b, int off, int len) throws IOException {
 				out.write(b, off, len);
@@ -172,6 +174,15 @@ public class FTPCommons extends IOLocation.Group {
 			if (!c.completePendingCommand())
 				throw new IOException(url + ": " + c.getReplyString());
 		} finally {
+			if (client == null) {
+				client = c;
+			} else {
+				try {
+					c.disconnect();
+				} catch (IOException e) {
+					// it is closed all the same
+				}
+			}
 			done();
 		}
 	}

@@ -27,11 +27,11 @@ class BatikFilter implements VGFilter{
 			Color[] c = p.getColors();
 			float[] f = p.getFractions();
 			boolean isCyclic;
-			// NO_CYCLE stays NO_CYCLE. REPEAT converts only when bestGuess is set; otherwise the
+			// NO_CYCLE stays NO_CYCLE. REFLECT converts only when bestGuess is set; otherwise the
 			// Batik paint is returned unchanged. Any other cycle method becomes REPEAT.
 			if (p.getCycleMethod().equals(MultipleGradientPaint.NO_CYCLE)){
 				isCyclic=false;
-			}else if (p.getCycleMethod().equals(MultipleGradientPaint.REPEAT)){
+			}else if (p.getCycleMethod().equals(MultipleGradientPaint.REFLECT)){
 				if (bestGuess) isCyclic=true;
 				else return obj;
 			}else isCyclic=true;

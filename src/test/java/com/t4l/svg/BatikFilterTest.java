@@ -25,11 +25,15 @@ public class BatikFilterTest {
 		assertArrayEquals(COLORS, jl.getColors());
 		assertEquals(java.awt.MultipleGradientPaint.CycleMethod.NO_CYCLE, jl.getCycleMethod());
 
+		LinearGradientPaint reflect = new LinearGradientPaint(new Point2D.Float(0, 0), new Point2D.Float(10, 5), FRACTIONS, COLORS,
+				MultipleGradientPaint.REFLECT, MultipleGradientPaint.SRGB, new AffineTransform());
+		assertSame(reflect, new BatikFilter(false).filter(reflect, null));
+		assertEquals(java.awt.MultipleGradientPaint.CycleMethod.REPEAT,
+				((java.awt.LinearGradientPaint) new BatikFilter(true).filter(reflect, null)).getCycleMethod());
 		LinearGradientPaint repeat = new LinearGradientPaint(new Point2D.Float(0, 0), new Point2D.Float(10, 5), FRACTIONS, COLORS,
 				MultipleGradientPaint.REPEAT, MultipleGradientPaint.SRGB, new AffineTransform());
-		assertSame(repeat, new BatikFilter(false).filter(repeat, null));
 		assertEquals(java.awt.MultipleGradientPaint.CycleMethod.REPEAT,
-				((java.awt.LinearGradientPaint) new BatikFilter(true).filter(repeat, null)).getCycleMethod());
+				((java.awt.LinearGradientPaint) new BatikFilter(false).filter(repeat, null)).getCycleMethod());
 
 		RadialGradientPaint offCenter = new RadialGradientPaint(new Point2D.Float(5, 5), 4, new Point2D.Float(6, 5), FRACTIONS, COLORS);
 		assertSame(offCenter, new BatikFilter(false).filter(offCenter, null));

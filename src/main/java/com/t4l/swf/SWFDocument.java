@@ -210,12 +210,13 @@ public class SWFDocument {
 			
 			LinearGradientPaint p = new LinearGradientPaint(
 					new Point2D.Double(-size,0),
-					new Point2D.Double(2*size,0),
+					new Point2D.Double(size,0),
 					intervals, colors,
 					MultipleGradientPaint.CycleMethod.NO_CYCLE, MultipleGradientPaint.ColorSpaceType.SRGB, transform);
 			
 			return p;
 		}else if (gradientType==18){ //radial gradients
+			if (transform==null) transform=new AffineTransform();
 			Point2D.Double center=new Point2D.Double(0,0);
 			RadialGradientPaint p = new RadialGradientPaint(center, size, center, intervals, colors,
 							MultipleGradientPaint.CycleMethod.NO_CYCLE, MultipleGradientPaint.ColorSpaceType.SRGB, transform);

@@ -46,10 +46,12 @@ public abstract class ResourceLabel extends JLabel {
 		clip.open(AudioSystem.getAudioInputStream(file));
 		clip.addLineListener(new LineListener() {
 			public void update(LineEvent e) {
-				if (e.getType() == LineEvent.Type.STOP)
+				if (e.getType() == LineEvent.Type.STOP) {
 					synchronized (playing) {
 						playing.remove(clip);
 					}
+					clip.close();
+				}
 			}
 		});
 		synchronized (playing) {

@@ -156,14 +156,16 @@ public abstract class K12ShareLibraryObject implements ResourceObject {
 							// Every location that survives the filter is cast to a project
 							// location, so the listing must deliver only those.
 							final Project project = new Project(Directory.this, (K12ShareProjectLocation)l);
+							if(lm == null) {
+								synchronized(children) {
+									children.add(project);
+								}
+								continue;
+							}
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									if(lm != null) {
-										lm.add(project);
-									} else {
-										children.add(project);
-									}
+									lm.add(project);
 								}});
 						}
 					}
@@ -173,10 +175,12 @@ public abstract class K12ShareLibraryObject implements ResourceObject {
 					@Override public void contentsChanged(ListDataEvent e) { throw new RuntimeException("unexpected condition"); }
 				}, true);
 				ioLoc.listChildren(dest, null);
-				// Projects reach children only through invokeLater, and only when lm is null. With
+				// Projects reach children directly, and only when lm is null. With
 				// a list model this always returns null and the projects land in lm.
-				if(children.isEmpty()) return null;
-				else return children.toArray(new ResourceObject[children.size()]);
+				synchronized(children) {
+					if(children.isEmpty()) return null;
+					else return children.toArray(new ResourceObject[children.size()]);
+				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();

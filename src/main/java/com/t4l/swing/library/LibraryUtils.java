@@ -373,7 +373,7 @@ public class LibraryUtils {
 			return null;
 		}
 		
-		private void mountRemoved(LibraryPanel libraryPanel, FileLibraryObject f) {
+		private void mountRemoved(final LibraryPanel libraryPanel, FileLibraryObject f) {
 			if(f == null) return;
 			Object current = libraryPanel.getCurrentDirectory();
 			// The list is rebuilt when it shows home, nothing, the removed object, or something
@@ -387,7 +387,12 @@ public class LibraryUtils {
 			// TODO: some finer-grained control might be nice to surgically remove the item
 			// that was ejected.
 			if(rebuild) {
-				libraryPanel.populateList(null);
+				MiscAWT.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						libraryPanel.populateList(null);
+					}
+				});
 			}
 		}
 		

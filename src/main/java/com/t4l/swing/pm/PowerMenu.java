@@ -119,12 +119,24 @@ public abstract class PowerMenu {
 		header = new JLabel(trigger.getText());
 		items.setLayout(new BoxLayout(items, BoxLayout.Y_AXIS));
 		cardPanel.add(new JPanel(), "empty");
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("activeWindow", new PropertyChangeListener() {
+		final PropertyChangeListener focusListener = new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
 				if (setInvisibleOnLostFocus && isVisible() && e.getNewValue() != SwingUtilities.getWindowAncestor(triggerButton))
 					setVisible(false);
 			}
+		};
+		triggerButton.addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) == 0)
+					return;
+				KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+				kfm.removePropertyChangeListener("activeWindow", focusListener);
+				if (triggerButton.isDisplayable())
+					kfm.addPropertyChangeListener("activeWindow", focusListener);
+			}
 		});
+		if (triggerButton.isDisplayable())
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("activeWindow", focusListener);
 	}
 
 	/** @return the component that shows the menu. */

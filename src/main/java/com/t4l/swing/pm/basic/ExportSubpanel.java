@@ -9,6 +9,7 @@ import com.t4l.awt.MiscAWT;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.Inspector;
+import com.t4l.error.ErrorDialog;
 import com.t4l.export.HTMLSavePane;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.i18n.LocalizedButton;
@@ -425,6 +426,7 @@ public class ExportSubpanel extends JPanel implements ExportOptions {
                 ExportSubpanel subpanel;
                 Map<String, Object> options;
                 ApplicationFrame<?> appFrame;
+                Throwable error;
 
                 public ExportRunnable(ApplicationFrame<?> appFrame, String type, IOLocation saveLoc, ExportSubpanel subpanel, Map<String, Object> options) {
                     this.type = type;
@@ -460,18 +462,31 @@ public class ExportSubpanel extends JPanel implements ExportOptions {
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        error = t;
                     }
                 }
             }
 
-            Runnable exportRunnable = new ExportRunnable(appFrame, type, saveLoc, subpanel, options);
+            final ExportRunnable exportRunnable = new ExportRunnable(appFrame, type, saveLoc, subpanel, options);
             // On the event dispatch thread the export runs on its own thread so the UI stays
             // responsive. Otherwise it runs inline and the caller waits for it.
             if (SwingUtilities.isEventDispatchThread()) {
-                Thread exportThread = new Thread(exportRunnable, "ExportSubpanel.doExecute");
+                Thread exportThread = new Thread(new Runnable() {
+                    public void run() {
+                        exportRunnable.run();
+                        if (exportRunnable.error != null && !(exportRunnable.error instanceof UserCancelledException)) {
+                            ErrorDialog.show(exportRunnable.error, false, true);
+                        }
+                    }
+                }, "ExportSubpanel.doExecute");
                 exportThread.start();
             } else {
                 exportRunnable.run();
+                if (exportRunnable.error instanceof Exception) {
+                    throw (Exception) exportRunnable.error;
+                } else if (exportRunnable.error instanceof Error) {
+                    throw (Error) exportRunnable.error;
+                }
             }
         }
 

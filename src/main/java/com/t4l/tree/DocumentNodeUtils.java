@@ -93,7 +93,8 @@ public class DocumentNodeUtils {
 
 	/**
 	 * A copy of the array sorted in document order (the order of a walk that visits a parent
-	 * before its children); nodes of different trees keep their relative order.
+	 * before its children); nodes of different trees are grouped by tree, in the order each tree
+	 * first appears.
 	 */
 	public static DocumentNode[] sort(DocumentNode[] nodes) {
 		DocumentNode[] copy = nodes.clone();
@@ -105,7 +106,7 @@ public class DocumentNodeUtils {
 				List<DocumentNode> p1 = getPathFromRoot(n1);
 				List<DocumentNode> p2 = getPathFromRoot(n2);
 				if (p1.get(0) != p2.get(0)) {
-					return 0;
+					return firstIndexOfTree(nodes, p1.get(0)) - firstIndexOfTree(nodes, p2.get(0));
 				}
 				for (int i = 1; i < p1.size() && i < p2.size(); i++) {
 					if (p1.get(i) != p2.get(i)) {
@@ -117,6 +118,16 @@ public class DocumentNodeUtils {
 			}
 		});
 		return copy;
+	}
+
+	/** The index of the first node in the array whose tree has the given root. */
+	private static int firstIndexOfTree(DocumentNode[] nodes, DocumentNode root) {
+		for (int i = 0; i < nodes.length; i++) {
+			if (getPathFromRoot(nodes[i]).get(0) == root) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** The nodes from the root down to the given node. */

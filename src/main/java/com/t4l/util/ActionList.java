@@ -544,7 +544,9 @@ public abstract class ActionList {
 				// The raw SMALL_ICON is set first; updateJMenuItem then hides it on a small screen
 				// or when menu icons are off.
 				menuItem.setIcon((Icon)action.getValue(Action.SMALL_ICON));
-				if (action.getValue(Action.MNEMONIC_KEY)!=null)
+				if (action.getValue(Action.MNEMONIC_KEY) instanceof Integer)
+					menuItem.setMnemonic(((Integer) action.getValue(Action.MNEMONIC_KEY)).intValue());
+				else if (action.getValue(Action.MNEMONIC_KEY)!=null)
 					menuItem.setMnemonic(((Character) action.getValue(Action.MNEMONIC_KEY)).charValue());
 				else
 					menuItem.setMnemonic(0);

@@ -66,6 +66,7 @@ public class TimedReferenceMap<K,V> extends AbstractMap<K,V> {
 		V returnValue = null;
 		// Only get and put refresh lastAccessTime. containsKey or iterating entrySet leave it
 		// unchanged.
+		synchronized (entries) {
 		for (Iterator<Map.Entry<K, V>> iterator = entrySet().iterator();iterator.hasNext() && returnValue == null;) {
 			Map.Entry<K, V> entry = iterator.next();
 			if (key.equals(entry.getKey())) {
@@ -73,6 +74,7 @@ public class TimedReferenceMap<K,V> extends AbstractMap<K,V> {
 				// store last access
 				((TimedEntry)entry).lastAccessTime = System.currentTimeMillis();
 			}
+		}
 		}
 		return returnValue;
 	}

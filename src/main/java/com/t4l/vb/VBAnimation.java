@@ -716,7 +716,7 @@ public class VBAnimation implements Serializable {
 		}
 
 		if (key.equals(oldKey)
-				&& (key != CUSTOM_FRAME_SIZE || oldBounds
+				&& (!key.equals(CUSTOM_FRAME_SIZE) || oldBounds
 						.equals(frameDimension))) {
 			// no need to change frames bounds in this case.
 			return;

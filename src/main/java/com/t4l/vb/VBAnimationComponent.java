@@ -35,9 +35,9 @@ public abstract class VBAnimationComponent implements java.io.Serializable, java
 		// PARENT, SMALL_ICON and any other entries are dropped, so a restored component holds only
 		// these three keys.
 		java.util.Hashtable keepers = new java.util.Hashtable();
-		if (table.get(NAME)!=null) keepers.put(NAME, table.get(NAME));
-		if (table.get(DURATION)!=null) keepers.put(DURATION, table.get(DURATION));
-		if (table.get(TIMESCALE)!=null) keepers.put(TIMESCALE, table.get(TIMESCALE));
+		if (getValue(NAME)!=null) keepers.put(NAME, getValue(NAME));
+		if (getValue(DURATION)!=null) keepers.put(DURATION, getValue(DURATION));
+		if (getValue(TIMESCALE)!=null) keepers.put(TIMESCALE, getValue(TIMESCALE));
 		out.writeObject(keepers);
 		out.writeLong(uniqueID);
 		out.writeInt(linkID);
@@ -54,6 +54,8 @@ public abstract class VBAnimationComponent implements java.io.Serializable, java
 		} else {
 			uniqueID = in.readLong();
 			linkID = in.readInt();
+			if (uniqueID>=uniqueCtr) uniqueCtr = uniqueID+1;
+			if (linkID>=linkCtr) linkCtr = linkID+1;
 		}
 	}
 

@@ -72,7 +72,7 @@ public VisualMember convertToVisualMember() {
 		final Object parent = this.getValue("PARENT");
 		if (parent instanceof VBFrameGroup) {
 			((VBFrameGroup) parent).clearCachedDuration();
-		} else {
+		} else if (parent != null) {
 			System.out.println("frame's parent: " + parent.getClass().getName() + ": " + parent);
 		}
 	}
@@ -91,7 +91,7 @@ public VisualMember convertToVisualMember() {
 		final Object parent = this.getValue("PARENT");
 		if (parent instanceof VBFrameGroup) {
 			((VBFrameGroup) parent).clearCachedDuration();
-		} else {
+		} else if (parent != null) {
 			System.out.println("frame's parent: " + parent.getClass().getName() + ": " + parent);
 		}
 	}

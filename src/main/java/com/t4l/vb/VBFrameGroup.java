@@ -361,6 +361,8 @@ public class VBFrameGroup extends VBAnimationComponent implements Serializable, 
 		while (larger % newTimeScale != 0 || larger % cachedTimeScale != 0)
 			larger++;
 		cachedTimeScale = larger;
+		if (getValue("PARENT") instanceof VBFrameGroup)
+			((VBFrameGroup) getValue("PARENT")).updateTimeScale(newTimeScale);
 	}
 
 	public void insertFrame(VBFrame w, int ix) {
@@ -441,19 +443,22 @@ public class VBFrameGroup extends VBAnimationComponent implements Serializable, 
 	 * in the second frame. Returns -1 when time is at or past the total duration.
 	 */
 	public int getIndexForTime(double time) {
+		int index = 0;
 		for (int ix = 0; ix < getChildCount(); ix++) {
 			VBAnimationComponent x = (VBAnimationComponent) getChildAt(ix);
 			if (x instanceof VBFrame) {
 				time -= ((VBFrame) x).getDuration();
 				if (time < 0) {
-					return ix;
+					return index;
 				}
+				index++;
 			} else {
 				int nix = ((VBFrameGroup) x).getIndexForTime(time);
 				if (nix != -1) {
-					return nix + ix;
+					return nix + index;
 				} else {
 					time -= ((VBFrameGroup) x).getDuration();
+					index += ((VBFrameGroup) x).getFrameCount();
 				}
 			}
 		}

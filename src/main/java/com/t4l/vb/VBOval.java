@@ -121,9 +121,9 @@ public class VBOval extends VBCurve implements Serializable, TreeNode{
       GradientPaint old = (GradientPaint)fill;
       fill = new GradientPaint( p1, old.getColor1(), p2, old.getColor2(), old.isCyclic() );
     }
-    // The stroke scales by the product of the width and height ratios; for the same change, 4 *
-    // 200 / 100 * 50 / 100 stays 4.
-    strokeWidth = strokeWidth * r.width / oldR.width * r.height / oldR.height;
+    // The stroke scales by the square root of the product of the width and height ratios; for the
+    // same change, 4 * sqrt( 200 / 100 * 50 / 100 ) stays 4.
+    strokeWidth = (float)( strokeWidth * Math.sqrt( (double)r.width / oldR.width * r.height / oldR.height ) );
     recalculate();
   }
 
@@ -180,8 +180,8 @@ public class VBOval extends VBCurve implements Serializable, TreeNode{
     // The cached shape is reused until something clears it.
     if( cachedShape != null ) return cachedShape;
     cachedBounds = null;
-    // Example: bounds 0,0,100,100 with stroke 4 give an ellipse at -2,-2 sized 96x96.
-    cachedShape = new Ellipse2D.Float( bounds.x - strokeWidth / 2f, bounds.y - strokeWidth / 2f, bounds.width - strokeWidth, bounds.height - strokeWidth );
+    // Example: bounds 0,0,100,100 with stroke 4 give an ellipse at 2,2 sized 96x96.
+    cachedShape = new Ellipse2D.Float( bounds.x + strokeWidth / 2f, bounds.y + strokeWidth / 2f, bounds.width - strokeWidth, bounds.height - strokeWidth );
     return cachedShape;
   }
 

@@ -163,11 +163,11 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
 				width = (int)(width*1.5);
 				// The 8 covers the 4-pixel insets at the top and bottom, and the 0.5 rounds. A
 				// text height of 40.7 gives 49.
-				setBounds(new Rectangle(0,0, width, (int)(totalHeight+8.5)));
+				setBounds(new Rectangle(p.x, p.y, width, (int)(totalHeight+8.5)));
 				run = true;
 			} else {
 				run = false;
-				setBounds(new Rectangle(0, 0, width, (int)(totalHeight+8.5)));
+				setBounds(new Rectangle(p.x, p.y, width, (int)(totalHeight+8.5)));
 			}
 		}
 	}
@@ -401,9 +401,11 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
 
 		Stroke oldS = g.getStroke();
 		g.setPaint(boxFill);
+		g.fill(onScreen);
 		g.setPaint(boxFrame);
 		g.setStroke(new BasicStroke(boxFrameWidth, BasicStroke.CAP_BUTT,
 				BasicStroke.JOIN_MITER));
+		g.draw(onScreen);
 
 		g.setStroke(oldS);
 		g.setTransform(oldTransform);
@@ -455,7 +457,7 @@ public class VBText extends VBFrameComponent implements Serializable, TreeNode {
 				} else {
 					// The outline uses the same translation as the draw call, so the frame stroke
 					// lies over the glyphs.
-					Shape shape = array[i].getOutline(getTextTransform(y));
+					Shape shape = array[i].getOutline(AffineTransform.getTranslateInstance(onScreen.x+4+x, onScreen.y+4+y));
 					array[i].draw(g, (float)(onScreen.x+4+x), (float)(onScreen.y+4+y));
 					if (frame != null) {
 						g.setPaint(frame);

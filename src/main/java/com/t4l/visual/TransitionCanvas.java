@@ -201,8 +201,8 @@ public class TransitionCanvas extends VisualCanvas implements Serializable {
 	public synchronized void uncache(boolean recacheNeighbors) {
 		super.doUncache();
 
-		// Both images are already in memory, so there is nothing to rebuild.
-		if (prevPaintable != null && nextPaintable != null) {
+		// Both images are already in memory and current, so there is nothing to rebuild.
+		if (prevPaintable != null && nextPaintable != null && !isDirty()) {
 			return;
 		}
 

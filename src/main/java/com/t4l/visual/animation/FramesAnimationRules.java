@@ -101,10 +101,10 @@ public class FramesAnimationRules extends BasicAnimationRules
 			}
 			else
 			{
-				// Otherwise the audio is restarted at the overlap's start and keeps its old end
+				// Otherwise the audio is restarted at the overlap's end and keeps its old end
 				// time. A remainder that is not positive cannot be resolved.
 				double oldEndTime = plan.getStartTime(audio) + plan.getDuration(audio);
-				double newStartTime = overlapRange.getMin();
+				double newStartTime = overlapRange.getMax();
 				double newDuration = oldEndTime - newStartTime;
 				if (newDuration <= 0)
 				{

@@ -496,7 +496,8 @@ public abstract class VisualFrameBasedAnimationMember
 
     public void pause()
     {
-        isPaused = false;
+        isPaused = true;
+        setPaused(true);
     }
 
     /**
@@ -506,12 +507,14 @@ public abstract class VisualFrameBasedAnimationMember
     public void start()
     {
         setRunning(true);
+        isPaused = false;
         if (isPaused())
         {
             setPaused(false);
             return;
         }
         frameIndex = 0;
+        lastCall = 0;
         if (frame != null)
         {
             if (runnable == null)
@@ -528,6 +531,7 @@ public abstract class VisualFrameBasedAnimationMember
     public void stop()
     {
         setRunning(false);
+        setPaused(false);
         if (runnable == null)
         {
             runnable = new AnimatorThread(this);

@@ -277,7 +277,8 @@ public class VisualTreeAnimation extends DocumentNode implements Assignable
    }
 
    /**
-    * Constructs a copy of an existing VisualTreeAnimation by cloning each of its children.
+    * Constructs a copy of an existing VisualTreeAnimation by copying its values and cloning each of
+    * its children.
     *
     * @param other the VisualTreeAnimation to clone
     */
@@ -285,6 +286,7 @@ public class VisualTreeAnimation extends DocumentNode implements Assignable
    {
       // Every child is cloned. The first clone must be a VisualCanvasGroup or the cast throws. A
       // source with no children fails at get(0).
+      assignValues(other, true);
       final Vector<DocumentNode> v = new Vector<DocumentNode>();
       for (int i = 0; i < other.getChildCount(); i++)
          {

@@ -106,6 +106,10 @@ public class VisualAnimationControls extends VisualComponentControls {
 					anim.pause();
 					return true;
 				}
+			} else if ( m2.getID() == MouseEvent.MOUSE_RELEASED && lastclick != -1 ) {
+				anim.setControllerButtonClick( -1 );
+				clickedAnimation = null;
+				lastclick = -1;
 			}  else if ( m2.getID() == MouseEvent.MOUSE_CLICKED ) {
 				if ( m2.getClickCount() == 2 ) {				
 					if ( anim.isPaused() || anim.isRunning() == false ) {
@@ -184,6 +188,12 @@ public class VisualAnimationControls extends VisualComponentControls {
 
 			}
 
+			else {
+				// Released over another control: the pressed control is cancelled.
+				anim.setControllerButtonClick( -1 );
+				clickedAnimation = null;
+				lastclick = -1;
+			}
 		} else	if ( ((MouseEvent)e).getID() == MouseEvent.MOUSE_DRAGGED ) {
 			lastEvent = (MouseEvent)e;
 			lastPoint = (Point2D)p.clone();

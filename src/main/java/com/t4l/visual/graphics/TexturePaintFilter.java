@@ -48,11 +48,11 @@ public class TexturePaintFilter implements VGFilter {
                return new CachingTexturePaint( (TexturePaint)obj );
           } else if ( obj instanceof GradientPaint ) {
                GradientPaint p = (GradientPaint)obj;
-               // The two colors become stops at fractions 0 and 1. A cyclic paint maps to REPEAT
+               // The two colors become stops at fractions 0 and 1. A cyclic paint maps to REFLECT
                // and any other to NO_CYCLE.
                return new LinearGradientPaint( p.getPoint1(), p.getPoint2(), 
                                                new float[] { 0.0F, 1.0F }, new Color[] { p.getColor1(), p.getColor2() }, 
-                                               p.isCyclic() ? MultipleGradientPaint.CycleMethod.REPEAT : MultipleGradientPaint.CycleMethod.NO_CYCLE );
+                                               p.isCyclic() ? MultipleGradientPaint.CycleMethod.REFLECT : MultipleGradientPaint.CycleMethod.NO_CYCLE );
           } else if ( obj instanceof Paint ) {
 
                // The image area is r widened to whole pixels, so x=2.5 and width=3 give x1=2, x2=6

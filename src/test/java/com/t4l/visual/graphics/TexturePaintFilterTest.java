@@ -30,7 +30,7 @@ public class TexturePaintFilterTest {
 		LinearGradientPaint l = (LinearGradientPaint) f.filter(new GradientPaint(0, 0, Color.red, 10, 0, Color.blue, true), r);
 		assertEquals(new Point2D.Float(10, 0), l.getEndPoint());
 		assertArrayEquals(new Color[] { Color.red, Color.blue }, l.getColors());
-		assertEquals(MultipleGradientPaint.CycleMethod.REPEAT, l.getCycleMethod());
+		assertEquals(MultipleGradientPaint.CycleMethod.REFLECT, l.getCycleMethod());
 		assertSame(l, f.filter(l, r));
 
 		BufferedImage bi = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);

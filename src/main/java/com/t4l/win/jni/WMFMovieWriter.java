@@ -126,10 +126,11 @@ public class WMFMovieWriter implements MovieWriter {
             BufferedImage convertedImage = null;
             // Converting to TYPE_INT_RGB leaves one packed int per pixel in the data buffer, which
             // getElem below reads directly.
-            if (imageType != BufferedImage.TYPE_INT_RGB) {
-                convertedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            // Images of another size are scaled to the configured frame size.
+            if (imageType != BufferedImage.TYPE_INT_RGB || image.getWidth() != this.width || image.getHeight() != this.height) {
+                convertedImage = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_RGB);
                 Graphics g = convertedImage.getGraphics();
-                g.drawImage(image, 0, 0, null);
+                g.drawImage(image, 0, 0, this.width, this.height, null);
                 image = convertedImage;
             }
             DataBuffer dataBuffer = image.getRaster().getDataBuffer();

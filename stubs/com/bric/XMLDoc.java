@@ -39,7 +39,11 @@ public class XMLDoc {
 		}
 		Element root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// external entities are not resolved while parsing
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			root = factory.newDocumentBuilder()
 					.parse(new ByteArrayInputStream(bytes.toByteArray()))
 					.getDocumentElement();
 		} catch (IOException e) {

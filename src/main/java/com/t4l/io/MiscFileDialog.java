@@ -26,8 +26,8 @@ public class MiscFileDialog {
 
 	private static final Map<String, File> defaultDirectories = new HashMap<String, File>();
 
-	/** The key the folders of a dialog are remembered under: its title's text. */
-	private static String toKey(String title) {
+	/** A title's text: shown as the title, and the key the folders of a dialog are remembered under. */
+	private static String titleText(String title) {
 		if (title == null)
 			return "";
 		String text = Strings.Get(title);
@@ -37,7 +37,7 @@ public class MiscFileDialog {
 	/** @return the folder the dialog with this title starts in, or null if none is known. */
 	public static File getDefaultDirectory(String title) {
 		synchronized (defaultDirectories) {
-			return defaultDirectories.get(toKey(title));
+			return defaultDirectories.get(titleText(title));
 		}
 	}
 
@@ -45,9 +45,9 @@ public class MiscFileDialog {
 	public static void setDefaultDirectory(String title, File dir) {
 		synchronized (defaultDirectories) {
 			if (dir == null)
-				defaultDirectories.remove(toKey(title));
+				defaultDirectories.remove(titleText(title));
 			else
-				defaultDirectories.put(toKey(title), dir);
+				defaultDirectories.put(titleText(title), dir);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class MiscFileDialog {
 			f = new File(f.getParentFile(), withSuffix(f.getName(), ext));
 			if (confirmReplace && f.exists()) {
 				int answer = JOptionPane.showConfirmDialog(parent, Strings.Get("MiscFileDialog.ReplaceMessage", f.getName()),
-						toKey(title), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+						titleText(title), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 				if (answer != JOptionPane.YES_OPTION) {
 					fc.setSelectedFile(f);
 					continue;
@@ -198,7 +198,7 @@ public class MiscFileDialog {
 	private static JFileChooser createChooser(File initial, String title) {
 		JFileChooser fc = new JFileChooser();
 		if (title != null)
-			fc.setDialogTitle(toKey(title));
+			fc.setDialogTitle(titleText(title));
 		File start = initial;
 		if (start != null && !start.isDirectory())
 			start = start.getAbsoluteFile().getParentFile();

@@ -25,10 +25,8 @@ public class StringReadingInputStream extends InputStream {
 		if (bytes == null) {
 			StringBuilder sb = new StringBuilder();
 			ObjectInputStream in = new ObjectInputStream(source) {
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if ("java.lang.String".equals(desc.getName())) {
-						return super.resolveClass(desc);
-					}
+				// Strings are read without a class lookup, so any class asked for is refused.
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
 					throw new InvalidClassException(desc.getName(), "Expected a string");
 				}
 

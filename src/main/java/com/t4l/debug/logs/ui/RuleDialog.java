@@ -3,6 +3,7 @@ package com.t4l.debug.logs.ui;
 import com.t4l.debug.logs.LogFilter;
 import com.t4l.debug.logs.LogReport;
 import com.t4l.debug.logs.LogRule;
+import com.t4l.error.ErrorDialog;
 import com.t4l.swing.DialogFooter;
 import com.t4l.swing.FeedbackPanel;
 import com.t4l.swing.LabelCellRenderer;
@@ -26,7 +27,6 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -153,7 +153,7 @@ public class RuleDialog extends JDialog {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						JOptionPane.showMessageDialog(RuleDialog.this, "The rules could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
+						ErrorDialog.show(e, "The rules could not be saved.", false);
 					}
 				}
 		});

@@ -12,6 +12,7 @@ import com.t4l.io.FileManager;
 import com.t4l.io.MeasuredFileInputStream;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
+import com.t4l.io.ResourceAwareInputStream;
 import com.t4l.io.SuffixFileFilter;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.ModalDialogFeedbackManager;
@@ -340,7 +341,7 @@ public class VBAnimation implements Serializable {
 					taskDescription.setNote("Processing File Structure");
 
 					ArchiveReader.setProperty("resourcesFinished", "true");
-					ObjectInputStream ooo = new ObjectInputStream(in);
+					ObjectInputStream ooo = new ResourceAwareInputStream(in, null);
 					readObject(ooo);
 
 					finishedReadingMainData = true;

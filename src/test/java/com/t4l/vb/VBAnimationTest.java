@@ -18,7 +18,9 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -135,6 +137,21 @@ public class VBAnimationTest {
 		assertEquals(Color.blue, shape.getFill());
 		assertTrue(shape.getShape().contains(150, 130));
 		assertEquals("Hello", ((VisualTextBox) v.getVisualCanvasGroup().getChildAt(0).getChildAt(1).getChildAt(1)).getText().trim());
+	}
+
+	/** A file holding a class that documents are not made of is refused, not read. */
+	@Test(expected = InvalidClassException.class)
+	public void testRefusesOtherClasses() throws Exception {
+		File other = File.createTempFile("other", ".vbd");
+		other.deleteOnExit();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(other));
+		zip.putNextEntry(new ZipEntry("main.dat"));
+		ObjectOutputStream out = new ObjectOutputStream(zip);
+		out.writeInt(2);
+		out.writeObject(new URI("http://example.com/"));
+		out.flush();
+		zip.close();
+		VBAnimation.open(other, new TaskDescription(0, 100, "Loading", "Loading"));
 	}
 
 	private static String bounds(VBFrameComponent c) {

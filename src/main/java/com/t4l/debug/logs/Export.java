@@ -2,6 +2,7 @@ package com.t4l.debug.logs;
 
 import com.t4l.UserCancelledException;
 import com.t4l.debug.logs.ui.LogAppFrame;
+import com.t4l.error.ErrorDialog;
 import com.t4l.io.FileManager;
 import com.t4l.io.MiscIO;
 import com.t4l.swing.DialogFooter;
@@ -74,6 +75,8 @@ public class Export
    boolean onlyMetadata;
    Collection<Long> logIndices;
    File destFile;
+   /** What made the export fail, or null if it finished or was cancelled. */
+   Exception failure;
 
    public static boolean showDialog(LogAppFrame app)
    {
@@ -127,6 +130,9 @@ public class Export
                   public void run()
                   {
                      progressDialog.setVisible(false);
+                     // told only now, as the progress dialog would hide a dialog over it
+                     if (export.failure != null)
+                        ErrorDialog.show(export.failure, "The logs could not be exported.", false);
                   }
                });
             }
@@ -201,9 +207,11 @@ public class Export
       }
       catch (Exception e)
       {
-         // Failures and cancellations end up here. The partly written archive is left at destFile,
-         // and the task is cancelled below because it never reached finish().
+         // Failures and cancellations end up here. The task is cancelled below because it never
+         // reached finish().
          e.printStackTrace();
+         if (!(e instanceof UserCancelledException))
+            failure = e;
       }
       finally
       {
@@ -234,6 +242,9 @@ public class Export
       }
       if (!td.isFinished())
          td.cancel();
+      // a failed export leaves no partly written archive
+      if (failure != null && fileOut != null)
+         destFile.delete();
    }
 
    private void write(LogReport r, ZipOutputStream zipOut) throws IOException

@@ -91,6 +91,8 @@ public class LogFilterListPanel extends JPanel {
 			add(jc, c);
 			c.gridy++;
 		}
+		revalidate();
+		repaint();
 	}
 
 	protected class AddAction extends AbstractAction {

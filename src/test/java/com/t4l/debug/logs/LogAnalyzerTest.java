@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static com.t4l.swing.pm.PowerMenuOpenPanelTest.find;
 
 import com.t4l.debug.logs.ui.LogAppFrame;
+import com.t4l.debug.logs.ui.LogFilterListPanel;
 import com.t4l.debug.logs.ui.LogFilterPanel;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
@@ -28,11 +29,13 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.PatternSyntaxException;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -220,6 +223,27 @@ public class LogAnalyzerTest {
 				return other.equals(LogReport.logDirectory) && frame[0].filteredLogs.isEmpty();
 			}
 		});
+		// "+" adds a filter, whose row is laid out at once
+		final JFrame filters = new JFrame();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				filters.add(new LogFilterListPanel(new LogFilterList(new LogFilter())));
+				filters.setSize(400, 300);
+				filters.setVisible(true);
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				find(filters, LogFilterPanel.class).get(0).getAddButton().doClick();
+			}
+		});
+		waitFor("the new row", new Callable<Boolean>() {
+			public Boolean call() {
+				List<LogFilterPanel> rows = find(filters, LogFilterPanel.class);
+				return rows.size() == 2 && rows.get(1).getHeight() > 0;
+			}
+		});
+		filters.dispose();
 		frame[0].dispose();
 	}
 
@@ -282,6 +306,13 @@ public class LogAnalyzerTest {
 		new Export(all, false, null).run(task);
 		assertTrue(task.isFinished());
 		new Export(metadata, true, Arrays.asList(240141L)).run(new TaskDescription());
+		// an export that fails part way (a second entry of the same name) leaves no archive and
+		// keeps its failure to tell the user
+		File failed = tmp.newFile("failed.zip");
+		Export export = new Export(failed, false, Arrays.asList(240140L, 240140L));
+		export.run(new TaskDescription());
+		assertFalse(failed.exists());
+		assertTrue(export.failure instanceof ZipException);
 
 		LogReport.setWorkingDirectory(tmp.newFolder());
 		assertEquals(3, unzip(all, LogReport.logDirectory));

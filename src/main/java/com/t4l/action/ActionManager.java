@@ -20,9 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -56,7 +57,9 @@ public class ActionManager implements ActionHandler {
 
 	private final DocumentEditor editor;
 	private final InitiatingActionContext context;
-	private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	/** The manager's thread ends when idle for a second, so a closed editor leaves none behind. */
+	private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "ActionManager");
 			t.setDaemon(true);
@@ -76,6 +79,7 @@ public class ActionManager implements ActionHandler {
 	 */
 	public ActionManager(DocumentEditor editor) {
 		this.editor = editor;
+		executor.allowCoreThreadTimeOut(true);
 		context = new InitiatingActionContext(this, null);
 		Document document = getDocument();
 		synchronized (document) {

@@ -83,4 +83,19 @@ public class ActionManagerTest {
 		settle(m);
 		assertNull(c[1].getParent());
 	}
+
+	@Test
+	public void testIdleManagerEndsItsThread() throws Exception {
+		m.perform(new SetValueAction(m.newActionContext(), new DocumentNode[] { c[0] }, "k", "1", null));
+		settle(m);
+		for (long end = System.currentTimeMillis() + 5000; hasManagerThread(); Thread.sleep(50))
+			assertTrue("an idle manager's thread is still running", System.currentTimeMillis() < end);
+	}
+
+	static boolean hasManagerThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ActionManager"))
+				return true;
+		return false;
+	}
 }

@@ -1160,18 +1160,27 @@ public abstract class DVCapturePanel extends JPanel {
 								.getWidth(), frame.getCanvas().getHeight()));
 
 				// On a setup error the shared capture is discarded, so the next attempt through
-				// Retry builds a fresh one.
+				// Retry builds a fresh one. The cards and controls change on the event dispatch
+				// thread, where they are painted, before a stop waiting for the lock runs.
 				if (setupError != null) {
 					capture.dispose();
 					capture = null;
 					reset();
 
-					showPanel(ERROR_PANEL);
+					MiscAWT.invokeAndWait(new Runnable() {
+						public void run() {
+							showPanel(ERROR_PANEL);
+						}
+					});
 				} else {
-					playbackPanel.setCapture(capture);
-					freezeButton.setIcon(pauseIcon);
-					cameraPreviewing = true;
-					showPanel(CAPTURE_PANEL);
+					MiscAWT.invokeAndWait(new Runnable() {
+						public void run() {
+							playbackPanel.setCapture(capture);
+							freezeButton.setIcon(pauseIcon);
+							cameraPreviewing = true;
+							showPanel(CAPTURE_PANEL);
+						}
+					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

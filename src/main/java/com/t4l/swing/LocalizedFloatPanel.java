@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -92,8 +93,14 @@ public class LocalizedFloatPanel extends JPanel implements Localizable {
 			private void edited() {
 				if (adjusting > 0)
 					return;
+				// the text may not change while the document tells its listeners, so the live
+				// commit runs just after
 				if (LocalizedFloatPanel.this.live)
-					commit();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							commit();
+						}
+					});
 				else if (delayed)
 					commitTimer.restart();
 			}

@@ -196,6 +196,11 @@ public class PowerMenuOpenPanelTest {
 				return open.getBody().getSectionCount() == 5;
 			}
 		});
+		// the click's remove listener, which clears the preference, runs after the section goes
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 		PreferenceManager.initialize("test.pref", null);
 		assertNull(PreferenceManager.roaming.getString("projectMenu.customDoc0", null));
 	}

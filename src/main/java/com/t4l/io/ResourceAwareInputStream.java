@@ -16,7 +16,7 @@ import java.util.Map;
  * arrays of them); any other class is refused.
  */
 public class ResourceAwareInputStream extends ObjectInputStream {
-	private static final String[] DOCUMENT_PACKAGES = { "com.t4l.", "com.bric.", "java.lang.", "java.util.",
+	private static final String[] DOCUMENT_CLASS_PREFIXES = { "com.t4l.", "com.bric.", "java.lang.", "java.util.",
 			"java.text.", "java.awt.", "java.io.File" };
 
 	private final Map<String, File> resources;
@@ -37,7 +37,7 @@ public class ResourceAwareInputStream extends ObjectInputStream {
 		String name = desc.getName().replaceFirst("^\\[+L?", "").replaceFirst(";$", "");
 		if (!desc.getName().startsWith("[") || name.length() > 1) {
 			boolean known = false;
-			for (String p : DOCUMENT_PACKAGES)
+			for (String p : DOCUMENT_CLASS_PREFIXES)
 				known = known || name.startsWith(p);
 			if (!known)
 				throw new InvalidClassException(desc.getName(), "not a class documents are made of");
